@@ -1,0 +1,32 @@
+package com.selratia.adham_slimane;
+
+    /**
+     * Only error codes -3 and -1 keep the message in lastHtml; any other error is dropped and
+     * leaves lastHtml unchanged.
+     */
+    final class Audio540968$16
+        implements MetadataFetchTask.ResultCallback
+    {
+
+        @Override
+        public final void onMetadata(TrackMetadata trackmetadata)
+        {
+            audio.fetchTrackInfo(item, trackmetadata);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            if(i == -3 || i == -1)
+                audio.lastHtml = s;
+        }
+
+        final Audio540968 audio;
+        final AudioItem item;
+
+        Audio540968$16(Audio540968 audio540968, AudioItem audioitem)
+        {
+            audio = audio540968;
+            item = audioitem;
+        }
+    }

@@ -1,0 +1,23 @@
+package com.selratia.adham_slimane;
+
+import android.widget.Toast;
+
+    final class Audio540968$19
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // Dialog 3 is removed before the toast; duration 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio540968 audio;
+
+        Audio540968$19(Audio540968 audio540968)
+        {
+            audio = audio540968;
+        }
+    }

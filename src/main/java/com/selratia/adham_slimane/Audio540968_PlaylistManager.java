@@ -1,0 +1,358 @@
+package com.selratia.adham_slimane;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each status
+ * change is also written to shared preferences, so other components can read it through getStatus.
+ */
+public class Audio540968_PlaylistManager extends IntentService {
+    /**
+     * Static, so the loaded or expanded playlist outlives each service instance and is shared
+     * through the two accessors below.
+     */
+    private static Playlist currentPlaylist;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * volatile because these fields are written on the worker thread and read on the main thread
+     * in onDestroy and onStartCommand.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * Set by CANCEL and never reset in this class, so every later intent this instance handles
+     * sees it.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+
+    public Audio540968_PlaylistManager() {
+        super("Audio540968_PlaylistManager");
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    @Override // android.app.IntentService, android.app.Service
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        // A loader is left alone while status is SAVING, because the same field also holds the
+        // saving loader (see savePlaylist).
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override // android.app.IntentService, android.app.Service
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // CANCEL is acted on here, on the main thread, because the worker handles intents in order
+        // and would reach it only after the current job. It is still passed to super and queued,
+        // and onHandleIntent then does nothing with it.
+        if (intent != null && "com.selratia.adham_slimane.Audio540968.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            // stopSelf ends the service; onDestroy then cancels any loader or expander still
+            // pending or running.
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    @Override // android.app.IntentService
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.selratia.adham_slimane.Audio540968.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
+                // The default maximum age of 86,400,000 ms is 24 hours. createLoadIntent sends 0
+                // instead, which accepts any age.
+                long longExtra = intent.getLongExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // A null or empty filename fails before any loader is created. The error broadcast
+                // then has no FILENAME extra when the name was null.
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    sendError(stringExtra, (String) null);
+                } else {
+                    Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                    // Cancellation is checked before the result, so a fully loaded playlist is
+                    // still discarded if CANCEL arrived meanwhile.
+                    if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        sendError(stringExtra, (String) null);
+                    } else if (loaded != null) {
+                        if (loaded != null) {
+                            Intent intent2 = new Intent();
+                            intent2.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // currentPlaylist is replaced before the broadcast, so receivers
+                            // calling getCurrentPlaylist see the new playlist.
+                            currentPlaylist = loaded;
+                            intent2.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                            this.broadcastManager.sendBroadcast(intent2);
+                        }
+                    } else {
+                        // loadPlaylist returned null without cancellation. STATUS carries the
+                        // reason it set (STALE, NOT_FOUND, ERROR_LOADING), or still LOADING when
+                        // the loader reported failure.
+                        Intent intent3 = new Intent();
+                        intent3.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        intent3.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(intent3);
+                    }
+                }
+            } else if ("com.selratia.adham_slimane.Audio540968.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                // Works on a snapshot of currentPlaylist. The four resource-id extras default to 0
+                // when absent.
+                Playlist current = currentPlaylist;
+                if (current != null) {
+                    String str = current.id;
+                    int intExtra = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String stringExtra2 = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
+                    // Saving needs both the flag and a filename other than "". A null filename
+                    // passes this test, and savePlaylist then rejects it with ERROR_SAVING.
+                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expanded;
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        sendError((String) null, current.id);
+                        expanded = null;
+                    } else if (current != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            // The field is replaced so that CANCEL and onDestroy act on this run.
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            if (this.expander != null) {
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                playlistExpander.source = current.source;
+                                playlistExpander.category = current.category;
+                                playlistExpander.author = current.author;
+                                playlistExpander.version = current.version;
+                                expanded = playlistExpander.withEntries(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            } else {
+                                expanded = null;
+                            }
+                        } else {
+                            expanded = null;
+                        }
+                    } else {
+                        expanded = null;
+                    }
+                    // Cancellation wins over a built result. The id read before expanding
+                    // identifies the error.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        sendError((String) null, str);
+                    } else if (expanded != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService gets the playlist as it was before expansion, while the
+                        // broadcast carries the expanded id.
+                        AudioService.onPlaylistExpanded(current);
+                        if (expanded != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expanded;
+                            intent4.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(intent4);
+                        }
+                        if (saveAfterExpanding) {
+                            savePlaylist(expanded, stringExtra2);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        sendError((String) null, str);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    sendError((String) null, (String) null);
+                }
+            } else if ("com.selratia.adham_slimane.Audio540968.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                // Saves whatever currentPlaylist holds at this moment. A null playlist or a null
+                // or empty filename ends in ERROR_SAVING.
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME"));
+            } else {
+                "com.selratia.adham_slimane.Audio540968.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Returns a playlist only when the result is FRESH, and only then notifies AudioService. Every
+     * other outcome returns null with status set, except loader failure, which leaves status
+     * unchanged. The clock is read before loading.
+     */
+    private Playlist loadPlaylist(String str, long j) {
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader == null) {
+            return null;
+        }
+        try {
+            long currentTimeMillis = System.currentTimeMillis();
+            this.loader.load(this, str);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                return null;
+            }
+            // A non-positive maximum age accepts a saved playlist of any age.
+            if (j > 0 && (currentTimeMillis - this.loader.loadedAt < 0 || currentTimeMillis - this.loader.loadedAt > j)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            Playlist loaded = this.loader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(loaded);
+            return loaded;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        } catch (IOException e2) {
+            e2.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;
+        }
+    }
+
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            sendError(str, (String) null);
+            return;
+        }
+        // SAVING is set before the loader is replaced, so onDestroy leaves this save running.
+        setStatus(PlaylistStatus.SAVING);
+        // After a save, loader holds the saving loader, so a later CANCEL targets it.
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null) {
+            return;
+        }
+        try {
+            this.loader.save(this, str);
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", str);
+            this.broadcastManager.sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            sendError(str, (String) null);
+        }
+    }
+
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a getStatus call that follows
+        // sees the new value.
+        SharedPreferences sharedPreferences = getSharedPreferences("com.selratia.adham_slimane.Audio540968.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit == null) {
+                return;
+            }
+            edit.putString("STATUS", playlistStatus.name());
+            edit.commit();
+        }
+    }
+
+    /**
+     * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a stored
+     * name that PlaylistStatus lacks.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selratia.adham_slimane.Audio540968.PlaylistManager", 0);
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
+            return playlistStatus;
+        }
+        return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent("com.selratia.adham_slimane.Audio540968.PlaylistManager.action.LOAD", null, context, Audio540968_PlaylistManager.class);
+        intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", str);
+        // A maximum age of 0 turns off the staleness check, so a saved copy of any age loads.
+        intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * STATUS is always present. FILENAME and PLAYLIST_ID are added only when non-null, so
+     * receivers must allow for their absence.
+     */
+    private void sendError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Prefix shared by actions and broadcasts. Extras use the shorter prefix without Audio540968
+     * and do not match it.
+     */
+    public static String getActionPrefix() {
+        return "com.selratia.adham_slimane.Audio540968.PlaylistManager.";
+    }
+}

@@ -1,0 +1,26 @@
+package com.selratia.adham_slimane;
+
+/**
+ * Forwards metadata for one item to the activity together with that item.
+ */
+final class Audio540970$16 implements MetadataFetchTask.ResultCallback {
+	Audio540970$16(Audio540970 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio540970.access$2900(this.activity, this.item, metadata);
+	}
+
+	@Override public final void onFailure(String html, int resId) {
+		// Only failures with resId -1 or -3 keep the returned HTML. Other failures are ignored
+		// here.
+		if (resId == -1 || resId == -3)
+			this.activity.lastBadHtml = html;
+	}
+
+	final Audio540970 activity;
+	final AudioItem item;
+}

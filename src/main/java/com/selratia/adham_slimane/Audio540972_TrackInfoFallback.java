@@ -1,0 +1,32 @@
+package com.selratia.adham_slimane;
+
+final class Audio540972_TrackInfoFallback implements Runnable
+{
+	final Audio540972 outer;
+	final AudioItem item;
+	
+	Audio540972_TrackInfoFallback(Audio540972 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	/**
+	 * Same display as a null result in the track-info listener, except that prepareTrackInfoDialog
+	 * runs before the fields are set.
+	 */
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfo();
+		this.outer.prepareTrackInfoDialog();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist =
+		this.outer.trackInfoAlbum =
+		this.outer.trackInfoYear =
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.applyTrackInfoText();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.selratia.adham_slimane;
+
+final class Audio540973$16 implements Downloader.ResultCallback {
+    final Audio540973 audio;
+    final AudioItem item;
+    Audio540973$16(Audio540973 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+    
+    @Override 
+	public final void onResult(TrackInfo2 trackinfo) {
+        // Forwards the result together with the item captured at construction.
+        Audio540973.access$2900(audio, item, trackinfo);
+    }
+    
+    @Override 
+	public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the HTML. Other codes are ignored.
+        if (code == -3 || code == -1)
+            audio.lastBadHtml = html;
+    }
+}

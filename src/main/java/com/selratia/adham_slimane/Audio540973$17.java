@@ -1,0 +1,37 @@
+package com.selratia.adham_slimane;
+
+final class Audio540973$17 implements TrackInfoCallback {
+    final Audio540973 audio;
+    final AudioItem item;
+
+    Audio540973$17(Audio540973 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+    
+    @Override 
+	public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio540973.access$4500(audio);
+        audio.trackInfoTitle = item.title;
+        // A null trackinfo gives empty strings rather than nulls for artist, album and year.
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio540973.access$4300(audio);
+        // The flag is set before access$4700 and showDialog(2) run.
+        audio.showingTrackInfo = true;
+        Audio540973.access$4700(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.selratia.adham_slimane;
+
+/**
+ * Download callback bound to one audio item of its owner activity.
+ */
+final class Audio540976$16 implements Downloader.ResultCallback {
+    final Audio540976 owner;
+    final com.selratia.adham_slimane.AudioItem item;
+    
+    Audio540976$16(Audio540976 audio540976, com.selratia.adham_slimane.AudioItem audioitem)
+    {
+        owner = audio540976;
+        item = audioitem;
+    }
+
+    @Override
+	public final void onFailure(String s, int i)
+    {
+        // Only failure codes -3 and -1 store the returned string; other codes leave lastFailedHtml
+        // as it was.
+        if(i == -3 || i == -1)
+            owner.lastFailedHtml = s;
+    }
+
+    @Override
+	public final void onSuccess(TrackInfo2 trackinfo2)
+    {
+        owner.loadTrackInfo(item, trackinfo2);
+    }
+}

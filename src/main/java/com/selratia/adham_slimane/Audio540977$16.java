@@ -1,0 +1,33 @@
+package com.selratia.adham_slimane;
+
+final class Audio540977$16
+implements MetadataFetchTask.ResultCallback
+{
+   final Audio540977 outer;
+   final AudioItem item;
+
+   Audio540977$16(Audio540977 audio540977, AudioItem audioItem)
+   {
+      outer = audio540977;
+      item = audioItem;
+   }
+
+   @Override
+   public final void onResult(TrackMetadata trackMetadata)
+   {
+      Audio540977.access$2900(outer, item, trackMetadata);
+   }
+
+   @Override
+   public final void onFailure(String str, int n)
+   {
+      // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored and the
+      // previous value stays.
+      switch (n) {
+      case -3:
+      case -1:
+         outer.lastBadHtml = str;
+         break;
+      }
+   }
+}

@@ -1,0 +1,42 @@
+package com.selratia.adham_slimane;
+
+/*
+ * Get track info
+ */
+
+final class Audio540979$16 implements MetadataFetchTask.ResultCallback
+{
+    final Audio540979 owner;
+    final AudioItem track;
+
+
+    Audio540979$16(Audio540979 act, AudioItem item)
+    {
+        this.owner = act;
+        this.track = item;
+    }
+
+
+    //
+    // Callback method when success
+    //
+    @Override
+    public final void onMetadata(TrackMetadata streamMetadata)
+    {
+        // Passes the metadata on to the owner together with the track it was requested for.
+        Audio540979.access$2900(this.owner, this.track, streamMetadata);
+    }
+
+    //
+    // Callback method when failure
+    //
+    @Override
+    public final void onFailure(String html, int result)
+    {
+        // Keep the response for these failure codes
+        if (result == -3 || result == -1)
+        {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

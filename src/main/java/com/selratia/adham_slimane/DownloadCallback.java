@@ -1,0 +1,28 @@
+package com.selratia.adham_slimane;
+
+final class DownloadCallback implements TrackInfo2Downloader.ResultCallback 
+{    
+    final Audio540971 owner;
+    final AudioItem item;
+
+    DownloadCallback(Audio540971 owner, AudioItem item) 
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFailure(String html, int failure)
+    {
+        // Only failure codes -3 and -1 keep the returned HTML on the owner; other failures are
+        // dropped.
+        if(failure == -3 || failure == -1)
+            owner.lastBadHtml = html;
+    }
+    
+    @Override
+    public final void onResult(TrackInfo2 info2)
+    {
+        Audio540971.access$2900(owner, item, info2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.selratia.adham_slimane;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback 
+{    
+    final Audio540971 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio540971 owner, AudioItem item) 
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is removed before the fields for dialog 2 are filled.
+        owner.removeDialog(3);
+        Audio540971.access$4500(owner);
+        owner.trackInfoTitle = item.title;
+        // A null info still opens dialog 2, with artist, album and year left blank.
+        if(info != null)
+        {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio540971.access$4300(owner);
+        owner.showingTrackInfo = true;
+        Audio540971.access$4700(owner);
+        owner.showDialog(2);
+    }
+}
