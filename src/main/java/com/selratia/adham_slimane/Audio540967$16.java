@@ -1,6 +1,6 @@
 package com.selratia.adham_slimane;
 
-final class Audio540967$16 implements TrackMetadataLookup.ResultCallback {
+final class Audio540967$16 implements MetadataFetchTask.ResultCallback {
     final Audio540967 outer;
     final AudioItem val$item;
 
@@ -11,15 +11,15 @@ final class Audio540967$16 implements TrackMetadataLookup.ResultCallback {
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        Audio540967.access$2900(this.outer, this.val$item, trackMetadata);
+        this.outer.showTrackInfo(this.val$item, trackMetadata);
     }
 
     @Override
     public final void onError(String str, int i) {
-        // Only codes -3 and -1 record the message. Any other code leaves metadataErrorMessage
+        // Only codes -3 and -1 record the stream as bad. Any other code leaves lastBadHtml
         // unchanged.
         if (i == -3 || i == -1) {
-            this.outer.metadataErrorMessage = str;
+            this.outer.lastBadHtml = str;
         }
     }
 }

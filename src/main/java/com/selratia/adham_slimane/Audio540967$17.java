@@ -13,25 +13,25 @@ final class Audio540967$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio540967.access$4500(this.outer);
-        this.outer.infoTitle = this.val$item.title;
-        // A null result leaves artist, album and genre as empty strings, so the dialog never
+        this.outer.stopTimeBlink();
+        this.outer.trackInfoTitle = this.val$item.title;
+        // A null result leaves artist, album and year as empty strings, so the dialog never
         // receives null for them.
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoGenre = trackInfo.genre;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.infoExtra = "";
-        this.outer.infoDescription = this.val$item.description;
-        Audio540967.access$4300(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2).
-        this.outer.hasTrackInfo = true;
-        Audio540967.access$4700(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.updatePlayerControls();
         this.outer.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ final class Audio540967$18 implements Runnable {
         // Failure path: dialog 2 still opens, with only the item's title and description filled
         // in.
         this.outer.removeDialog(3);
-        Audio540967.access$4500(this.outer);
-        Audio540967.access$4700(this.outer);
-        this.outer.infoTitle = this.val$item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoGenre = "";
-        this.outer.infoExtra = "";
-        this.outer.infoDescription = this.val$item.description;
-        Audio540967.access$4300(this.outer);
+        this.outer.stopTimeBlink();
+        this.outer.updatePlayerControls();
+        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2).
-        this.outer.hasTrackInfo = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -490,7 +490,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 			CacheItem cacheItem;
 			AudioItem currentTrack, from;
 			String path;
-			CacheItem.CacheState audioCacheState;
+			CacheItem.Status audioCacheState;
 			boolean isCached, isCurrentTrack, keepCache, autoCache;
 			boolean didChange = false;
 
@@ -526,9 +526,9 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 							isCurrentTrack = from.isSameAs(currentTrack);
 
 							// Fix cache items for current file
-							if (activity.audioCacheService.hasCacheItem(path))
+							if (activity.audioCacheService.contains(path))
 							{
-								cacheItem = activity.audioCacheService.getCacheItem(path);
+								cacheItem = activity.audioCacheService.getItem(path);
 								// A record marked cached whose file is gone, or any record while
 								// caching is off, loses its cached flag.
 								if (cacheItem.isCached)
@@ -536,7 +536,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 									isCached = false;
 									if (autoCache)
 									{
-										isCached = Audio540967.isCachedFile(activity, cacheItem.fileName);
+										isCached = Audio540967.isCachedFile(activity, path);
 									}
 									if (!isCached)
 									{
@@ -544,7 +544,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 										didChange = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
 									// A DOWNLOADED record that is not marked cached either becomes
 									// cached, when its file exists, or drops back to NONE. Both
@@ -552,7 +552,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 									isCached = false;
 									if (autoCache)
 									{
-										isCached = Audio540967.isCachedFile(activity, cacheItem.fileName);
+										isCached = Audio540967.isCachedFile(activity, path);
 									}
 									if (isCached)
 									{
@@ -560,7 +560,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
 									}
 									didChange = true;
 								}
@@ -569,7 +569,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 								audioCacheState = cacheItem.state;
 								// Queued items start downloading only when auto-download is on,
 								// the item is downloadable, and it is not a live stream.
-								if (keepCache && audioCacheState == CacheItem.CacheState.QUEUED)
+								if (keepCache && audioCacheState == CacheItem.Status.QUEUED)
 								{
 									if (from.isDownloadable())
 									{
@@ -579,13 +579,13 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 								}
-								else if ((audioCacheState == CacheItem.CacheState.PLAYING) || (audioCacheState == CacheItem.CacheState.STREAMING))
+								else if ((audioCacheState == CacheItem.Status.PLAYING) || (audioCacheState == CacheItem.Status.STREAMING))
 								{
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is on is reset to STOPPED.
 									if (!isPlaylistPlaying || !isCurrentTrack)
 									{
-										activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
 										didChange = true;
 									}
 								}
@@ -598,17 +598,17 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(path, CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(path, CacheItem.Status.PLAYING);
 									}
 									didChange = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(path, CacheItem.Status.PAUSED);
 									didChange = true;
 								}
 							}
@@ -628,15 +628,15 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 						{
 							path = from.uri;
 							// Fix cache items for current file
-							if (activity.audioCacheService.hasCacheItem(path))
+							if (activity.audioCacheService.contains(path))
 							{
-								cacheItem = activity.audioCacheService.getCacheItem(path);
+								cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.isCached)
 								{
 									isCached = false;
 									if (autoCache)
 									{
-										isCached = Audio540967.isCachedFile(activity, cacheItem.fileName);
+										isCached = Audio540967.isCachedFile(activity, path);
 									}
 									if (!isCached)
 									{
@@ -644,12 +644,12 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 										didChange = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
 									isCached = false;
 									if (autoCache)
 									{
-										isCached = Audio540967.isCachedFile(activity, cacheItem.fileName);
+										isCached = Audio540967.isCachedFile(activity, path);
 									}
 									if (isCached)
 									{
@@ -657,7 +657,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
 									}
 									didChange = true;
 								}
@@ -709,7 +709,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private AudioCacheController.StatusListener cacheListener;
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -908,7 +908,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 			// Set bound flag
 			cacheServiceBound = true;
 			// The shared cache file is set before this activity's own file.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.mergeFrom("audio_cache.dat");
 			audioCacheService.setCacheFile("Audio540967_cache.dat");
 		}
 
@@ -2616,7 +2616,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+						audioCacheService.download(audioItem.uri, false, true, playIntent);
 					}
 					else
 					{
@@ -2747,13 +2747,13 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						handled = true;
 					}
 					if (handled)
@@ -2777,7 +2777,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 						else
 						{
@@ -2890,7 +2890,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		// Display dialog
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -3008,7 +3008,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 	// Track Info Methods
 	// ===========================================================
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
 	{
 		// Task references are cleared at once. The dialog work is posted so that it runs on the
 		// main thread.
@@ -3104,9 +3104,9 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -3124,7 +3124,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case TRACKINFO_PROGRESS_DIALOG_ID:
@@ -3205,22 +3205,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = audioItem;
 
 						// Download html and get metadata
-						TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackMetadata trackMetadata)
-							{
-								showTrackInfo(audioItem, trackMetadata);
-							}
-
-							@Override
-							public void onTrackInfoFailed()
-							{
-								lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, TrackMetadata.empty());
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(metadataListener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio540967$16(this, audioItem));
 						activeTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -3234,22 +3219,8 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 				// Remember task
 				pendingTrackItem = audioItem;
 
-				// Request metadata
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoReady(TrackMetadata trackMetadata)
-					{
-						showTrackInfo(audioItem, trackMetadata);
-					}
-
-					@Override
-					public void onTrackInfoFailed()
-					{
-						// A failure shows the same view as empty metadata.
-						showTrackInfo(audioItem, null);
-					}
-				};
+				// Request the tags; a failure shows the item's own title and description
+				TrackInfoCallback listener = new Audio540967$17(this, audioItem);
 
 				if (audioItem.isAsset())
 				{
@@ -3275,14 +3246,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						if (mainHandler != null)
 						{
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(audioItem, null);
-								}
-							});
+							mainHandler.post(new Audio540967$18(this, audioItem));
 						}
 					}
 				}
@@ -3802,7 +3766,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 		// Start progress
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3816,7 +3780,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3825,7 +3789,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 	// Player Methods
 	// ===========================================================
 
-	private void updatePlayerControls()
+	void updatePlayerControls()
 	{
 		// Get seek bar
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -4113,7 +4077,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTimeBlink()
+	void stopTimeBlink()
 	{
 		if (blinkTimer == null || currentTimeView == null)
 		{
@@ -4202,8 +4166,8 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False when the cache service is unbound or the name is null or empty.
 	 */
-	static boolean isCachedFile(Audio540967 activity, String fileName)
+	static boolean isCachedFile(Audio540967 activity, String uri)
 	{
-		return activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(fileName)).exists();
+		return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 }

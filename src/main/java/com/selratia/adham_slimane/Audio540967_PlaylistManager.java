@@ -17,29 +17,29 @@ import java.io.IOException;
  * instead of waiting in the queue.
  */
 public class Audio540967_PlaylistManager extends IntentService {
-    private final static String PREFS_NAME = "com.example.musicapp.Audio540967.PlaylistManager";
+    private final static String PREFS_NAME = "com.selratia.adham_slimane.Audio540967.PlaylistManager";
     private final static String PREF_STATUS = "STATUS";
 
-    private final static String ACTION_LOAD = "com.example.musicapp.Audio540967.PlaylistManager.action.LOAD";
-    private final static String ACTION_EXPAND = "com.example.musicapp.Audio540967.PlaylistManager.action.EXPAND";
-    private final static String ACTION_SAVE = "com.example.musicapp.Audio540967.PlaylistManager.action.SAVE";
-    private final static String ACTION_CANCEL = "com.example.musicapp.Audio540967.PlaylistManager.action.CANCEL";
+    private final static String ACTION_LOAD = "com.selratia.adham_slimane.Audio540967.PlaylistManager.action.LOAD";
+    private final static String ACTION_EXPAND = "com.selratia.adham_slimane.Audio540967.PlaylistManager.action.EXPAND";
+    private final static String ACTION_SAVE = "com.selratia.adham_slimane.Audio540967.PlaylistManager.action.SAVE";
+    private final static String ACTION_CANCEL = "com.selratia.adham_slimane.Audio540967.PlaylistManager.action.CANCEL";
 
-    private final static String ACTION_PLAYLIST_LOADED = "com.example.musicapp.Audio540967.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private final static String ACTION_PLAYLIST_NOT_LOADED = "com.example.musicapp.Audio540967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private final static String ACTION_PLAYLIST_EXPANDED = "com.example.musicapp.Audio540967.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private final static String ACTION_PLAYLIST_SAVED = "com.example.musicapp.Audio540967.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private final static String ACTION_ERROR = "com.example.musicapp.Audio540967.PlaylistManager.broadcast.ERROR";
+    private final static String ACTION_PLAYLIST_LOADED = "com.selratia.adham_slimane.Audio540967.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private final static String ACTION_PLAYLIST_NOT_LOADED = "com.selratia.adham_slimane.Audio540967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private final static String ACTION_PLAYLIST_EXPANDED = "com.selratia.adham_slimane.Audio540967.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private final static String ACTION_PLAYLIST_SAVED = "com.selratia.adham_slimane.Audio540967.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private final static String ACTION_ERROR = "com.selratia.adham_slimane.Audio540967.PlaylistManager.broadcast.ERROR";
 
-    private final static String EXTRA_FILENAME = "com.example.musicapp.PlaylistManager.extra.FILENAME";
-    private final static String EXTRA_MAX_AGE_MILLISECS = "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private final static String EXTRA_PLAYLIST_ID = "com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID";
-    private final static String EXTRA_STATUS = "com.example.musicapp.PlaylistManager.extra.STATUS";
-    private final static String EXTRA_FILES_RES_ID = "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID";
-    private final static String EXTRA_TITLES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID";
-    private final static String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private final static String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private final static String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private final static String EXTRA_FILENAME = "com.selratia.adham_slimane.PlaylistManager.extra.FILENAME";
+    private final static String EXTRA_MAX_AGE_MILLISECS = "com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private final static String EXTRA_PLAYLIST_ID = "com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID";
+    private final static String EXTRA_STATUS = "com.selratia.adham_slimane.PlaylistManager.extra.STATUS";
+    private final static String EXTRA_FILES_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID";
+    private final static String EXTRA_TITLES_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID";
+    private final static String EXTRA_DESCRIPTIONS_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private final static String EXTRA_TRACK_TYPES_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private final static String EXTRA_SAVE_AFTER_EXPANDING = "com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Static, so readers can pick up the result after a broadcast that carries only the id or
@@ -154,7 +154,7 @@ public class Audio540967_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
                 else {
                     if (playlist != null) {
@@ -166,7 +166,7 @@ public class Audio540967_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class Audio540967_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.basePath = playlist.basePath;
+                        expander.assetFolder = playlist.assetFolder;
                         expander.defaultDescription = playlist.defaultDescription;
                         expander.defaultType = playlist.defaultType;
                         expander.version = playlist.version;
@@ -245,7 +245,7 @@ public class Audio540967_PlaylistManager extends IntentService {
                     // Replaced before the broadcast, so receivers see the expanded playlist.
                     setCurrentPlaylist(expandedPlaylist);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
 
                 if (saveAfterExpanding) {
@@ -337,7 +337,7 @@ public class Audio540967_PlaylistManager extends IntentService {
                 localIntent.setAction(ACTION_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
                 return;
             }
             catch (IOException e) {
@@ -420,13 +420,13 @@ public class Audio540967_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
      * Shared by the action and broadcast names only. The extra keys use a different prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.musicapp.Audio540967.PlaylistManager.";
+        return "com.selratia.adham_slimane.Audio540967.PlaylistManager.";
     }
 }

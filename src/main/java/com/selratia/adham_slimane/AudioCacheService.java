@@ -80,10 +80,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheService.this.markChanged();
             AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
-            intent.setAction("com.example.artistapp.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.selratia.adham_slimane.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.artistapp.extra.STATUS", status.name());
-            intent.putExtra("com.example.artistapp.extra.FILE", key);
+            intent.putExtra("com.selratia.adham_slimane.extra.STATUS", status.name());
+            intent.putExtra("com.selratia.adham_slimane.extra.FILE", key);
             service.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, status);
@@ -122,11 +122,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         cacheMap.statusListener = mapStatusListener;
 
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.artistapp.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.artistapp.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.artistapp.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.artistapp.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.artistapp.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selratia.adham_slimane.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.selratia.adham_slimane.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.selratia.adham_slimane.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.selratia.adham_slimane.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.selratia.adham_slimane.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.downloaderReceiver = new FileDownloaderReceiver();
@@ -136,9 +136,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.artistapp.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.artistapp.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.artistapp.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selratia.adham_slimane.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.selratia.adham_slimane.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.selratia.adham_slimane.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.saverReceiver = new AudioCacheSaverReceiver();
@@ -149,10 +149,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.artistapp.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.artistapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.artistapp.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.artistapp.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selratia.adham_slimane.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.selratia.adham_slimane.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.selratia.adham_slimane.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.selratia.adham_slimane.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
@@ -163,9 +163,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.artistapp.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.artistapp.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.artistapp.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selratia.adham_slimane.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.selratia.adham_slimane.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.selratia.adham_slimane.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -182,30 +182,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
         final String action = intent.getAction();
 
         // START only brings the service up. SET_ITEM and unknown actions are ignored.
-        if (!action.equals("com.example.artistapp.AudioCache.action.START")) {
-            if (action.equals("com.example.artistapp.AudioCache.action.SAVE_CACHE")) {
-                String filename = intent.getStringExtra("com.example.artistapp.extra.FILENAME");
+        if (!action.equals("com.selratia.adham_slimane.AudioCache.action.START")) {
+            if (action.equals("com.selratia.adham_slimane.AudioCache.action.SAVE_CACHE")) {
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.extra.FILENAME");
                 // A missing or empty FILENAME falls back to the current file.
                 if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                     filename = currentFileName;
                 }
                 // With ONLY_IF_CHANGED, the save runs only when there are changes newer than the
                 // last save.
-                if (!intent.getBooleanExtra("com.example.artistapp.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
+                if (!intent.getBooleanExtra("com.selratia.adham_slimane.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
                     save(filename);
                 }
-            } else if (action.equals("com.example.artistapp.AudioCache.action.LOAD_CACHE")) {
-                String filename = intent.getStringExtra("com.example.artistapp.extra.FILENAME");
+            } else if (action.equals("com.selratia.adham_slimane.AudioCache.action.LOAD_CACHE")) {
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.extra.FILENAME");
                 load((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0 ?
                         currentFileName : filename);
-            } else if (!action.equals("com.example.artistapp.AudioCache.action.SET_ITEM")) {
-                if (action.equals("com.example.artistapp.AudioCache.action.DOWNLOAD")) {
-                    download(intent.getStringExtra("com.example.artistapp.extra.FROM_URI"),
-                            intent.getBooleanExtra("com.example.artistapp.extra.OVERWRITE", false),
-                            intent.getBooleanExtra("com.example.artistapp.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.example.artistapp.extra.AUTOPLAY_INTENT"));
-                } else if (action.equals("com.example.artistapp.AudioCache.action.DELETE")) {
-                    delete(intent.getStringExtra("com.example.artistapp.extra.FROM_URI"));
+            } else if (!action.equals("com.selratia.adham_slimane.AudioCache.action.SET_ITEM")) {
+                if (action.equals("com.selratia.adham_slimane.AudioCache.action.DOWNLOAD")) {
+                    download(intent.getStringExtra("com.selratia.adham_slimane.extra.FROM_URI"),
+                            intent.getBooleanExtra("com.selratia.adham_slimane.extra.OVERWRITE", false),
+                            intent.getBooleanExtra("com.selratia.adham_slimane.extra.AUTOPLAY", false),
+                            (PendingIntent) intent.getParcelableExtra("com.selratia.adham_slimane.extra.AUTOPLAY_INTENT"));
+                } else if (action.equals("com.selratia.adham_slimane.AudioCache.action.DELETE")) {
+                    delete(intent.getStringExtra("com.selratia.adham_slimane.extra.FROM_URI"));
                 }
             }
         }
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // The saver intent carries only the filename, so the map must be reachable through the
             // static cacheMaps under that name.
             putCacheMap(filename, map);
-            intent.putExtra("com.example.artistapp.extra.FILENAME", filename);
+            intent.putExtra("com.selratia.adham_slimane.extra.FILENAME", filename);
             this.savingFileName = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // current one.
         if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.artistapp.extra.FILENAME", filename);
+            intent.putExtra("com.selratia.adham_slimane.extra.FILENAME", filename);
             this.loadingFileName = filename;
             startService(intent);
             // Clears a queued load of the same file so the saver receivers do not start it a
@@ -296,8 +296,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             if (!notFound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.artistapp.extra.FILENAME", filename);
-                intent.putExtra("com.example.artistapp.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.selratia.adham_slimane.extra.FILENAME", filename);
+                intent.putExtra("com.selratia.adham_slimane.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -410,10 +410,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
-                    intent.setAction("com.example.artistapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.selratia.adham_slimane.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.artistapp.extra.FROM_URI", uri);
-                    intent.putExtra("com.example.artistapp.extra.TO_PATH", path);
+                    intent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", uri);
+                    intent.putExtra("com.selratia.adham_slimane.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -426,22 +426,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = cacheMap.createFileName(uri);
                 cacheMap.setFileName(uri, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.artistapp.extra.FROM_URI", uri);
-                intent.putExtra("com.example.artistapp.extra.TO_PATH", cacheMap.getPath(uri));
-                intent.putExtra("com.example.artistapp.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.artistapp.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", uri);
+                intent.putExtra("com.selratia.adham_slimane.extra.TO_PATH", cacheMap.getPath(uri));
+                intent.putExtra("com.selratia.adham_slimane.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.selratia.adham_slimane.extra.AUTOPLAY", autoplay);
                 // Sent along so the receivers can tell whether the result belongs to the cache
                 // file in use.
-                intent.putExtra("com.example.artistapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent.putExtra("com.example.artistapp.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.selratia.adham_slimane.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("com.selratia.adham_slimane.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent.putExtra("com.example.artistapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("com.selratia.adham_slimane.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.example.artistapp.extra.OVERWRITE", false);
+                intent.putExtra("com.selratia.adham_slimane.extra.OVERWRITE", false);
                 // Responses of this type are listed to the downloader as unacceptable.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.example.artistapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                intent.putStringArrayListExtra("com.selratia.adham_slimane.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 addPending(uri);
                 return true;
@@ -457,11 +457,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheMap != null && uri != null && uri.length() > 0) {
             CacheItem.Status status = cacheMap.getStatus(uri);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                Intent intent = new Intent("com.example.artistapp.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("com.selratia.adham_slimane.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.artistapp.extra.FROM_URI", uri);
-                intent.putExtra("com.example.artistapp.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.artistapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", uri);
+                intent.putExtra("com.selratia.adham_slimane.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.selratia.adham_slimane.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
             }
         }
@@ -597,35 +597,35 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     final void sendDownloaded(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.artistapp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.selratia.adham_slimane.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.artistapp.extra.FROM_URI", uri);
-        intent.putExtra("com.example.artistapp.extra.TO_PATH", path);
+        intent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", uri);
+        intent.putExtra("com.selratia.adham_slimane.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void sendLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.artistapp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.selratia.adham_slimane.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.artistapp.extra.FILENAME", filename);
+        intent.putExtra("com.selratia.adham_slimane.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void sendCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.artistapp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.selratia.adham_slimane.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.artistapp.extra.FILENAME", filename);
+        intent.putExtra("com.selratia.adham_slimane.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void sendDeleted(String uri, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.artistapp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.selratia.adham_slimane.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.artistapp.extra.FROM_URI", uri);
-        intent.putExtra("com.example.artistapp.extra.TO_PATH", path);
+        intent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", uri);
+        intent.putExtra("com.selratia.adham_slimane.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -634,18 +634,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     final void sendError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.artistapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.selratia.adham_slimane.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.artistapp.extra.FILE", "");
+        intent.putExtra("com.selratia.adham_slimane.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void sendError(String file, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.example.artistapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.selratia.adham_slimane.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.artistapp.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.artistapp.extra.FILE", file);
+        intent.putExtra("com.selratia.adham_slimane.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.selratia.adham_slimane.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -733,14 +733,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheFilename != null && !cacheFilename.isEmpty()) {
             if (key != null && !key.isEmpty()) {
                 if (path != null && !path.isEmpty()) {
-                    Intent updaterIntent = new Intent("com.example.artistapp.AudioCacheUpdater.action.SET_DOWNLOADED",
+                    Intent updaterIntent = new Intent("com.selratia.adham_slimane.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
                         updaterIntent.putExtras(intent.getExtras());
                     }
-                    updaterIntent.putExtra("com.example.artistapp.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                    updaterIntent.putExtra("com.example.artistapp.extra.KEY", key);
-                    updaterIntent.putExtra("com.example.artistapp.extra.PATH", path);
+                    updaterIntent.putExtra("com.selratia.adham_slimane.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                    updaterIntent.putExtra("com.selratia.adham_slimane.extra.KEY", key);
+                    updaterIntent.putExtra("com.selratia.adham_slimane.extra.PATH", path);
                     ContextCompat.startForegroundService(this, updaterIntent);
                     return;
                 }
@@ -780,14 +780,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.artistapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.artistapp.extra.KEY");
+            if ("com.selratia.adham_slimane.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.selratia.adham_slimane.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.artistapp.extra.PATH");
+                    String path = intent.getStringExtra("com.selratia.adham_slimane.extra.PATH");
                     // The autoplay intent is sent before the pending check. A cancelled
                     // PendingIntent is ignored.
-                    if (intent.getBooleanExtra("com.example.artistapp.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.artistapp.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.selratia.adham_slimane.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.selratia.adham_slimane.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -806,16 +806,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 return;
             }
-            if ("com.example.artistapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.artistapp.extra.KEY");
+            if ("com.selratia.adham_slimane.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.selratia.adham_slimane.extra.KEY");
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     AudioCacheService.this.removePending(key);
                     AudioCacheService.this.finishDownload();
                 }
                 return;
             }
-            if ("com.example.artistapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.artistapp.extra.KEY");
+            if ("com.selratia.adham_slimane.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.selratia.adham_slimane.extra.KEY");
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     AudioCacheService.this.removePending(key);
                     AudioCacheService.this.finishDownload();
@@ -828,37 +828,37 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cacheFilename = intent.getStringExtra("com.example.artistapp.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.selratia.adham_slimane.extra.AUDIO_CACHE_FILENAME");
             // the download was started for the cache file in use
             boolean isCurrent = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFileName);
 
-            if ("com.example.artistapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("com.example.artistapp.extra.FROM_URI");
+            if ("com.selratia.adham_slimane.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.selratia.adham_slimane.extra.FROM_URI");
                 // A result that belongs to another cache file is still applied when the current
                 // map already holds the uri.
                 if (uri != null && uri.length() > 0
                         && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
-                    String path = intent.getStringExtra("com.example.artistapp.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.selratia.adham_slimane.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPending(uri);
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.artistapp.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.setAction("com.selratia.adham_slimane.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.artistapp.extra.FROM_URI", uri);
-                    broadcast.putExtra("com.example.artistapp.extra.TO_PATH", path);
+                    broadcast.putExtra("com.selratia.adham_slimane.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.selratia.adham_slimane.extra.TO_PATH", path);
                     service.localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
-            if ("com.example.artistapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.artistapp.extra.FROM_URI");
+            if ("com.selratia.adham_slimane.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.selratia.adham_slimane.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cacheMap.contains(uri)) {
-                        String path = intent.getStringExtra("com.example.artistapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.selratia.adham_slimane.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setCached(uri, true);
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.artistapp.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.artistapp.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.selratia.adham_slimane.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.selratia.adham_slimane.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -878,19 +878,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // A download made for another cache file is also written into that file
                     // through the updater, even when the current map has just been updated too.
                     if (!isCurrent) {
-                        String path = intent.getStringExtra("com.example.artistapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.selratia.adham_slimane.extra.TO_PATH");
                         AudioCacheService.this.startUpdater(cacheFilename, uri, path, intent);
                     }
                 }
                 return;
             }
-            if ("com.example.artistapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra("com.example.artistapp.extra.FROM_URI");
+            if ("com.selratia.adham_slimane.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("com.selratia.adham_slimane.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
                         && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
-                    long progressBytes = intent.getLongExtra("com.example.artistapp.extra.PROGRESS_BYTES", 0L);
-                    long totalBytes = intent.getLongExtra("com.example.artistapp.extra.TOTAL_BYTES", 0L);
-                    String path = intent.getStringExtra("com.example.artistapp.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("com.selratia.adham_slimane.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.selratia.adham_slimane.extra.TOTAL_BYTES", 0L);
+                    String path = intent.getStringExtra("com.selratia.adham_slimane.extra.TO_PATH");
                     String fileName = path != null ? AudioCacheService.getFileName(path) : "";
                     Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName)
                             .setProgress((int) totalBytes, (int) progressBytes, false).build();
@@ -898,8 +898,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 return;
             }
-            if ("com.example.artistapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.artistapp.extra.FROM_URI");
+            if ("com.selratia.adham_slimane.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.selratia.adham_slimane.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
                         && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
@@ -910,18 +910,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 return;
             }
-            if ("com.example.artistapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.example.artistapp.extra.FROM_URI");
+            if ("com.selratia.adham_slimane.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.selratia.adham_slimane.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
                         && (isCurrent || AudioCacheService.this.cacheMap.contains(uri))) {
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
-                    String errorMessage = intent.getStringExtra("com.example.artistapp.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.selratia.adham_slimane.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         AudioCacheService service = AudioCacheService.this;
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.artistapp.AudioCache.broadcast.ERROR");
+                        broadcast.setAction("com.selratia.adham_slimane.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.artistapp.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.selratia.adham_slimane.extra.FILE", errorMessage);
                         service.localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.sendError();
@@ -939,11 +939,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.artistapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.artistapp.extra.FILENAME");
+            if ("com.selratia.adham_slimane.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // LOADED is broadcast only when the merge succeeds.
-                    if (intent.getBooleanExtra("com.example.artistapp.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.selratia.adham_slimane.extra.MERGE_AND_DELETE", false)) {
                         if (AudioCacheService.this.mergeAndDelete(filename)) {
                             AudioCacheService.this.markChanged();
                             AudioCacheService.this.sendLoaded(filename);
@@ -961,17 +961,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 return;
             }
-            if ("com.example.artistapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.artistapp.extra.FILENAME");
+            if ("com.selratia.adham_slimane.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.sendCancelled(filename);
                     AudioCacheService.this.loadingFileName = "";
                 }
                 return;
             }
-            if ("com.example.artistapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.artistapp.extra.FILENAME");
-                if (intent.getBooleanExtra("com.example.artistapp.extra.MERGE_AND_DELETE", false)) {
+            if ("com.selratia.adham_slimane.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.extra.FILENAME");
+                if (intent.getBooleanExtra("com.selratia.adham_slimane.extra.MERGE_AND_DELETE", false)) {
                     // A missing merge source is marked so mergeFrom never tries it again.
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                     return;
@@ -982,9 +982,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 return;
             }
-            if ("com.example.artistapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.artistapp.extra.FILENAME");
-                if (!intent.getBooleanExtra("com.example.artistapp.extra.MERGE_AND_DELETE", false)
+            if ("com.selratia.adham_slimane.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.extra.FILENAME");
+                if (!intent.getBooleanExtra("com.selratia.adham_slimane.extra.MERGE_AND_DELETE", false)
                         && filename != null && filename.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loadingFileName = "";
@@ -997,16 +997,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.artistapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.artistapp.extra.FILENAME");
+            if ("com.selratia.adham_slimane.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.extra.FILENAME");
                 // Results for any name other than the one being saved are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.markSaved();
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.artistapp.AudioCache.broadcast.SAVED");
+                    broadcast.setAction("com.selratia.adham_slimane.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.artistapp.extra.FILENAME", filename);
+                    broadcast.putExtra("com.selratia.adham_slimane.extra.FILENAME", filename);
                     service.localBroadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFileName = "";
                     // Any end of the save, whether saved, cancelled or failed, starts a load that
@@ -1018,8 +1018,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 return;
             }
-            if ("com.example.artistapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.artistapp.extra.FILENAME");
+            if ("com.selratia.adham_slimane.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.sendCancelled(filename);
                     AudioCacheService.this.savingFileName = "";
@@ -1030,8 +1030,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 return;
             }
-            if ("com.example.artistapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.artistapp.extra.FILENAME");
+            if ("com.selratia.adham_slimane.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.savingFileName = "";
