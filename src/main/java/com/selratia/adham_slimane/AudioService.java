@@ -143,7 +143,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (state == PlayState.Paused && playlist != null && (index == -1 || playlist.isCurrentIndex(index))) {
                 resume();
             } else if (playlist != null) {
-                play(index != -1 ? index : Math.max(playlist.getCurrentIndex(), 0));
+                // A picked track starts a new shuffle order
+                playlist.setCurrentIndex(index != -1 ? index : Math.max(playlist.getCurrentIndex(), 0));
+                if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                    playlist.shuffle();
+                }
+                play(playlist.getCurrentIndex());
             }
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlayState.Playing) {

@@ -145,6 +145,20 @@ public final class AppHost {
         }
     }
 
+    /** Opens a screen as the user does: from the home screen, by its title. */
+    public static Activity open(Class<? extends Activity> screen) throws Exception {
+        Activity home = launch();
+        android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.screens);
+        String title = home.getPackageManager().getActivityInfo(new ComponentName(home, screen), 0).loadLabel(home.getPackageManager()).toString();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                return follow();
+            }
+        }
+        throw new IllegalArgumentException(title + " is not on the home screen");
+    }
+
     /** Starts the activity that the app asked for last, or returns null when it asked for none. */
     public static Activity follow() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,0 +1,338 @@
+package com.selratia.adham_slimane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The jobs of an audio screen, each run through the screen as the user reaches it. Each screen's
+ * test names its screen; the screens share no code of their own, so each runs them all.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AudioScreenTest {
+    /** The tracks that the screens' arrays give once expanded, in order. */
+    static final String[] EXPANDED_TITLES = { "Morning Tone", "Noon Tone", "Evening Tone", "Night Tone", "Afternoon Tone", "Example Radio" };
+
+    private final Class<? extends Activity> screenClass;
+    private final String name;
+    Activity screen;
+
+    AudioScreenTest(Class<? extends Activity> screenClass) {
+        this.screenClass = screenClass;
+        this.name = screenClass.getSimpleName();
+    }
+
+    @Before
+    public void boot() throws Exception {
+        AppHost.boot();
+    }
+
+    // ============================================================================================
+    // Helpers
+    // ============================================================================================
+
+    Activity open() throws Exception {
+        screen = AppHost.open(screenClass);
+        return screen;
+    }
+
+    /** Leaves the screen and opens it again from the home screen. */
+    Activity reopen() throws Exception {
+        screen.finish();
+        AppHost.settle();
+        return open();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    List<String> rowTitles() {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    View row(int position) {
+        rowTitles();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void tapRow(int position) {
+        row(position).performClick();
+        AppHost.settle();
+    }
+
+    /** Long-presses a row and picks the row menu's item with the given title. */
+    void pickRowMenu(int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        MenuItem picked = find(menu, screen.getString(titleId));
+        screen.onContextItemSelected(picked);
+        AppHost.settle();
+    }
+
+    static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("No menu item " + title);
+    }
+
+    Menu optionsMenu() {
+        return shadowOf(screen).getOptionsMenu();
+    }
+
+    void clickMenu(int id) {
+        screen.onOptionsItemSelected(optionsMenu().findItem(id));
+        AppHost.settle();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        AppHost.settle();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Lets playing time pass. */
+    static void play(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        AppHost.settle();
+    }
+
+    AudioService player() {
+        return AppHost.service(AudioService.class);
+    }
+
+    File savedPlaylist() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name + "_playlist.json");
+    }
+
+    /** Writes the screen's saved playlist, as the screen saved it the given time ago. */
+    void savePlaylist(long age, String... uriTitleAndType) throws Exception {
+        JSONArray tracks = new JSONArray();
+        for (int i = 0; i < uriTitleAndType.length; i += 3) {
+            tracks.put(new JSONObject().put("uri", uriTitleAndType[i]).put("title", uriTitleAndType[i + 1]).put("type", uriTitleAndType[i + 2])
+                    .put("description", ""));
+        }
+        JSONObject json = new JSONObject().put("timestamp", System.currentTimeMillis() - age).put("version", 1)
+                .put("id", screenClass.getName()).put("name", name).put("assetFolder", assetFolder()).put("tracks", tracks);
+        try (FileOutputStream out = new FileOutputStream(savedPlaylist())) {
+            out.write(json.toString().getBytes("UTF-8"));
+        }
+    }
+
+    String assetFolder() {
+        return name + "/playlist_982570_841869_" + name.substring(5);
+    }
+
+    // ============================================================================================
+    // Open, refresh
+    // ============================================================================================
+
+    @Test
+    public void firstOpenExpandsThePlaylistAndSavesIt() throws Exception {
+        assertFalse(savedPlaylist().exists());
+        open();
+        assertEquals(java.util.Arrays.asList(EXPANDED_TITLES), rowTitles());
+        assertTrue(savedPlaylist().exists());
+        JSONObject saved = new JSONObject(new String(java.nio.file.Files.readAllBytes(savedPlaylist().toPath()), "UTF-8"));
+        assertEquals(6, saved.getJSONArray("tracks").length());
+    }
+
+    @Test
+    public void aFreshSavedPlaylistIsLoadedAndAStaleOneExpandedAgain() throws Exception {
+        savePlaylist(60 * 60 * 1000L, "noon.wav", "Saved Noon", "ASSET");
+        open();
+        assertEquals(java.util.Arrays.asList("Saved Noon"), rowTitles());
+
+        savePlaylist(2 * 24 * 60 * 60 * 1000L, "noon.wav", "Saved Noon", "ASSET");
+        reopen();
+        assertEquals(java.util.Arrays.asList(EXPANDED_TITLES), rowTitles());
+    }
+
+    @Test
+    public void refreshExpandsAgainWhileTheSpinnerShows() throws Exception {
+        savePlaylist(60 * 60 * 1000L, "noon.wav", "Saved Noon", "ASSET");
+        open();
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        AppHost.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(java.util.Arrays.asList(EXPANDED_TITLES), rowTitles());
+    }
+
+    // ============================================================================================
+    // Play
+    // ============================================================================================
+
+    @Test
+    public void aTappedRowPlaysWithItsTitleAndTimesAndTheControlsWork() throws Exception {
+        open();
+        tapRow(0);
+        assertEquals("Morning Tone", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertTrue(row(0).isActivated());
+
+        play(1000);
+        assertEquals("0:01", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertTrue(shown(R.id.play));
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+
+        click(R.id.next);
+        assertEquals("Noon Tone", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Morning Tone", text(R.id.track_title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        AppHost.settle();
+        assertEquals(2, player().getCurrentPosition() / 1000);
+        assertEquals("0:02", text(R.id.time_current));
+
+        clickMenu(R.id.stop);
+        assertTrue(player().isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    // ============================================================================================
+    // Repeat and shuffle
+    // ============================================================================================
+
+    /** The titles that play, from the first row until the player stops or a count is reached. */
+    List<String> playThrough(int count) {
+        List<String> played = new ArrayList<>();
+        tapRow(0);
+        while (player().isPlaying() && played.size() < count) {
+            played.add(player().getNowPlayingText());
+            play(3100);
+        }
+        return played;
+    }
+
+    @Test
+    public void anEndedTrackIsFollowedByTheRepeatMode() throws Exception {
+        savePlaylist(0, "morning.wav", "Morning Tone", "ASSET", "noon.wav", "Noon Tone", "ASSET");
+        open();
+        assertEquals(java.util.Arrays.asList("Morning Tone", "Noon Tone"), playThrough(5));
+
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Arrays.asList("Morning Tone", "Morning Tone", "Morning Tone"), playThrough(3));
+
+        click(R.id.indicator_repeat);
+        assertEquals(java.util.Arrays.asList("Morning Tone", "Noon Tone", "Morning Tone", "Noon Tone"), playThrough(4));
+
+        clickMenu(R.id.repeat_mode_off);
+        assertEquals(java.util.Arrays.asList("Morning Tone", "Noon Tone"), playThrough(5));
+    }
+
+    @Test
+    public void shufflePlaysEachTrackOnceInADealtOrder() throws Exception {
+        savePlaylist(0, "morning.wav", "Morning Tone", "ASSET", "noon.wav", "Noon Tone", "ASSET", "evening.wav", "Evening Tone", "ASSET",
+                "night.wav", "Night Tone", "ASSET");
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        List<String> played = playThrough(20);
+        assertEquals(4, played.size());
+        assertEquals(new HashSet<>(java.util.Arrays.asList(EXPANDED_TITLES).subList(0, 4)), new HashSet<>(played));
+        assertEquals("Morning Tone", played.get(0));
+
+        clickMenu(R.id.shuffle_mode_off);
+        assertEquals(java.util.Arrays.asList(EXPANDED_TITLES).subList(0, 4), playThrough(5));
+    }
+
+    @Test
+    public void theModesAreKeptAcrossRestarts() throws Exception {
+        open();
+        clickMenu(R.id.shuffle_mode_on);
+        clickMenu(R.id.repeat_mode_all);
+        reopen();
+        screen.onPrepareOptionsMenu(optionsMenu());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        tapRow(0);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+    }
+
+    // ============================================================================================
+    // Share, go to current track
+    // ============================================================================================
+
+    @Test
+    public void shareSendsWhatIsListenedTo() throws Exception {
+        open();
+        clickMenu(R.id.share);
+        assertEquals("Listening to Adham Slimane", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        tapRow(0);
+        clickMenu(R.id.share);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Morning Tone", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        pickRowMenu(4, R.string.audio_context_menu_share);
+        assertEquals("Listening to Afternoon Tone http://www.example.com/audio/afternoon.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        clickMenu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+}
