@@ -55,6 +55,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class AppHost {
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private static int startId;
     private static final File ASSETS = new File("src/main/assets");
     private static final ExecutorService background = Executors.newCachedThreadPool();
@@ -69,6 +70,7 @@ public final class AppHost {
      */
     public static void boot() throws Exception {
         services.clear();
+        controllers.clear();
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
             public void execute(final Runnable task) {
@@ -138,6 +140,7 @@ public final class AppHost {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
             settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -157,6 +160,15 @@ public final class AppHost {
             }
         }
         throw new IllegalArgumentException(title + " is not on the home screen");
+    }
+
+    /** Turns the device: the activity is made again from its saved state. */
+    public static Activity rotate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        controller.recreate();
+        controllers.put(controller.get(), controller);
+        settle();
+        return controller.get();
     }
 
     /** Starts the activity that the app asked for last, or returns null when it asked for none. */

@@ -20,11 +20,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import shoutcast.ShoutcastServer;
 
 /**
  * The jobs of an audio screen, each run through the screen as the user reaches it. Each screen's
@@ -54,9 +58,27 @@ public abstract class AudioScreenTest {
         this.name = screenClass.getSimpleName();
     }
 
+    ShoutcastServer server;
+
     @Before
     public void boot() throws Exception {
         AppHost.boot();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Serves a copy of the screen's morning.wav, on its own and as a live stream, on loopback. */
+    String serve() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("station").toFile();
+        java.nio.file.Files.copy(new File("src/main/assets/" + assetFolder() + "/morning.wav").toPath(), new File(dir, "morning.wav").toPath());
+        java.nio.file.Files.write(new File(dir, "page.html").toPath(), "<html><body>Not audio</body></html>".getBytes("UTF-8"));
+        server = new ShoutcastServer(dir);
+        return "http://127.0.0.1:" + server.start(0) + "/";
     }
 
     // ============================================================================================
@@ -334,5 +356,128 @@ public abstract class AudioScreenTest {
 
         clickMenu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ============================================================================================
+    // Track info
+    // ============================================================================================
+
+    /** The track info dialog's texts by their views, or null when it is not showing. */
+    static String info(int id) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog.findViewById(id);
+        return dialog.isShowing() && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        open();
+        assertTrue(startTrackInfo(0) instanceof android.app.ProgressDialog);
+        AppHost.settle();
+        assertEquals("Morning Tone", info(R.id.title_text));
+        assertEquals("Test Ensemble", info(R.id.artist_text));
+        assertEquals("Daily Tones", info(R.id.album_text));
+        assertEquals("2019", info(R.id.year_text));
+        assertEquals("A tone to start the day.", info(R.id.description_text));
+        assertEquals(null, info(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileShowsTheTagsReadFromItsUrl() throws Exception {
+        String station = serve();
+        AppHost.registerRemote(station + "morning.wav");
+        savePlaylist(0, station + "morning.wav", "Remote Morning", "FILE");
+        open();
+        pickRowMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Remote Morning", info(R.id.title_text));
+        assertEquals("Test Ensemble", info(R.id.artist_text));
+        assertEquals("2019", info(R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
+        String station = serve();
+        savePlaylist(0, station, "Test Radio", "STREAM");
+        java.io.InputStream listener = new java.net.URL(station).openStream();
+        listener.read();
+        open();
+        pickRowMenu(0, R.string.audio_context_menu_track_info);
+        listener.close();
+        String newline = System.getProperty("line.separator");
+        assertEquals("Test Radio" + newline + newline + "Morning Tone", info(R.id.title_text));
+        assertEquals(screen.getString(R.string.metadata_status_online) + newline + "Listeners: 1 (1 unique)" + newline + "Peak listeners: 1"
+                + newline + "Max listeners: 32" + newline + "Bitrate: 64 kbit/s", info(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStationWhosePageCouldNotBeReadIsNotAskedAgain() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        savePlaylist(0, "http://127.0.0.1:" + port + "/", "Test Radio", "STREAM");
+        open();
+        pickRowMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Test Radio", info(R.id.title_text));
+        assertEquals(null, info(R.id.shoutcast_text));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        File dir = java.nio.file.Files.createTempDirectory("station").toFile();
+        server = new ShoutcastServer(dir);
+        server.start(port);
+        pickRowMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Test Radio", info(R.id.title_text));
+        assertEquals(null, info(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoThatCannotBeReadShowsTheItemsOwnTitleAndDescription() throws Exception {
+        savePlaylist(0, "missing.wav", "Missing Tone", "ASSET", "http://127.0.0.1:1/gone.wav", "Gone Tone", "FILE");
+        open();
+        pickRowMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Missing Tone", info(R.id.title_text));
+        assertEquals(null, info(R.id.artist_text));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        pickRowMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Gone Tone", info(R.id.title_text));
+        assertEquals(null, info(R.id.artist_text));
+    }
+
+    /** Picks the row's track info and leaves the fetch running. */
+    android.app.Dialog startTrackInfo(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        screen.onContextItemSelected(find(menu, screen.getString(R.string.audio_context_menu_track_info)));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void cancellingTheProgressCancelsTheTask() throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket(0);
+        savePlaylist(0, "http://127.0.0.1:" + silent.getLocalPort() + "/", "Silent Radio", "STREAM");
+        open();
+        android.app.Dialog progress = startTrackInfo(0);
+        progress.cancel();
+        ShadowLooper.idleMainLooper();
+        silent.close();
+        AppHost.settle();
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == progress);
+    }
+
+    @Test
+    public void trackInfoSurvivesARotation() throws Exception {
+        String station = serve();
+        AppHost.registerRemote(station + "morning.wav");
+        savePlaylist(0, station + "morning.wav", "Remote Morning", "FILE");
+        open();
+        startTrackInfo(0);
+        screen = AppHost.rotate(screen);
+        assertEquals("Remote Morning", info(R.id.title_text));
+        assertEquals("Test Ensemble", info(R.id.artist_text));
+
+        screen = AppHost.rotate(screen);
+        assertEquals("Remote Morning", info(R.id.title_text));
+        assertEquals("Test Ensemble", info(R.id.artist_text));
     }
 }
