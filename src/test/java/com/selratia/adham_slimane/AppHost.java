@@ -71,6 +71,8 @@ public final class AppHost {
     public static void boot() throws Exception {
         services.clear();
         controllers.clear();
+        // A device whose storage is in place
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
             public void execute(final Runnable task) {

@@ -87,6 +87,9 @@ public abstract class AudioScreenTest {
 
     Activity open() throws Exception {
         screen = AppHost.open(screenClass);
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+            // the home screen's start of this screen
+        }
         return screen;
     }
 
@@ -479,5 +482,120 @@ public abstract class AudioScreenTest {
         screen = AppHost.rotate(screen);
         assertEquals("Remote Morning", info(R.id.title_text));
         assertEquals("Test Ensemble", info(R.id.artist_text));
+    }
+
+    // ============================================================================================
+    // Ringtone, notification sound, alarm
+    // ============================================================================================
+
+    static void allowWriteSettings(boolean allowed) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), allowed ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+    }
+
+    static void phone(int type) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(type);
+    }
+
+    /** Answers the storage permission prompt as the user does. */
+    void answerPermission(boolean granted) {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE })
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { granted ? 0 : -1 });
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, answer);
+        AppHost.settle();
+    }
+
+    /** The file that the default sound of a type is, or null when none is set. */
+    static File defaultSound(int type) {
+        Context app = RuntimeEnvironment.getApplication();
+        android.net.Uri uri = android.media.RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        if (uri == null) {
+            return null;
+        }
+        try (android.database.Cursor cursor = app.getContentResolver().query(uri, new String[] { android.provider.MediaStore.MediaColumns.DATA }, null, null, null)) {
+            cursor.moveToFirst();
+            return new File(cursor.getString(0));
+        }
+    }
+
+    void assertSound(int type, String folder, String asset) throws Exception {
+        File sound = defaultSound(type);
+        assertEquals(folder, sound.getParentFile().getName());
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File("src/main/assets/" + assetFolder() + "/" + asset).toPath()),
+                java.nio.file.Files.readAllBytes(sound.toPath())));
+    }
+
+    @Test
+    public void aRowIsSetAsRingtoneNotificationSoundAndAlarm() throws Exception {
+        String station = serve();
+        savePlaylist(0, "morning.wav", "Morning Tone", "ASSET", "noon.wav", "Noon Tone", "ASSET", station + "morning.wav", "Remote Morning", "FILE");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        phone(android.telephony.TelephonyManager.PHONE_TYPE_GSM);
+        open();
+        pickRowMenu(0, R.string.audio_context_menu_ringtone);
+        assertSound(android.media.RingtoneManager.TYPE_RINGTONE, "Ringtones", "morning.wav");
+        pickRowMenu(1, R.string.audio_context_menu_notification_sound);
+        assertSound(android.media.RingtoneManager.TYPE_NOTIFICATION, "Notifications", "noon.wav");
+        pickRowMenu(2, R.string.audio_context_menu_alarm_sound);
+        assertSound(android.media.RingtoneManager.TYPE_ALARM, "Alarms", "morning.wav");
+    }
+
+    @Test
+    public void soundsThatCannotBeSetAreRefused() throws Exception {
+        savePlaylist(0, "morning.wav", "Morning Tone", "ASSET", "http://127.0.0.1:1/", "Test Radio", "STREAM");
+        phone(android.telephony.TelephonyManager.PHONE_TYPE_GSM);
+        open();
+        pickRowMenu(0, R.string.audio_context_menu_ringtone);
+        answerPermission(true);
+        assertSound(android.media.RingtoneManager.TYPE_RINGTONE, "Ringtones", "morning.wav");
+
+        pickRowMenu(1, R.string.audio_context_menu_notification_sound);
+        answerPermission(true);
+        assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
+
+        pickRowMenu(0, R.string.audio_context_menu_ringtone);
+        phone(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+        answerPermission(true);
+        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(0).createContextMenu(menu);
+        assertEquals(null, menu.findItem(0) != null && menu.findItem(0).getGroupId() == 1 ? "ringtone" : null);
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+        pickRowMenu(0, R.string.audio_context_menu_alarm_sound);
+        answerPermission(true);
+        assertEquals("Unable to set the alarm sound: there is no external storage", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, defaultSound(android.media.RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void thePermissionPromptsLeadToTheSoundOrToNothing() throws Exception {
+        allowWriteSettings(false);
+        open();
+        pickRowMenu(0, R.string.audio_context_menu_alarm_sound);
+        android.support.v7.app.AlertDialog prompt = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.settle();
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+        assertEquals(null, defaultSound(android.media.RingtoneManager.TYPE_ALARM));
+
+        pickRowMenu(0, R.string.audio_context_menu_alarm_sound);
+        prompt = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(false);
+        assertEquals(null, defaultSound(android.media.RingtoneManager.TYPE_ALARM));
+
+        pickRowMenu(0, R.string.audio_context_menu_alarm_sound);
+        answerPermission(true);
+        assertSound(android.media.RingtoneManager.TYPE_ALARM, "Alarms", "morning.wav");
     }
 }
