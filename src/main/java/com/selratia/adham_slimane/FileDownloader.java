@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST = "com.selratia.adham_slimane.FileDownloader.broadcast.";
     private static final String EXTRA = "com.selratia.adham_slimane.extra.";
     /**
-     * Least time between two PROGRESS broadcasts.
+     * Least time between two PROGRESS broadcasts; the first goes with the first bytes.
      */
     private static final long PROGRESS_INTERVAL_NS = 250000000L;
 
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
             // 0 when the server gives no length.
             long totalBytes = Math.max(connection.getContentLength(), 0);
             long progressBytes = 0;
-            long lastProgressTime = System.nanoTime();
+            long lastProgressTime = System.nanoTime() - PROGRESS_INTERVAL_NS;
             boolean cancelled = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(tempFile);

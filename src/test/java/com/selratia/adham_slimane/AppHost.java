@@ -71,6 +71,9 @@ public final class AppHost {
     public static void boot() throws Exception {
         services.clear();
         controllers.clear();
+        // A new process: no receivers and no cache maps of an earlier run
+        resetStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        resetStatic(AudioCacheService.class, "cacheMaps");
         // A device whose storage is in place
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
@@ -123,6 +126,12 @@ public final class AppHost {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
             }
         }
+    }
+
+    private static void resetStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @SuppressWarnings("unchecked")
@@ -181,21 +190,30 @@ public final class AppHost {
 
     /** Runs what is due on the main thread and hands the started services their intents. */
     public static void settle() {
-        Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 1000; round++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                Service service = services.get(intent.getComponent().getClassName());
-                if (service != null) {
-                    service.onStartCommand(intent, 0, ++startId);
-                }
-                continue;
-            }
-            if (!idleBackground() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!deliver() && !idleBackground() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
+    }
+
+    /**
+     * Runs what is due on the main thread and hands the started services their intents, without
+     * waiting for the services' threads; true when there was anything to do.
+     */
+    public static boolean deliver() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            busy = true;
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        return busy;
     }
 
     /** Waits for the other threads' loopers and tasks; true when any of them had work. */
@@ -210,12 +228,11 @@ public final class AppHost {
             }
         }
         for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
-                busy = true;
             }
         }
-        return busy;
+        return busy || !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The texts that a view and its children show, in order. */
