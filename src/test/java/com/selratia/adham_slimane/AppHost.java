@@ -308,15 +308,17 @@ public final class AppHost {
         try {
             head = name.startsWith("asset:") ? Files.readAllBytes(new File(ASSETS, name.substring(6)).toPath()) : fetch(name, 64 * 1024);
         } catch (IOException e) {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 0);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
             info.events.clear();
-            info.scheduleErrorAtOffset(0, 1, -1004);
+            info.scheduleErrorAtOffset(1, 1, -1004);
             return info;
         }
         int duration = wavDuration(head);
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
         if (duration < 0) {
+            // A live stream plays on: its only event lies beyond any test
             info.events.clear();
+            info.scheduleInfoAtOffset(Integer.MAX_VALUE, 1, 0);
         }
         return info;
     }

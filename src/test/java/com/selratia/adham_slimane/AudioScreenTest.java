@@ -275,6 +275,42 @@ public abstract class AudioScreenTest {
         assertEquals("0:00", text(R.id.time_current));
     }
 
+    @Test
+    public void thePlayerPausesForACallOrAnotherAppAndItsNotificationLeadsBack() throws Exception {
+        open();
+        tapRow(0);
+        android.app.Notification notification = shadowOf(player()).getLastForegroundNotification();
+        assertEquals("Morning Tone", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
+        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(screenClass.getName(), back.getComponent().getClassName());
+
+        phone(android.telephony.TelephonyManager.PHONE_TYPE_GSM);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        AppHost.settle();
+        assertTrue(player().isPaused());
+        assertTrue(shown(R.id.play));
+
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
+        AppHost.settle();
+        assertTrue(player().isPaused());
+    }
+
+    @Test
+    public void aTrackThatWillNotPlayIsTriedAgainThenReported() throws Exception {
+        savePlaylist(0, "http://127.0.0.1:1/gone.wav", "Gone Tone", "FILE");
+        open();
+        tapRow(0);
+        for (int tries = 0; tries < 4; tries++) {
+            play(100);
+        }
+        assertTrue(player().isStopped());
+        assertEquals("Unable to play Gone Tone", text(R.id.track_title));
+    }
+
     // ============================================================================================
     // Repeat and shuffle
     // ============================================================================================
@@ -597,5 +633,56 @@ public abstract class AudioScreenTest {
         pickRowMenu(0, R.string.audio_context_menu_alarm_sound);
         answerPermission(true);
         assertSound(android.media.RingtoneManager.TYPE_ALARM, "Alarms", "morning.wav");
+    }
+
+    // ============================================================================================
+    // Cache: the row actions 11 to 19, as the framework hands them to the screen
+    // ============================================================================================
+
+    void handRowAction(int action, int position) {
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(action, position, 0, "action"));
+        AppHost.settle();
+    }
+
+    @Test
+    public void theRowActionsDownloadDeleteAndDownloadThenPlay() throws Exception {
+        String station = serve();
+        String uri = station + "morning.wav";
+        AppHost.registerRemote(uri);
+        savePlaylist(0, "morning.wav", "Morning Tone", "ASSET", uri, "Remote Morning", "FILE");
+        open();
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        handRowAction(12, 1);
+        assertTrue(cache.isCached(uri));
+        File cached = new File(cache.getPath(uri));
+        assertTrue(cached.exists());
+        assertTrue(player().isStopped());
+
+        handRowAction(19, 1);
+        assertFalse(cache.isCached(uri));
+        assertFalse(cached.exists());
+
+        handRowAction(11, 1);
+        assertTrue(cached.exists());
+        assertTrue(player().isPlaying());
+        assertEquals("Remote Morning", text(R.id.track_title));
+    }
+
+    @Test
+    public void theRowActionsStartPauseResumeRestartAndStop() throws Exception {
+        open();
+        handRowAction(14, 1);
+        assertEquals("Noon Tone", text(R.id.track_title));
+        assertTrue(player().isPlaying());
+        play(1500);
+        handRowAction(16, 1);
+        assertTrue(player().isPaused());
+        handRowAction(15, 1);
+        assertTrue(player().isPlaying());
+        assertEquals(1, player().getCurrentPosition() / 1000);
+        handRowAction(18, 1);
+        assertEquals(0, player().getCurrentPosition() / 1000);
+        handRowAction(17, 1);
+        assertTrue(player().isStopped());
     }
 }
