@@ -31,7 +31,7 @@ final class Audio540967$17 implements TrackInfoCallback {
         this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.outer.showingTrackInfo = true;
-        this.outer.updatePlayerControls();
+        this.outer.showRefreshAction();
         this.outer.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio540967$18 implements Runnable {
         // in.
         this.outer.removeDialog(3);
         this.outer.stopTimeBlink();
-        this.outer.updatePlayerControls();
+        this.outer.showRefreshAction();
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

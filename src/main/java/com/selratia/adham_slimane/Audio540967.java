@@ -3761,7 +3761,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 	// Refresh Methods
 	// ===========================================================
 
-	private void showRefreshAction()
+	void showRefreshAction()
 	{
 		// Start progress
 		if (refreshItem != null)
@@ -3789,7 +3789,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 	// Player Methods
 	// ===========================================================
 
-	void updatePlayerControls()
+	private void updatePlayerControls()
 	{
 		// Get seek bar
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
