@@ -392,7 +392,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * A uri that is already pending returns true without counting another download. Every other
-     * call counts one active download and enters the foreground before the cache checks.
+     * call counts one active download and enters the foreground before the cache checks; a call
+     * that starts no download finishes it again.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) {
@@ -415,6 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", uri);
                     intent.putExtra("com.selratia.adham_slimane.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -447,6 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -95,6 +95,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).state);
         assertTrue(heard.contains("DOWNLOADED"));
         assertEquals("8192 of " + wav.length(), progress.get(0));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Asked again, it is in the cache already and the downloading notification goes
+        cache.download(uri);
+        AppHost.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send("DELETE", uri);
         assertFalse(cached.exists());
