@@ -10,11 +10,11 @@ final class Audio540970$16 implements MetadataFetchTask.ResultCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		Audio540970.access$2900(this.activity, this.item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
-	@Override public final void onFailure(String html, int resId) {
+	@Override public final void onError(String html, int resId) {
 		// Only failures with resId -1 or -3 keep the returned HTML. Other failures are ignored
 		// here.
 		if (resId == -1 || resId == -3)

@@ -12,7 +12,7 @@ final class Audio540970$17 implements TrackInfoCallback {
 
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio540970.access$4500(this.activity);
+		this.activity.stopTimeBlink();
 		this.activity.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio540970$17 implements TrackInfoCallback {
 		// branches.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
-		Audio540970.access$4300(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio540970.access$4700(this.activity);
+		this.activity.showRefreshAction();
 		this.activity.showDialog(2);
 	}
 

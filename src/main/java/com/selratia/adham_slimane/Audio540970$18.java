@@ -2,7 +2,7 @@ package com.selratia.adham_slimane;
 
 /**
  * Shows the same dialog with no track info: artist, album, year and shoutcast are blank. Unlike
- * the track info callback, access$4700 runs before the fields are filled.
+ * the track info callback, the refresh action shows before the fields are filled.
  */
 final class Audio540970$18 implements Runnable {
 	Audio540970$18(Audio540970 activity, AudioItem item) {
@@ -13,13 +13,13 @@ final class Audio540970$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio540970.access$4500(this.activity);
-		Audio540970.access$4700(this.activity);
+		this.activity.stopTimeBlink();
+		this.activity.showRefreshAction();
 		this.activity.trackInfoTitle = item.title;
 		this.activity.trackInfoArtist = this.activity.trackInfoAlbum = this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
-		Audio540970.access$4300(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -65,8 +65,8 @@ public class Audio540970_PlaylistManager extends IntentService
         // to finish. A running or pending expander is cancelled either way.
         if(status != PlaylistStatus.SAVING)
         {
-            if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if(playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -86,7 +86,7 @@ public class Audio540970_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if(playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(playlistExpander != null)
                     playlistExpander.cancel();
                 Audio540970_PlaylistManager.this.stopSelf();
@@ -217,14 +217,14 @@ public class Audio540970_PlaylistManager extends IntentService
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // The expander is built from id and name only, so these settings
                                 // must be copied across before expanding.
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.shoutcastBaseUrl = playlist.shoutcastBaseUrl;
-                                expander.artworkBaseUrl = playlist.artworkBaseUrl;
-                                expander.isDynamic = playlist.isDynamic;
+                                expander.assetFolder = playlist.assetFolder;
+                                expander.defaultDescription = playlist.defaultDescription;
+                                expander.defaultType = playlist.defaultType;
+                                expander.version = playlist.version;
                                 
                                 result = 
                                     expander.expand(
-                                        files, titles, descriptions, trackTypes).getResult();
+                                        files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
@@ -308,19 +308,19 @@ public class Audio540970_PlaylistManager extends IntentService
             try
             {
                 long t = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Age is measured from just before loading. A negative diff (a timestamp in
                     // the future) also counts as stale, and a maxAgeMillis of 0 or less disables
                     // the check. With a one-day limit, a file written 25 hours ago gives
                     // 90,000,000 > 86,400,000, so STALE.
-                    long diff = t - playlistLoader.timestamp;
+                    long diff = t - playlistLoader.fileTimestamp;
                     if(maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -357,7 +357,7 @@ public class Audio540970_PlaylistManager extends IntentService
                 return;
             try
             {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -471,7 +471,7 @@ public class Audio540970_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.example.artistapp.Audio540970.PlaylistManager.";
+        return "com.selratia.adham_slimane.Audio540970.PlaylistManager.";
     }
     public static final String ACTION_LOAD = 
         getActionPrefix() + "action.LOAD";
@@ -482,19 +482,19 @@ public class Audio540970_PlaylistManager extends IntentService
     public static final String ACTION_CANCEL = 
         getActionPrefix() + "action.CANCEL";
     public static final String EXTRA_FILES_RES_ID = 
-        "com.example.artistapp.PlaylistManager.extra.FILES_RES_ID";
+        "com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID = 
-        "com.example.artistapp.PlaylistManager.extra.TITLES_RES_ID";
+        "com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = 
-        "com.example.artistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = 
-        "com.example.artistapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_FILENAME = 
-        "com.example.artistapp.PlaylistManager.extra.FILENAME";
+        "com.selratia.adham_slimane.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-        "com.example.artistapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.example.artistapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String BROADCAST_PLAYLIST_LOADED = 
         getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = 
@@ -506,7 +506,7 @@ public class Audio540970_PlaylistManager extends IntentService
     public static final String BROADCAST_ERROR = 
         getActionPrefix() + "broadcast.ERROR";      
     public static final String EXTRA_PLAYLIST_ID =
-        "com.example.artistapp.PlaylistManager.extra.PLAYLIST_ID";
+        "com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS =
-        "com.example.artistapp.PlaylistManager.extra.STATUS";  
+        "com.selratia.adham_slimane.PlaylistManager.extra.STATUS";  
 }
