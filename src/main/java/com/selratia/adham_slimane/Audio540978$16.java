@@ -13,7 +13,7 @@ final  class Audio540978$16 implements MetadataFetchTask.ResultCallback  {
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        Audio540978.access$2900(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
     
     @Override

@@ -16,7 +16,7 @@ final  class Audio540978$17 implements TrackInfoCallback  {
         // Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year
         // so values from an earlier track do not remain.
         outer.removeDialog(3);
-        Audio540978.access$4500(outer);
+        outer.stopTimeBlink();
         outer.trackTitle = item.title;
         if (info != null) {
             outer.trackArtist = info.artist;
@@ -29,9 +29,9 @@ final  class Audio540978$17 implements TrackInfoCallback  {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio540978.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio540978.access$4700(outer);
+        outer.showRefreshAction();
         outer.showDialog(2);
     }
 

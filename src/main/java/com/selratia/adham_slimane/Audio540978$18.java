@@ -13,18 +13,18 @@ final  class Audio540978$18 implements Runnable  {
 
     @Override
     public final void run()  {
-        // Same fields as the info callback, but every metadata field is blanked. Here access$4700
-        // runs before the fields are set.
+        // Same fields as the info callback, but every metadata field is blanked. Here the refresh
+        // action shows before the fields are set.
         outer.removeDialog(3);
-        Audio540978.access$4500(outer);
-        Audio540978.access$4700(outer);
+        outer.stopTimeBlink();
+        outer.showRefreshAction();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio540978.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -73,7 +73,7 @@ public class Audio540978_PlaylistManager extends IntentService
             {
                 // While saving, playlistLoader holds the saver built in savePlaylist, so onDestroy
                 // leaves it alone in that state.
-                if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (this.playlistLoader.isReading() || this.playlistLoader.isWriting()) this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -95,13 +95,13 @@ public class Audio540978_PlaylistManager extends IntentService
         // Runs on the main thread before queueing, so a cancel takes effect during the running job
         // instead of waiting behind it. The cancel intent is still passed to super and reaches the
         // empty CANCEL branch in onHandleIntent.
-        if (intent != null && "com.example.audioapp.Audio540978.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        if (intent != null && "com.selratia.adham_slimane.Audio540978.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             // Set our cancelled flag
             this.cancelled = true;
 
             // If we're loading, expanding or saving, cancel that operation too
-            if (this.playlistLoader != null) this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (this.playlistLoader != null) this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             // Only an expander already stored in the field can be cancelled here. That is why
             // onHandleIntent and loadPlaylist assign the field before starting work.
             if (this.playlistExpander != null) this.playlistExpander.cancel();
@@ -125,7 +125,7 @@ public class Audio540978_PlaylistManager extends IntentService
             //
             // Load a playlist
             //
-            if ("com.example.audioapp.Audio540978.PlaylistManager.action.LOAD".equals(action))
+            if ("com.selratia.adham_slimane.Audio540978.PlaylistManager.action.LOAD".equals(action))
             {
                 //
                 // Get the parameters
@@ -136,10 +136,10 @@ public class Audio540978_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.LOADING);
                 // LOADING is set before validation, so even a rejected request leaves a status
                 // behind.
-                filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
 
                 // Max age
-                long maxAgeMillisecs = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+                long maxAgeMillisecs = intent.getLongExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 
                 //
                 // Validate parameters
@@ -178,12 +178,12 @@ public class Audio540978_PlaylistManager extends IntentService
                 {
                     // Send broadcast
                     Intent msgintent = new Intent();
-                    msgintent.setAction("com.example.audioapp.Audio540978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    msgintent.setAction("com.selratia.adham_slimane.Audio540978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     msgintent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
                     // ERROR_LOADING, so receivers can tell why loading failed.
-                    msgintent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-                    msgintent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                    msgintent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", this.status.name());
+                    msgintent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(msgintent);
                     
                     return;
@@ -195,20 +195,20 @@ public class Audio540978_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     Intent msgintent = new Intent();
-                    msgintent.setAction("com.example.audioapp.Audio540978.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    msgintent.setAction("com.selratia.adham_slimane.Audio540978.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     msgintent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist is stored before the broadcast, so receivers calling
                     // getCurrentPlaylist already see it.
                     Audio540978_PlaylistManager.setCurrentPlaylist(playlist);
-                    msgintent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-                    msgintent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    msgintent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+                    msgintent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     this.broadcastManager.sendBroadcast(msgintent);
                 }
             }
             //
             // Expand playlist
             //
-            else if ("com.example.audioapp.Audio540978.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.selratia.adham_slimane.Audio540978.PlaylistManager.action.EXPAND".equals(action))
             {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 
@@ -228,22 +228,22 @@ public class Audio540978_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     // Tracks
-                    tracksResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
+                    tracksResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", 0);
 
                     // Titles
-                    titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", 0);
 
                     // Descriptions
-                    descResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    descResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
                     // Track types
-                    tracktypesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    tracktypesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     // Filename
-                    filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                    filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
 
                     // Save?
-                    save = intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    save = intent.getBooleanExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // An empty filename turns saving off. A null filename is left to savePlaylist,
                     // which reports ERROR_SAVING.
                     if ("".equals(filename)) save = false;
@@ -272,7 +272,7 @@ public class Audio540978_PlaylistManager extends IntentService
                     if (resources != null)
                     {
                         // Expand the playlist
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.playlistExpander != null)
                         {
                             String[] tracks = resources.getStringArray(tracksResId);
@@ -281,12 +281,12 @@ public class Audio540978_PlaylistManager extends IntentService
                             String[] tracktypes = resources.getStringArray(tracktypesResId);
                             // These values are copied from the source playlist so the expanded
                             // playlist keeps them.
-                            this.playlistExpander.description = playlist.description;
-                            this.playlistExpander.contentType = playlist.contentType;
-                            this.playlistExpander.sourceId = playlist.sourceId;
-                            this.playlistExpander.link = playlist.link;
+                            this.playlistExpander.assetFolder = playlist.assetFolder;
+                            this.playlistExpander.defaultDescription = playlist.defaultDescription;
+                            this.playlistExpander.defaultType = playlist.defaultType;
+                            this.playlistExpander.version = playlist.version;
         
-                            expandedPlaylist = this.playlistExpander.expand(tracks, titles, descriptions, tracktypes).getResult();
+                            expandedPlaylist = this.playlistExpander.expand(tracks, titles, descriptions, tracktypes).build();
                         }
                     }
                 }
@@ -318,18 +318,18 @@ public class Audio540978_PlaylistManager extends IntentService
                 // Update status
                 this.setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 // Send broadcast
                 if (expandedPlaylist != null)
                 {
                     Intent msgintent = new Intent();
-                    msgintent.setAction("com.example.audioapp.Audio540978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    msgintent.setAction("com.selratia.adham_slimane.Audio540978.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     msgintent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the current one before the broadcast, so
                     // receivers read the new playlist.
                     Audio540978_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                    msgintent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    msgintent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(msgintent);
                 }
                 
@@ -346,7 +346,7 @@ public class Audio540978_PlaylistManager extends IntentService
             //
             // Save current playlist to a filename
             //
-            else if ("com.example.audioapp.Audio540978.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.selratia.adham_slimane.Audio540978.PlaylistManager.action.SAVE".equals(action))
             {
                 //
                 // Get the parameters
@@ -355,7 +355,7 @@ public class Audio540978_PlaylistManager extends IntentService
                 String filename = null;
 
                 // Filename
-                filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
 
                 //
                 // Save playlist
@@ -365,7 +365,7 @@ public class Audio540978_PlaylistManager extends IntentService
             //
             // Cancel activity
             //
-            else if ("com.example.audioapp.Audio540978.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.selratia.adham_slimane.Audio540978.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Nothing to do here - see onStartCommand()
             }
@@ -389,10 +389,10 @@ public class Audio540978_PlaylistManager extends IntentService
                 // age. With a timestamp 2 days old and the default one-day limit, diff is about
                 // 172,800,000 ms and the result is STALE.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
+                this.playlistLoader.read(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
                 {
-                    long diffInMillisecs = now - this.playlistLoader.timestamp;
+                    long diffInMillisecs = now - this.playlistLoader.fileTimestamp;
                     // A negative diff, meaning a timestamp in the future, also counts as stale.
                     if (maxAgeMillisecs > 0 && (diffInMillisecs < 0 || diffInMillisecs > maxAgeMillisecs))
                     {
@@ -402,10 +402,10 @@ public class Audio540978_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = this.playlistLoader.getPlaylist(this);
+                        playlist = this.playlistLoader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -443,15 +443,15 @@ public class Audio540978_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.playlistLoader.save(this, filename);
+                    this.playlistLoader.write(this, filename);
                     // SAVED is set only when save returns without throwing.
                     this.setStatus(PlaylistStatus.SAVED);
                     
                     // Send broadcast
                     Intent msgintent = new Intent();
-                    msgintent.setAction("com.example.audioapp.Audio540978.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    msgintent.setAction("com.selratia.adham_slimane.Audio540978.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     msgintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    msgintent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+                    msgintent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(msgintent);
                 }
                 catch (IOException e)
@@ -477,7 +477,7 @@ public class Audio540978_PlaylistManager extends IntentService
         // The status is mirrored to preferences so other components can read it through the static
         // getStatus without a service reference. commit writes synchronously, so a read right
         // after this call sees the new value.
-        SharedPreferences settings = this.getSharedPreferences("com.example.audioapp.Audio540978.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences("com.selratia.adham_slimane.Audio540978.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -494,7 +494,7 @@ public class Audio540978_PlaylistManager extends IntentService
         // UNKNOWN is returned until setStatus has written a status.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences settings = context.getSharedPreferences("com.example.audioapp.Audio540978.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("com.selratia.adham_slimane.Audio540978.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
         {
             // Stored names come only from setStatus. A name not in PlaylistStatus would make
@@ -533,10 +533,10 @@ public class Audio540978_PlaylistManager extends IntentService
     //
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent("com.example.audioapp.Audio540978.PlaylistManager.action.LOAD", null, context, Audio540978_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.selratia.adham_slimane.Audio540978.PlaylistManager.action.LOAD", null, context, Audio540978_PlaylistManager.class);
+        intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
         // 0 turns off the age check in loadPlaylist, so any cached playlist is accepted.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
@@ -547,8 +547,8 @@ public class Audio540978_PlaylistManager extends IntentService
     public static String getActionPrefix()
     {
         // This prefix covers the action and broadcast names only. Extra keys use
-        // "com.example.audioapp.PlaylistManager." without the class segment.
-        return "com.example.audioapp.Audio540978.PlaylistManager.";
+        // "com.selratia.adham_slimane.PlaylistManager." without the class segment.
+        return "com.selratia.adham_slimane.Audio540978.PlaylistManager.";
     }
 
     //
@@ -557,13 +557,13 @@ public class Audio540978_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent msgintent = new Intent();
-        msgintent.setAction("com.example.audioapp.Audio540978.PlaylistManager.broadcast.ERROR");
+        msgintent.setAction("com.selratia.adham_slimane.Audio540978.PlaylistManager.broadcast.ERROR");
         msgintent.addCategory(Intent.CATEGORY_DEFAULT);
         // Uses the current status field, so callers must call setStatus before this method.
-        msgintent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+        msgintent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", this.status.name());
         // A null filename or id is left out rather than sent as a null extra.
-        if (filename != null) msgintent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-        if (playlistId != null) msgintent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        if (filename != null) msgintent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null) msgintent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         this.broadcastManager.sendBroadcast(msgintent);
     }
 }
