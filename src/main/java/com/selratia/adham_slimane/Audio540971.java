@@ -196,7 +196,7 @@ public class Audio540971 extends AndromoActivity implements
     // The playlist to use.
     private Playlist playlist;
 
-    private PendingAction boundPlaylistSession;
+    private AudioCacheController.StatusListener boundPlaylistSession;
 
     // The seekbar
     private SeekBar seekBar;
@@ -220,7 +220,7 @@ public class Audio540971 extends AndromoActivity implements
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private PlaybackMode repeatMode = PlaybackMode.STREAM;
+    private PlaybackStreamType repeatMode = PlaybackStreamType.STREAM;
 
     // The current toast; only one can be shown at a time.
     private Toast toastView = null;
@@ -286,15 +286,15 @@ public class Audio540971 extends AndromoActivity implements
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's object. The current track and the shuffle order are then shared,
                     // and later changes from either side are seen by both.
-                    if(playlist.matches(serviceList)) {
+                    if(playlist.isSamePlaylist(serviceList)) {
 
                         // Use the service's list
                         playlist = serviceList;
 
-                        // Start from the beginning and do not resume a saved position when this
-                        // activity takes over the service's list.
-                        audioService.startPosition = 0;
-                        audioService.setResumable(false);
+                        // The retries start over and autoplay is off when this activity takes
+                        // over the service's list.
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if(adapter != null) {
@@ -305,8 +305,8 @@ public class Audio540971 extends AndromoActivity implements
                 else {
                     // Copy the activity's list to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumable(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // There is a specific track to autoplay.
@@ -343,14 +343,14 @@ public class Audio540971 extends AndromoActivity implements
 
             // The cache file names are set on every connection. The global file is shared by all
             // sections; the second one belongs to this activity.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
+            cacheService.mergeFrom("audio_cache.dat");
             cacheService.setCacheFile("Audio540971_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // A lost cache connection also drops the bound playlist session.
+            // A lost cache connection also drops the cache status listener.
             boundPlaylistSession = null;
         }
     };
@@ -404,7 +404,7 @@ public class Audio540971 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.a(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -512,7 +512,7 @@ public class Audio540971 extends AndromoActivity implements
         // Holds the app-name resource id from AppUtils. It is used for the share fallback text,
         // and -1 means not yet set.
         if(defaultRingtoneIndex == -1) {
-            defaultRingtoneIndex = AppUtils.getAppNameResId(this);
+            defaultRingtoneIndex = AppUtils.getAppNameId(this);
         }
 
         boolean showingTrackInfo;
@@ -558,7 +558,7 @@ public class Audio540971 extends AndromoActivity implements
         // When the playlist manager is not running, the activity decides how to build the list. An
         // expandable list is loaded through the manager and arrives by broadcast; any other list
         // is built here from the resource arrays.
-        if(!Audio540971_PlaylistManager.isRunning(this)) {
+        if(!Audio540971_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540971_track_types, R.array.Audio540971_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -574,13 +574,13 @@ public class Audio540971 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio540971/playlist_982570_841869_540971";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio540971_track_files, R.array.Audio540971_track_titles, R.array.Audio540971_track_descriptions, R.array.Audio540971_track_types);
+                Playlist.PlaylistExpander tracks = expander.setTrackResources(this, R.array.Audio540971_track_files, R.array.Audio540971_track_titles, R.array.Audio540971_track_descriptions, R.array.Audio540971_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 // The class name is the playlist id, the same one expandPlaylist sets, so lists
                 // built either way carry the same id.
-                tracks.id = this.getClass().getName();
+                tracks.className = this.getClass().getName();
                 playlist = tracks.build();
 
                 updateAdapter();
@@ -597,7 +597,7 @@ public class Audio540971 extends AndromoActivity implements
 
             // If the menu does not exist yet, the refresh progress is deferred through
             // startProgressWhenReady.
-            if(Audio540971_PlaylistManager.isBusy(this)) {
+            if(Audio540971_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -606,7 +606,7 @@ public class Audio540971 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads load again in onDelayedAdLoad once an ad is ready.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -622,9 +622,9 @@ public class Audio540971 extends AndromoActivity implements
         // is the same int as -1, so it is treated as the theme request and never used as a color.
         if(defaultTintColor == -1) {
             int attr = R.attr.toolbar_theme;
-            int styleId = ThemeUtils.getStyleResource(this, attr);
+            int styleId = ThemeUtils.getThemeResId(this, attr);
             if(styleId != 0) {
-                Context actionbarContext = ThemeUtils.getThemedContext(this, styleId);
+                Context actionbarContext = ThemeUtils.createThemedContext(this, styleId);
                 this.defaultTint = ThemeUtils.getTextColor(actionbarContext);
             }
         }
@@ -636,10 +636,10 @@ public class Audio540971 extends AndromoActivity implements
         this.shuffleTint = this.defaultTint;
 
         int attr = R.attr.toolbar_theme;
-        int styleId = ThemeUtils.getStyleResource(this, attr);
+        int styleId = ThemeUtils.getThemeResId(this, attr);
         if(styleId != 0) {
-            Context actionbarContext = ThemeUtils.getThemedContext(this, styleId);
-            this.shuffleTint = ThemeUtils.getSecondaryColor(actionbarContext, this.defaultTint);
+            Context actionbarContext = ThemeUtils.createThemedContext(this, styleId);
+            this.shuffleTint = ThemeUtils.getInactiveColor(actionbarContext, this.defaultTint);
         }
 
         ImageView icon;
@@ -723,7 +723,7 @@ public class Audio540971 extends AndromoActivity implements
         super.onStart();
 
         // The playback mode is re-read from preferences on every start.
-        repeatMode = PodcastPreferences.getPlaybackMode(this);
+        repeatMode = PodcastPreferences.getStreamType(this);
 
         // bindRequested keeps a second onStart from binding again before the first connection
         // arrives. BIND_AUTO_CREATE creates the service when it is not running.
@@ -794,7 +794,7 @@ public class Audio540971 extends AndromoActivity implements
         // Only expandable lists go back to the manager on restart. An expanded status starts a new
         // expansion, and a saved status reloads the file.
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio540971_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -835,7 +835,7 @@ public class Audio540971 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -975,16 +975,16 @@ public class Audio540971 extends AndromoActivity implements
             final Playlist playlist = activity.playlist;
             if(playlist != null && activity.cacheService != null) {
 
-                // Files are checked on disk only on an unmetered connection. Otherwise every
-                // verified item is marked unverified and every downloaded item falls back to NONE.
-                final boolean verifyFiles = CacheSettings.isOnUnmeteredConnection();
-                final boolean downloadQueued = CacheSettings.canKeepQueuedItems();
+                // Files are checked on disk only while caching is enabled. Otherwise every
+                // cached item is marked uncached and every downloaded item falls back to NONE.
+                final boolean verifyFiles = CacheSettings.isCacheEnabled();
+                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
 
                     // The service's current item counts only when the service plays an equivalent
                     // list. Otherwise an empty item is used, and no track matches it.
-                    final boolean activityListAlreadyReadyToPlay = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean activityListAlreadyReadyToPlay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem;
                     if(activityListAlreadyReadyToPlay) {
                         currentAudioItem = activity.audioService.getCurrentItem();
@@ -998,38 +998,38 @@ public class Audio540971 extends AndromoActivity implements
                             final String fromUri = item.uri;
                             final boolean isCurrentSong = item.isSameAs(currentAudioItem);
                             if(activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                // A verified entry whose file cannot be confirmed loses its
-                                // verified flag. A downloaded, unverified entry becomes verified
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                // A cached entry whose file cannot be confirmed loses its
+                                // cached flag. A downloaded, uncached entry becomes cached
                                 // only when its file exists; otherwise it is reset to NONE.
-                                if(cacheItem.verified) {
-                                    if(!(verifyFiles && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setVerified(fromUri, false);
+                                if(cacheItem.isCached) {
+                                    if(!(verifyFiles && activity.isCachedFile(fromUri))) {
+                                        activity.cacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(verifyFiles && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setVerified(fromUri, true);
+                                } else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    if(verifyFiles && activity.isCachedFile(fromUri)) {
+                                        activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are re-queued only when the cache settings keep
-                                // queued items, and never for live streams or items that cannot be
-                                // cached.
-                                if(downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                CacheItem.Status state = cacheItem.state;
+                                // Queued downloads are re-queued only when auto-download is
+                                // enabled, and never for live streams or items that cannot be
+                                // downloaded.
+                                if(downloadQueued && state == CacheItem.Status.QUEUED) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!activityListAlreadyReadyToPlay || !isCurrentSong)) {
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING. Any other item left in those states is marked
                                     // STOPPED.
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1040,9 +1040,9 @@ public class Audio540971 extends AndromoActivity implements
                                 // playing or paused.
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if(!activity.audioService.isPaused()) {
@@ -1050,7 +1050,7 @@ public class Audio540971 extends AndromoActivity implements
                                         // alone and does not count as a change.
                                         continue;
                                     }
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -1067,20 +1067,20 @@ public class Audio540971 extends AndromoActivity implements
                             final String fromUri = item.uri;
 
                             if(activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if(cacheItem.verified) {
-                                    if(verifyFiles && activity.isCachedFile(cacheItem.fileName)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                if(cacheItem.isCached) {
+                                    if(verifyFiles && activity.isCachedFile(fromUri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setVerified(fromUri, false);
+                                    activity.cacheService.setCached(fromUri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(verifyFiles && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setVerified(fromUri, true);
+                                    if(verifyFiles && activity.isCachedFile(fromUri)) {
+                                        activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1124,10 +1124,10 @@ public class Audio540971 extends AndromoActivity implements
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         // The template is handed over through a static setter before the service starts, so the
         // manager finds it when the intent arrives.
-        Audio540971_PlaylistManager.setPlaylist(expander.build());
+        Audio540971_PlaylistManager.setLoadedPlaylist(expander.build());
 
         managerIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540971_track_files);
         managerIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540971_track_titles);
@@ -1174,7 +1174,7 @@ public class Audio540971 extends AndromoActivity implements
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean serviceListIsSame = playlist.matches(audioService.getPlaylist());
+                boolean serviceListIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on another list.
                 if(audioService.isStopped() || (audioService.isPaused() && !serviceListIsSame)) {
@@ -1188,7 +1188,7 @@ public class Audio540971 extends AndromoActivity implements
                 if(!autoPlayPending) {
                     return;
                 }
-                boolean serviceListIsSame = playlist.matches(audioService.getPlaylist());
+                boolean serviceListIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !serviceListIsSame)) {
                     playTrack(0);
                 }
@@ -1224,7 +1224,7 @@ public class Audio540971 extends AndromoActivity implements
         // The current track is set on the list before the service receives it, so the service
         // starts at this position.
         if(playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -1235,8 +1235,8 @@ public class Audio540971 extends AndromoActivity implements
         if(playingItem != null && audioService != null) {
             // Synchronize the service's playlist with this one
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumable(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent actionIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1424,7 +1424,7 @@ public class Audio540971 extends AndromoActivity implements
                     // Player state and current track are stored only when a playlist exists.
                     if(playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        int currentTrack = playlist.getCurrentTrack();
+                        int currentTrack = playlist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK, currentTrack);
                     }
                     editor.commit();
@@ -1576,21 +1576,21 @@ public class Audio540971 extends AndromoActivity implements
                 String shareText = "";
                 // The service's track is shared whenever the service is active, even when it plays
                 // another section's list. A remote track adds its uri after a space.
-                if(audioService != null && audioService.isActive()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote()) {
+                    if(currentItem != null && currentItem.isUrlShareable()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
                 }
-                else if(playlist != null && playlist.getCurrentTrack() != -1) {
+                else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without an active service, the activity list's current track is shared, if
                     // there is one.
                     shareText = getShareText(playlist.getCurrentItem());
@@ -1621,7 +1621,7 @@ public class Audio540971 extends AndromoActivity implements
      */
     private boolean isServicePlaylistActive() {
         // False while either side is missing, so it can gate every service call in this class.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1631,7 +1631,7 @@ public class Audio540971 extends AndromoActivity implements
      * @param position    The selected position
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1681,7 +1681,7 @@ public class Audio540971 extends AndromoActivity implements
         }
 
         // The group id selects the action and the item id is the track position, as
-        // onItemContextMenu adds them.
+        // onCreateContextMenu adds them.
         int groupId = item.getGroupId();
         if(groupId != MENU_GROUP_TRACK_INFO) {
             switch(groupId) {
@@ -1748,12 +1748,12 @@ public class Audio540971 extends AndromoActivity implements
                 case MENU_DOWNLOAD_AND_PLAY:
                     if(playlist != null) {
                         AudioItem currentTrackItem = playlist.getItem(index);
-                        if(currentTrackItem != null && currentTrackItem.isCacheable() && !currentTrackItem.trackType.isLiveStream()) {
+                        if(currentTrackItem != null && currentTrackItem.isDownloadable() && !currentTrackItem.type.isLiveStream()) {
                             // Extras are ignored when PendingIntents are matched. With flags 0, a
                             // request code already used for an equal intent would return the
                             // earlier PendingIntent with its old track index, so each
-                            // PendingIntent here takes its own code from RequestCodes.next().
-                            final int downloadRequestCode = RequestCodes.next();
+                            // PendingIntent here takes its own code from RequestCodeGenerator.next().
+                            final int downloadRequestCode = RequestCodeGenerator.next();
 
                             // Intent that plays the track once it is downloaded.
                             Playlist plmPlaylist = playlist;
@@ -1766,7 +1766,7 @@ public class Audio540971 extends AndromoActivity implements
                                 playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_ID", plmPlaylist.id);
                             }
                             playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio540971_PlaylistManager.getPrefix());
+                                    Audio540971_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.selratia.adham_slimane.extra.TITLE", title);
                             }
@@ -1775,7 +1775,7 @@ public class Audio540971 extends AndromoActivity implements
                             // prefix and a pending intent that loads the saved playlist file.
                             Intent plmIntent = Audio540971_PlaylistManager.createLoadIntent(this, "Audio540971_playlist.json");
                             playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), plmIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), plmIntent, 0));
 
                             PendingIntent downloadPendingIntent =
                                     PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
@@ -1809,9 +1809,9 @@ public class Audio540971 extends AndromoActivity implements
                 case MENU_DOWNLOAD:
                     if(playlist != null) {
                         AudioItem currentTrackItem = playlist.getItem(index);
-                        if(currentTrackItem != null && currentTrackItem.isCacheable() && !currentTrackItem.trackType.isLiveStream()) {
+                        if(currentTrackItem != null && currentTrackItem.isDownloadable() && !currentTrackItem.type.isLiveStream()) {
                             if(cacheService != null) {
-                                cacheService.queueDownload(currentTrackItem.uri);
+                                cacheService.download(currentTrackItem.uri);
                             } else {
                                 Intent actionIntent = new Intent("com.selratia.adham_slimane.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1848,9 +1848,9 @@ public class Audio540971 extends AndromoActivity implements
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is its current track.
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumable(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(actionIntent);
@@ -1859,9 +1859,9 @@ public class Audio540971 extends AndromoActivity implements
 
                 case MENU_STOP:
                     if(audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumable(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(actionIntent);
@@ -1873,16 +1873,16 @@ public class Audio540971 extends AndromoActivity implements
                         boolean changed = false;
                         // For the current track, playback also seeks back to 0. For any other
                         // track, only its saved progress is reset.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumable(false);
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if(changed) {
@@ -1919,7 +1919,7 @@ public class Audio540971 extends AndromoActivity implements
             AudioItem currentTrackItem = playlist.getItem(index);
             if(currentTrackItem != null) {
                 // The result is not used.
-                currentTrackItem.trackType.isLiveStream();
+                currentTrackItem.type.isLiveStream();
                 this.pendingTrackInfoItem = currentTrackItem;
                 showDialog(DIALOG_TRACK_INFO_PROGRESS);
             }
@@ -1942,7 +1942,7 @@ public class Audio540971 extends AndromoActivity implements
         pendingPermissionType = permissionRequestType;
         pendingPermissionTrack = track;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation dialog comes first, and the
             // request is made only on its positive button.
@@ -2018,7 +2018,7 @@ public class Audio540971 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2129,7 +2129,7 @@ public class Audio540971 extends AndromoActivity implements
      * @param item   The track
      * @param result The stream info, or null if there is none
      */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo result) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata result) {
 
         // The task fields are cleared on the calling thread, while the dialog work is posted to
         // the handler created with the activity.
@@ -2141,9 +2141,9 @@ public class Audio540971 extends AndromoActivity implements
                 public final void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    // The empty TrackInfo is compared by reference, so only that instance or null
-                    // counts as "no stream info".
-                    if(result == null || result == TrackInfo.empty()) {
+                    // The empty TrackMetadata is compared by reference, so only that instance or
+                    // null counts as "no stream info".
+                    if(result == null || result == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2160,11 +2160,11 @@ public class Audio540971 extends AndromoActivity implements
                         }
 
                         // Shoutcast server status
-                        trackInfoShoutcast = getString((result.serverStatus != 0) ?
+                        trackInfoShoutcast = getString((result.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.currentListenersLimit) + eol +
+                                        result.currentListeners, result.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners,
@@ -2207,19 +2207,19 @@ public class Audio540971 extends AndromoActivity implements
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its text and scroll views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears the flag, so it is not reopened
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2412,60 +2412,32 @@ public class Audio540971 extends AndromoActivity implements
             if(item != null) {
                 // Live streams ask the stream server for its status, but only for a URL other than
                 // the last one that failed. Otherwise the dialog opens with the title only.
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // Live stream: get the stream server info.
                     if(isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(TrackInfo result) {
-                                loadTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
+                        MetadataFetchTask infoTask = new MetadataFetchTask(new DownloadCallback(this, item));
                         this.metadataTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    loadTrackInfo(item, TrackInfo.empty());
+                    loadTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                        metadataTask = null;
-                        pendingTrackInfoItem = null;
-                        if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    // An empty or missing title falls back to the playlist title.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tags are read for the dialog; a failure shows the item's own title and
+                // description.
+                TrackInfoCallback metadataListener = new TrackInfoLoadedCallback(this, item);
 
                 // Asset tracks are read from the APK's assets, relative to the playlist folder
                 // when one is set.
                 if(item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    ArtworkFetchTask assetTask = new ArtworkFetchTask(metadataListener);
                     this.metadataTask = assetTask;
                     try {
                         String track = item.uri;
-                        String itemFolder = this.playlist.folder;
+                        String itemFolder = this.playlist.assetFolder;
                         // Example: folder "music" and track "a.mp3" give "music/a.mp3"; a null or
                         // empty folder uses the track name alone.
                         String path = (itemFolder != null && !"".equals(itemFolder)) ? itemFolder + "/" + track : track;
@@ -2479,13 +2451,7 @@ public class Audio540971 extends AndromoActivity implements
                         metadataTask = null;
                         pendingTrackInfoItem = null;
                         if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    loadTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2556,7 +2522,7 @@ public class Audio540971 extends AndromoActivity implements
                     item = null;
                 }
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -2570,7 +2536,7 @@ public class Audio540971 extends AndromoActivity implements
                     // broadcasts.
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    serviceIntent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     serviceIntent.putExtra("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 }
@@ -2653,7 +2619,7 @@ public class Audio540971 extends AndromoActivity implements
                 trackInfo = title;
 
                 // Remote tracks add their uri after a space.
-                if(item.isRemote()) {
+                if(item.isUrlShareable()) {
                     if(trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
@@ -2684,12 +2650,12 @@ public class Audio540971 extends AndromoActivity implements
             if(viewId == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent actionIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     actionIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getCurrentTrack() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     actionIntent.putExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
                     startService(actionIntent);
 
@@ -2792,9 +2758,9 @@ public class Audio540971 extends AndromoActivity implements
     /**
      * Shows the refresh progress on the refresh menu item.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The request is consumed. Otherwise it waits for onCreateOptionsMenu.
             startProgressWhenReady = false;
         } else {
@@ -2808,7 +2774,7 @@ public class Audio540971 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2823,7 +2789,7 @@ public class Audio540971 extends AndromoActivity implements
             // they show the reset "no track" state.
             if(audioService != null && isServicePlaylistActive()) {
                 seekBar.setEnabled(true);
-                if(audioService.isActive()) {
+                if(audioService.hasTrack()) {
                     // The seek bar range is the track duration, and its progress is the current
                     // position in the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2928,7 +2894,7 @@ public class Audio540971 extends AndromoActivity implements
                 this, Audio540971_PlaylistManager.class);
         managerIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540971_playlist.json");
         // The list is handed over through a static setter before the save intent is sent.
-        Audio540971_PlaylistManager.setPlaylist(playlist);
+        Audio540971_PlaylistManager.setLoadedPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -3013,7 +2979,7 @@ public class Audio540971 extends AndromoActivity implements
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second color filter replaces this one.
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3094,7 +3060,7 @@ public class Audio540971 extends AndromoActivity implements
     /**
      * Stops blinking the current time and makes it visible.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if(blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -3104,11 +3070,11 @@ public class Audio540971 extends AndromoActivity implements
     /**
      * Checks whether the cached file exists.
      */
-    private boolean isCachedFile(String fileName) {
-        // Cached files can be found only while the cache service is bound. A null or empty name
+    private boolean isCachedFile(String uri) {
+        // Cached files can be found only while the cache service is bound. A null or empty uri
         // never counts as present.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -3124,18 +3090,18 @@ public class Audio540971 extends AndromoActivity implements
                 // service's list with the new one. If the service plays some other list that does
                 // not match the loaded one either, the service keeps its own list and nothing is
                 // handed over.
-                if(!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if(!servicePlaylist.matches(loadedPlaylist)) {
+                if(!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
                     // item the service reports as current. Otherwise that item is looked up in the
                     // loaded list, first by item and then by uri, and -1 means not found.
-                    int index = servicePlaylist.getCurrentTrack();
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if(index == -1) {
                                 index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -3146,7 +3112,7 @@ public class Audio540971 extends AndromoActivity implements
                     // An index of -1 or one past the end leaves the loaded list's own current
                     // track unchanged.
                     if(loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setCurrentTrack(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied even when the lists are equal, so the loaded list
@@ -3154,7 +3120,7 @@ public class Audio540971 extends AndromoActivity implements
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3187,14 +3153,14 @@ public class Audio540971 extends AndromoActivity implements
                 // playNow is decided before the activity list is replaced. It is true when the
                 // service has no list or its list matches the old activity list, so a service
                 // playing another section keeps its list.
-                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playNow = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio540971_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio540971_PlaylistManager.getLoadedPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3217,7 +3183,7 @@ public class Audio540971 extends AndromoActivity implements
 
                     if(playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3239,14 +3205,14 @@ public class Audio540971 extends AndromoActivity implements
                 // Same rule as for a loaded list: a service playing some other list is not
                 // switched over.
                 boolean playNow = true;
-                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playNow = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio540971_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio540971_PlaylistManager.getLoadedPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -3264,7 +3230,7 @@ public class Audio540971 extends AndromoActivity implements
                     // after expanding, and onStop skips saving while expansion runs.
                     if(playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

@@ -45,30 +45,30 @@ public class Audio540971_PlaylistManager extends IntentService {
 	
 	// ~ Actions ----------------------------------------------------------------
 	
-	public static final String ACTION_CANCEL = "com.example.player.Audio540971.PlaylistManager.action.CANCEL";
-	public static final String ACTION_LOAD = "com.example.player.Audio540971.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND = "com.example.player.Audio540971.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.example.player.Audio540971.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.selratia.adham_slimane.Audio540971.PlaylistManager.action.CANCEL";
+	public static final String ACTION_LOAD = "com.selratia.adham_slimane.Audio540971.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.selratia.adham_slimane.Audio540971.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.selratia.adham_slimane.Audio540971.PlaylistManager.action.SAVE";
 	
 	// ~ Broadcast messages -----------------------------------------------------
 	
-	public static final String BROADCAST_ERROR = "com.example.player.Audio540971.PlaylistManager.broadcast.ERROR";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.player.Audio540971.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.player.Audio540971.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.player.Audio540971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.player.Audio540971.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.selratia.adham_slimane.Audio540971.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.selratia.adham_slimane.Audio540971.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.selratia.adham_slimane.Audio540971.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.selratia.adham_slimane.Audio540971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.selratia.adham_slimane.Audio540971.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
 	// ~ Extra data -------------------------------------------------------------
 	
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_FILENAME = "com.selratia.adham_slimane.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILES_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.selratia.adham_slimane.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_TITLES_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	// ~ Fields -----------------------------------------------------------------
 	
@@ -108,11 +108,11 @@ public class Audio540971_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, playlistFile is the writer from savePlaylist, so it is not marked
-		// cancelled. A pending or running load is.
+		// cancelled. A read or write in progress is.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistFile != null) {
-				if (this.playlistFile.isRunning() || this.playlistFile.isPending()) {
-					this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (this.playlistFile.isReading() || this.playlistFile.isWriting()) {
+					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -137,7 +137,7 @@ public class Audio540971_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -246,11 +246,11 @@ public class Audio540971_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResID);
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
-								this.playlistExpander.title = playlist.title;
-								this.playlistExpander.artist = playlist.artist;
-								this.playlistExpander.description = playlist.description;
-								this.playlistExpander.imageUrl = playlist.imageUrl;
-								newPopulatedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.playlistExpander.assetFolder = playlist.assetFolder;
+								this.playlistExpander.defaultDescription = playlist.defaultDescription;
+								this.playlistExpander.defaultType = playlist.defaultType;
+								this.playlistExpander.version = playlist.version;
+								newPopulatedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -301,7 +301,7 @@ public class Audio540971_PlaylistManager extends IntentService {
 	/**
 		@return Returns the path prefix for this service's actions.
 	*/
-	public static String getActionPrefix() { return "com.example.player.Audio540971.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.selratia.adham_slimane.Audio540971.PlaylistManager."; }
 	
 	// ~ Non-public methods -----------------------------------------------------
 	
@@ -323,16 +323,16 @@ public class Audio540971_PlaylistManager extends IntentService {
 				// file stamped 25 h ago with the default 24 h limit is STALE and returns null. A
 				// timestamp in the future (age < 0) is also STALE.
 				now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
 				if (! (playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					final long age;
-					age = now - playlistFile.timestamp;
+					age = now - playlistFile.fileTimestamp;
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = playlistFile.toPlaylist(this);
+						newPlaylist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent checks for cancel, so it can
 						// hear of a playlist whose load is then reported as cancelled.
@@ -365,7 +365,7 @@ public class Audio540971_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					success = true;
 				}
 				catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.selratia.adham_slimane;
 
-final class DownloadCallback implements TrackInfo2Downloader.ResultCallback 
+final class DownloadCallback implements MetadataFetchTask.ResultCallback 
 {    
     final Audio540971 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class DownloadCallback implements TrackInfo2Downloader.ResultCallback
     }
 
     @Override
-    public final void onFailure(String html, int failure)
+    public final void onError(String html, int failure)
     {
         // Only failure codes -3 and -1 keep the returned HTML on the owner; other failures are
         // dropped.
@@ -21,8 +21,8 @@ final class DownloadCallback implements TrackInfo2Downloader.ResultCallback
     }
     
     @Override
-    public final void onResult(TrackInfo2 info2)
+    public final void onResult(TrackMetadata info2)
     {
-        Audio540971.access$2900(owner, item, info2);
+        owner.loadTrackInfo(item, info2);
     }
 }

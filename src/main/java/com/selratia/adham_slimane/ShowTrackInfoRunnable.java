@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio540971.access$4500(owner);
-        Audio540971.access$4700(owner);
+        owner.stopBlinking();
+        owner.startRefreshProgress();
         // Only title and description come from the item. The other fields are blanked so values
         // from an earlier track do not carry over.
         owner.trackInfoTitle = item.title;                            
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio540971.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

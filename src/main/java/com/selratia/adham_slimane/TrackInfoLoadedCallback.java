@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before the fields for dialog 2 are filled.
         owner.removeDialog(3);
-        Audio540971.access$4500(owner);
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         // A null info still opens dialog 2, with artist, album and year left blank.
         if(info != null)
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio540971.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio540971.access$4700(owner);
+        owner.startRefreshProgress();
         owner.showDialog(2);
     }
 }

@@ -1,0 +1,7 @@
+package com.selratia.adham_slimane;
+
+public class Audio540971Test extends AudioScreenTest {
+    public Audio540971Test() {
+        super(Audio540971.class);
+    }
+}
