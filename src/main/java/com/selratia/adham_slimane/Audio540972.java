@@ -121,7 +121,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	private static final int ALARM_SOUND_GROUP_ID = 3;
 	private static final int SHARE_GROUP_ID = 4;
 	/**
-	 * onCreateTrackContextMenu adds only groups 1 to 4 and this one.
+	 * onCreateContextMenu adds only groups 1 to 4 and this one.
 	 */
 	private static final int SHOW_TRACK_INFO_MENU_GROUP_ID = 6;
 	private static final int PLAY_AFTER_DOWNLOAD_GROUP_ID = 11;
@@ -162,7 +162,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Replaced in onStart with the value from PodcastPreferences.
 	 */
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
 
 	// For analytics
 	private static String getEventName() {
@@ -174,7 +174,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 
 	// Blinks the current time while playback is paused
-	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -196,7 +196,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean progressPending;
 
-	private PlaylistTracker pendingTrackInfo;
+	private AudioCacheController.StatusListener pendingTrackInfo;
 
 	// Received broadcasts.
 	private AudioServiceReceiver audioServiceReceiver;
@@ -240,7 +240,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	String trackInfoArtist;
 	String trackInfoYear;
 	int trackInfoScrollY;
-	ProgressUpdater trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private boolean playlistExpandable;
 	/**
 	 * Holds the uri of the last live stream that returned no metadata. It is written from a fetch
@@ -388,7 +388,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -435,7 +435,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, this activity does not build a playlist.
 		// It waits for the manager's broadcast instead.
-		if (! Audio540972_PlaylistManager.isStarted(this)) {
+		if (! Audio540972_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio540972_track_types, R.array.Audio540972_track_files);
 
@@ -461,14 +461,14 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The folder must match expandPlaylist. It prefixes asset paths for track info and
 				// is sent to SetRingtoneService.
-				builder.folder = "Audio540972/playlist_982570_841869_540972";
-				builder = builder.setResources(this, R.array.Audio540972_track_files, R.array.Audio540972_track_titles, R.array.Audio540972_track_descriptions, R.array.Audio540972_track_types);
+				builder.path = "Audio540972/playlist_982570_841869_540972";
+				builder = builder.setTrackResources(this, R.array.Audio540972_track_files, R.array.Audio540972_track_titles, R.array.Audio540972_track_descriptions, R.array.Audio540972_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id. The same value goes out as PLAYLIST_ID
 				// with play-after-download intents.
-				builder.playlistId = this.getClass().getName();
+				builder.className = this.getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -483,7 +483,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// We'll receive a broadcast when loading completes.
-			if (Audio540972_PlaylistManager.isBusy(this)) {
+			if (Audio540972_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -512,12 +512,12 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyControlColors(int themeColor) {
 		if (themeColor == -1) {
-			int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			// A resource id of 0 means the attribute did not resolve, and activeColor keeps its
 			// previous value.
 			if (resourceId != 0) {
-				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, resourceId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resourceId));
 			}
 		} else {
 			this.activeColor = themeColor;
@@ -525,10 +525,10 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 		this.inactiveColor = this.activeColor;
 
-		int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (resourceId != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, resourceId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resourceId), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -612,7 +612,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 
 		// serviceBinding marks a bind already in flight, so onStart does not issue a second
 		// bindService before onServiceConnected arrives.
@@ -688,13 +688,13 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		// SAVED triggers a load accepting a file up to 24 hours old, and any other status does
 		// nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
-			ExpansionStatus expansionStatus = Audio540972_PlaylistManager.getExpansionStatus(this);
+			PlaylistStatus expansionStatus = Audio540972_PlaylistManager.getStatus(this);
 
-			if (expansionStatus == ExpansionStatus.EXPANDED) {
+			if (expansionStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (expansionStatus == ExpansionStatus.SAVED) {
+			} else if (expansionStatus == PlaylistStatus.SAVED) {
 				long maxAge = 86400000L;
 				loadPlaylist(maxAge);
 			}
@@ -731,8 +731,9 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// Skipping while the manager is saving avoids queueing a second save of the same file.
-		if (playlistExpandable && ! Audio540972_PlaylistManager.isSaving(this)) {
+		// Skipping while the manager is saving or expanding avoids queueing a second save of the
+		// same file.
+		if (playlistExpandable && ! Audio540972_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -840,16 +841,16 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to AudioService, cast the IBinder and get AudioService
 			// instance.
-			AudioServiceBinder binder = (AudioServiceBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlayerControls();
 
-			// After binding, a paused service playing this playlist stops the blinker, as the
+			// After binding, a paused service playing this playlist starts the blinker, as the
 			// Paused broadcast does.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -863,14 +864,14 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					// Make sure it's the active playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.startPlayback(false);
-				} else if (playlist.sameAs(activePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(activePlaylist)) {
 					// From here on, this.playlist is the service's instance, so changes to the
 					// current index or modes are visible to both.
 					playlist = activePlaylist;
-					audioService.startIndex = 0;
-					audioService.startPlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -912,14 +913,14 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to AudioCacheService, cast the IBinder and get
 			// AudioCacheService instance.
-			AudioServiceBinder binder = (AudioServiceBinder) service;
+			ServiceBinder binder = (ServiceBinder) service;
 			// The service reference may yield null; the calls below assume it does not.
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is made current before the per-activity cache file is merged
 			// into it.
-			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio540972_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeFrom("Audio540972_cache.dat");
 		}
 
 		@Override
@@ -941,11 +942,11 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		// loadPlaylist, and broadcasts PLAYLIST_EXPANDED.
 		Intent startLoader = new Intent("com.selratia.adham_slimane.Audio540972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540972_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = "Audio540972/playlist_982570_841869_540972";
+		builder.path = "Audio540972/playlist_982570_841869_540972";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.className = getClass().getName();
 
 		// The playlist must be handed over before startService so the manager finds it when the
 		// intent arrives.
@@ -995,11 +996,11 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Precedence reads as isPreparing() || (isPaused() && !playing). Auto-play fires
-				// while the service is preparing, or when it is paused on a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && ! playing) {
+				// Precedence reads as isStopped() || (isPaused() && !playing). Auto-play fires
+				// while the service is stopped, or when it is paused on a different playlist.
+				if (audioService.isStopped() || audioService.isPaused() && ! playing) {
 					playTrack(autoPlayIndex);
 				}
 
@@ -1007,9 +1008,9 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				// playing, so it is tried at most once here.
 				autoPlayIndex = -1;
 			} else if (autoPlayPending) {
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && ! playing) {
+				if (audioService.isStopped() || audioService.isPaused() && ! playing) {
 					playTrack(0);
 				}
 			} else {
@@ -1052,8 +1053,8 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null) {
 			// Ensure the service has our playlist...
 			audioService.setPlaylist(this.playlist);
-			audioService.startIndex = 0;
-			audioService.startPlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", index);
@@ -1127,7 +1128,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Shuffle only if the service playlist doesn't hold the same tracks
-				if (playlist == null || ! servicePlaylist.containsSameTracks(playlist)) {
+				if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1214,7 +1215,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Play state and current index are saved only when a playlist exists.
 						// Otherwise earlier saved values stay.
-						editor.putString(SavedPlayerState, playlist.playState.name());
+						editor.putString(SavedPlayerState, playlist.playerState.name());
 						editor.putInt(SavedCurrentTrack, playlist.getCurrentIndex());
 					}
 
@@ -1380,7 +1381,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String serviceTitle = audioService.getTitle();
+					String serviceTitle = audioService.getNowPlayingText();
 
 					if (serviceTitle != null && serviceTitle.length() > 0 && ! serviceTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, serviceTitle);
@@ -1388,7 +1389,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem item = audioService.getCurrentItem();
 
-					if (item != null && item.isShareable()) {
+					if (item != null && item.isUrlShareable()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1421,11 +1422,11 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 		// Only valid track positions get a menu.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1550,7 +1551,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 					final AudioItem trackItem = playlist.getItem(position);
 
 					if (trackItem != null) {
-						trackItem.source.isLive();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						// trackInfoItem must be set before showDialog, because onPrepareDialog
 						// reads it to start the fetch.
@@ -1580,18 +1581,18 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 					// When this track is the one the service is playing, it seeks to 0 and clears
 					// the cached progress. Otherwise only the cached progress is cleared, and only
 					// when the cache service is bound.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.startPlayback(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						reset = true;
 					}
 
@@ -1609,9 +1610,9 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 			case PAUSE_TRACK_GROUP_ID:
 
 				// Pause and stop act only on the track the service is playing from this playlist.
-				if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isPlayingIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.startPlayback(false);
+				if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1621,9 +1622,9 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 			case STOP_TRACK_GROUP_ID:
 
-				if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isPlayingIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.startPlayback(false);
+				if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1640,7 +1641,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// A bound cache service is called directly. Otherwise a DELETE intent
 							// starts the service with the uri.
-							audioCacheService.deleteCached(activeItem.uri);
+							audioCacheService.delete(activeItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.selratia.adham_slimane.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", activeItem.uri);
@@ -1656,7 +1657,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 					final AudioItem trackItem = playlist.getItem(position);
 
 					// Live streams are never downloaded.
-					if (trackItem != null && trackItem.hasSource() && ! trackItem.source.isLive()) {
+					if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a
 						// PendingIntent equal to an existing one (same action, component and
 						// request code) keeps the old extras, so reusing a code could replay a
@@ -1669,7 +1670,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 						audioIntent.putExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
 
 						if (activePlaylist != null) {
-							audioIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_ID", activePlaylist.playlistId);
+							audioIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_ID", activePlaylist.id);
 						}
 
 						audioIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_MANAGER_PREFIX", Audio540972_PlaylistManager.getActionPrefix());
@@ -1687,7 +1688,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
+								audioCacheService.download(trackItem.uri, false, true, pendingIntent);
 							} else {
 								// Cache service isn't bound, but we can still start it
 								// and configure for download.
@@ -1713,7 +1714,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem trackItem = playlist.getItem(position);
 
-					if (trackItem != null && trackItem.hasSource() && ! trackItem.source.isLive()) {
+					if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(trackItem.uri);
 						} else {
@@ -1828,7 +1829,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener yesno, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(yesno).b(yesno).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesno).setNegativeButton(android.R.string.cancel, yesno).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1930,7 +1931,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and item first, so a later save does not store a finished fetch. The view
 	 * work is posted to the handler because fetch listeners call in from task callbacks.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1950,8 +1951,8 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 						// A stream title follows the item title after two line breaks, for example
 						// "Song", a blank line, then "Live now".
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						} else {
 							// No stream title, use the item title
 							trackInfoTitle = item.title;
@@ -1959,7 +1960,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 						// The status block lists online state, current and unique listeners, peak,
 						// maximum and bitrate, one per line.
-						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + (getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline) + (getString(R.string.metadata_peak_listeners,
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + (getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline) + (getString(R.string.metadata_peak_listeners,
 								metadata.peakListeners) + newline) + (getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline) + getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 
@@ -1997,17 +1998,17 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); // null layout parent
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -2236,26 +2237,16 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 			case DIALOG_GET_TRACK_INFO:
 
-				// Live streams use StreamFetchTask unless the uri equals lastBadHtml. Assets use
-				// ArtworkFetchTask on an asset descriptor. Anything else uses MetadataFetchTask on
-				// the uri. With no item, the progress dialog is just removed.
+				// Live streams use MetadataFetchTask unless the uri equals lastBadHtml. Assets use
+				// ArtworkFetchTask on an asset descriptor. Anything else uses HttpInfoTask on the
+				// uri. With no item, the progress dialog is just removed.
 				final AudioItem item = trackInfoItem;
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (hasNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamFetchTask metadataReader = new StreamFetchTask(new ProgressUpdater.Listener() {
-								@Override
-								public void onComplete(TrackMetadata metadata) {
-									if (metadata == null) {
-										// Remember the stream that gave no metadata
-										lastBadHtml = item.uri;
-									}
-
-									showTrackInfo(item, metadata);
-								}
-							});
+							MetadataFetchTask metadataReader = new MetadataFetchTask(new Audio540972_MetadataListener(this, item));
 							trackInfoTask = metadataReader;
 							metadataReader.execute(item.uri);
 						} else {
@@ -2263,12 +2254,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						ProgressUpdater.Listener listener = new ProgressUpdater.Listener() {
-							@Override
-							public void onComplete(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoCallback listener = new Audio540972_TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							ArtworkFetchTask artworkReader = new ArtworkFetchTask(listener);
@@ -2276,7 +2262,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist.assetFolder;
 								// An empty or null folder leaves the uri alone. Otherwise folder
 								// "A" and uri "b.mp3" give "A/b.mp3".
 								String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;
@@ -2289,16 +2275,11 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 								trackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, TrackMetadata.empty());
-										}
-									});
+									handler.post(new Audio540972_TrackInfoFallback(this, item));
 								}
 							}
 						} else {
-							MetadataFetchTask metadataReader = new MetadataFetchTask(listener);
+							HttpInfoTask metadataReader = new HttpInfoTask(listener);
 							trackInfoTask = metadataReader;
 							metadataReader.execute(item.uri);
 						}
@@ -2348,14 +2329,14 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (trackItem != null) {
-					if (trackItem.source.isLive()) {
+					if (trackItem.type.isLiveStream()) {
 						String toastMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast toast = Toast.makeText(this, toastMessage, Toast.LENGTH_LONG);
 						toast.show();
 					} else if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", trackItem);
-						intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
 						intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -2437,7 +2418,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 				nowPlayingText = title;
 
-				if (trackItem.isShareable()) {
+				if (trackItem.isUrlShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2464,7 +2445,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", index);
@@ -2489,10 +2470,10 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist it moves to the previous track. Otherwise
                 // only our playlist's index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -2508,7 +2489,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -2550,9 +2531,9 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * If the menu item does not exist yet, the request is remembered in progressPending.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			// It's not ready yet...
@@ -2562,7 +2543,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -2604,7 +2585,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				// Precedence reads as audioService == null || (service has a playlist && it is not
 				// this one). So the hand-off below happens only when the service exists and holds
 				// either no playlist or the same one.
-				if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playbackPending = false;
 				}
 
@@ -2629,14 +2610,14 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 						// audioService is non-null here, because playbackPending stays true only
 						// when the service exists.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlayerControls();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2644,7 +2625,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				// No saved playlist, so expand it again
 				expandPlaylist();
 			} else if ("com.selratia.adham_slimane.Audio540972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playbackPending = false;
 				}
 
@@ -2664,7 +2645,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 					if (playbackPending) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2677,7 +2658,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 					// STATUS must be an ExpansionStatus name, otherwise valueOf throws. Loading
 					// and saving errors keep the current playlist. Only an expansion error stops
 					// the spinner.
-					ExpansionStatus expansionStatus = ExpansionStatus.valueOf(result);
+					PlaylistStatus expansionStatus = PlaylistStatus.valueOf(result);
 
 					switch (expansionStatus) {
 						case ERROR_LOADING:
@@ -2740,7 +2721,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 
 						break;
@@ -2753,7 +2734,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2806,7 +2787,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 					// from getDuration().
 					int seekPos = intent.getIntExtra("com.selratia.adham_slimane.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTime(TimeFormatter.formatMillis(seekPos));
+					setCurrentTime(TimeFormatter.format(seekPos));
 				}
 			} else if ("com.selratia.adham_slimane.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String trackText = intent.getStringExtra("com.selratia.adham_slimane.extra.NOW_PLAYING_TEXT");
@@ -2815,7 +2796,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				// title unless the status already shows no_track.
 				if (trackText == null || trackText.length() == 0) {
 					trackText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped) {
 					if (statusText != null) {
 						String stopText = getString(R.string.no_track);
 
@@ -2844,13 +2825,13 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 			Playlist activePlaylist = audioService.getPlaylist();
 
 			if (activePlaylist != null) {
-				Playlist.expandPlaylist();
+				Playlist.prepare();
 
 				// If the service's playlist matches neither this.playlist nor the new one, the
 				// method returns without handing anything over. The service keeps playing its own
 				// list.
-				if (! activePlaylist.matches((Object) this.playlist)) {
-					if (! activePlaylist.sameAs(playlist)) {
+				if (! activePlaylist.isSameInstance((Object) this.playlist)) {
+					if (! activePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
@@ -2860,14 +2841,14 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 					// for example after a shuffle. The index is then looked up in the new playlist
 					// by item first, then by uri. If neither matches it ends as -1 and is not
 					// applied.
-					if (currentIndex == -1 || ! AudioItem.isSameTrack(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || ! AudioItem.areEqual(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 
 						if (trackItem != null) {
 							currentIndex = playlist.indexOf(trackItem);
 
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOf(trackItem.uri);
+								currentIndex = playlist.indexOfUri(trackItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2881,28 +2862,28 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 				// The play state is copied so the list rows show the service's state for the
 				// carried-over track.
-				playlist.playState = audioService.getPlayState();
+				playlist.playerState = audioService.getState();
 			}
 
 			// Reached both when the service had no playlist and after the index carry-over. Either
 			// way the service ends up owning this playlist object.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
 	// True if the cached file exists on storage
-	private boolean isCachedFilePresent(String path) {
-		// Requires a bound cache service and a non-empty path before touching the file system.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+	private boolean isCachedFilePresent(String uri) {
+		// Requires a bound cache service and a non-empty uri before touching the file system.
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
-	 * Reconciles cache entries with files and the network for every track. Entries marked in cache
-	 * stay only on Wi-Fi with the file present. DOWNLOADED entries are either marked in cache or
-	 * reset to NONE. QUEUED entries start downloading when online. PLAYING or STREAMING entries
-	 * that are not the current track become STOPPED. The current track takes the service's state.
-	 * The result tells onPostExecute whether to redraw.
+	 * Reconciles cache entries with files and the settings for every track. Entries marked in cache
+	 * stay only while caching is enabled and the file is present. DOWNLOADED entries are either
+	 * marked in cache or reset to NONE. QUEUED entries start downloading when auto-download is
+	 * enabled. PLAYING or STREAMING entries that are not the current track become STOPPED. The
+	 * current track takes the service's state. The result tells onPostExecute whether to redraw.
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 		Audio540972 activity;
@@ -2913,12 +2894,12 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean isWifi = NetworkUtils.isWifi();
-				boolean isOnline = NetworkUtils.isOnline();
+				boolean isWifi = CacheSettings.isCacheEnabled();
+				boolean isOnline = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Some modifications to the cache are for the current track only
-					boolean isActivePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 
@@ -2932,44 +2913,44 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 						String uri = trackItem.uri;
 						boolean isCurrentTrack = trackItem.isSameAs(currentItem);
 
-						if (activity.audioCacheService.isTracked(uri)) {
+						if (activity.audioCacheService.contains(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.inCache) {
-								// Off Wi-Fi, every in-cache entry is marked not in cache, even
-								// when the file exists.
-								if (! (isWifi && activity.isCachedFilePresent(cacheItem.filePath))) {
-									activity.audioCacheService.setInCache(uri, false);
+							if (cacheItem.isCached) {
+								// With caching off, every in-cache entry is marked not in cache,
+								// even when the file exists.
+								if (! (isWifi && activity.isCachedFilePresent(uri))) {
+									activity.audioCacheService.setCached(uri, false);
 									modified = true;
 								}
-							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
-									activity.audioCacheService.setInCache(uri, true);
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+								if (isWifi && activity.isCachedFilePresent(uri)) {
+									activity.audioCacheService.setCached(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 								}
 
 								modified = true;
 							}
 
-							CacheItem.CacheState state = cacheItem.state;
+							CacheItem.Status state = cacheItem.state;
 
-							if (isOnline && state == CacheItem.CacheState.QUEUED) {
-								if (trackItem.hasSource() && ! trackItem.source.isLive()) {
+							if (isOnline && state == CacheItem.Status.QUEUED) {
+								if (trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
 									activity.audioCacheService.download(trackItem.uri);
 								}
-							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! isActivePlaylist || ! isCurrentTrack)) {
-								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+							} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (! isActivePlaylist || ! isCurrentTrack)) {
+								activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 								modified = true;
 							}
 						}
 
 						if (isActivePlaylist && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStream()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (activity.audioService.isStreaming()) {
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 								}
 							} else {
 								// A current track that is neither playing nor paused keeps its
@@ -2978,14 +2959,14 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 							}
 
 							modified = true;
 						}
 					}
 				} else {
-					// Without the audio service, only the file and Wi-Fi checks run.
+					// Without the audio service, only the file and caching checks run.
 					int n = activity.playlist.size();
 
 					for (int i = 0; i < n && ! isCancelled(); ++i) {
@@ -2997,27 +2978,27 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 						String uri = trackItem.uri;
 
-						if (! activity.audioCacheService.isTracked(uri)) {
+						if (! activity.audioCacheService.contains(uri)) {
 							continue;
 						}
 
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-						if (cacheItem.inCache) {
-							if (isWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+						if (cacheItem.isCached) {
+							if (isWifi && activity.isCachedFilePresent(uri)) {
 								continue;
 							}
 
-							activity.audioCacheService.setInCache(uri, false);
+							activity.audioCacheService.setCached(uri, false);
 						} else {
-							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+							if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 								continue;
 							}
 
-							if (isWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
-								activity.audioCacheService.setInCache(uri, true);
+							if (isWifi && activity.isCachedFilePresent(uri)) {
+								activity.audioCacheService.setCached(uri, true);
 							} else {
-								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 							}
 						}
 
@@ -3062,11 +3043,11 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 
 					if (pos != - 1) {
 						seekBar.setProgress(pos);
-						String timeString = TimeFormatter.formatMillis(pos);
+						String timeString = TimeFormatter.format(pos);
 						setCurrentTime(timeString);
 					} else {
 						// A position of -1 is clamped by the seek bar to its minimum, and the
@@ -3125,15 +3106,15 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				// The title is taken from the service only when no title view is cached, or the
 				// status is unset or no_track. Text set by a broadcast, such as an error, is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					trackTitle = audioService.getTitle();
+					trackTitle = audioService.getNowPlayingText();
 					setTrackTitle(trackTitle);
 				}
 
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 
 				if (seekPos != -1) {
 					this.seekBar.setProgress(seekPos);
-					String timeString = TimeFormatter.formatMillis(seekPos);
+					String timeString = TimeFormatter.format(seekPos);
 					setCurrentTime(timeString);
 				} else {
 					this.seekBar.setProgress(0);
@@ -3143,7 +3124,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				int duration = audioService.getDuration();
 
 				if (duration != - 1) {
-					String timeString = TimeFormatter.formatMillis(duration);
+					String timeString = TimeFormatter.format(duration);
 					setTotalTime(timeString);
 				} else {
 					setTotalTime("0:00");
@@ -3167,7 +3148,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 
-							String timeString = TimeFormatter.formatMillis(progress);
+							String timeString = TimeFormatter.format(progress);
 							setCurrentTime(timeString);
 						}
 					}
@@ -3265,11 +3246,11 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void resetTimeBlink() {
-		BlinkHelper helper = blinker;
+	void resetTimeBlink() {
+		BlinkTimer helper = blinker;
 
 		if (helper != null && currentTimeView != null) {
-			helper.start();
+			helper.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

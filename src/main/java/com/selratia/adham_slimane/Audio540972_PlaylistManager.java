@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio540972_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
-		return "com.example.audioplayer.Audio540972.PlaylistManager.";
+		return "com.selratia.adham_slimane.Audio540972.PlaylistManager.";
 	}
 
 	// current playlist
@@ -66,8 +66,8 @@ public class Audio540972_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader is left alone while saving so a save in progress is not abandoned. The
 			// expander is cancelled in every case.
-			if ((playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-				playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((playlistStorage != null) && (playlistStorage.isReading() || playlistStorage.isWriting())) {
+				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -92,7 +92,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 				cancelled = true;
 				// cancel ongoing operations
 				if (playlistStorage != null) {
-					playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -114,10 +114,10 @@ public class Audio540972_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
-				String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours. createLoadIntent sends 0, which turns
 				// off the age check.
-				long maxAgeMS = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMS = intent.getLongExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMS);
@@ -132,8 +132,8 @@ public class Audio540972_PlaylistManager extends IntentService {
 							// Here status holds whatever loadPlaylist left: NOT_FOUND, STALE or
 							// ERROR_LOADING. It is still LOADING if the loader reported failure
 							// without throwing.
-							statusIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
-							statusIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+							statusIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", status.name());
+							statusIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
 							localBroadcastManager.sendBroadcast(statusIntent);
 						}
 						else {
@@ -143,8 +143,8 @@ public class Audio540972_PlaylistManager extends IntentService {
 								statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 								statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio540972_PlaylistManager.currentPlaylist = loadedPlaylist;
-								statusIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-								statusIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+								statusIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+								statusIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 								localBroadcastManager.sendBroadcast(statusIntent);
 							}
 						}
@@ -177,15 +177,15 @@ public class Audio540972_PlaylistManager extends IntentService {
 				
 				// All four extras must be given. 0 is not a valid resource id, and getStringArray
 				// throws Resources.NotFoundException for it.
-				int filesResID = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesResID = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descsResID = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesResID = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				int filesResID = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResID = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descsResID = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResID = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				
-				String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
 				// An empty filename turns off saving. A null filename still lets a save run, and
 				// savePlaylist then rejects it with ERROR_SAVING.
-				boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				if (cancelled) { // check if cancelled this very instant
 					// cancelled and expanded playlist still null
@@ -199,20 +199,20 @@ public class Audio540972_PlaylistManager extends IntentService {
 						String[] descs = null;
 						String[] trackTypes = null;
 						
-						playlistExpander = new Playlist.PlaylistExpander(expandFromPlaylist.id, expandFromPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(expandFromPlaylist.id, expandFromPlaylist.name);
 						if (playlistExpander != null) {
 							files = resources.getStringArray(filesResID);
 							titles = resources.getStringArray(titlesResID);
 							descs = resources.getStringArray(descsResID);
 							trackTypes = resources.getStringArray(trackTypesResID);
 
-							playlistExpander.shuffle = expandFromPlaylist.shuffle;
-							playlistExpander.trackIndex = expandFromPlaylist.trackIndex;
-							playlistExpander.repeat = expandFromPlaylist.repeat;
-							playlistExpander.trackPosition = expandFromPlaylist.trackPosition;
+							playlistExpander.assetFolder = expandFromPlaylist.assetFolder;
+							playlistExpander.defaultDescription = expandFromPlaylist.defaultDescription;
+							playlistExpander.defaultType = expandFromPlaylist.defaultType;
+							playlistExpander.version = expandFromPlaylist.version;
 								
 							// expand the playlist
-							expandedPlaylist = playlistExpander.expand(files, titles, descs, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -237,7 +237,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 							statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio540972_PlaylistManager.currentPlaylist = expandedPlaylist;
-							statusIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							statusIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							localBroadcastManager.sendBroadcast(statusIntent);
 						}
 						
@@ -261,7 +261,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				
-				String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
 				
 				// Saves whatever playlist is current. If there is none, ERROR_SAVING is broadcast.
 				savePlaylist(Audio540972_PlaylistManager.currentPlaylist, filename);
@@ -285,17 +285,17 @@ public class Audio540972_PlaylistManager extends IntentService {
 				// load.
 				long currentTime = System.currentTimeMillis();
 				
-				playlistStorage.load(Audio540972_PlaylistManager.this, filename);
+				playlistStorage.read(Audio540972_PlaylistManager.this, filename);
 				
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// Example: with maxAgeMS 86400000 and lastModified 25 h before currentTime,
 					// the latency is 90000000, which is over the limit, so the playlist is STALE.
-					long lastModifiedLatency = currentTime - playlistStorage.lastModified;
+					long lastModifiedLatency = currentTime - playlistStorage.fileTimestamp;
 					
 					// check that playlist in a valid storage state and maximum age has not been exceeded
 					if ((maxAgeMS <= 0L) || ((lastModifiedLatency >= 0L) && (lastModifiedLatency <= maxAgeMS))) {
 						// get playlist from storage loader
-						loadedPlaylist = playlistStorage.getPlaylist(Audio540972_PlaylistManager.this);
+						loadedPlaylist = playlistStorage.createPlaylist(Audio540972_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else { // show not fresh, and leave status as not fresh anyway if it was indeed not loaded
@@ -324,12 +324,12 @@ public class Audio540972_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStorage.save(Audio540972_PlaylistManager.this, saveAsFilename);
+				playlistStorage.write(Audio540972_PlaylistManager.this, saveAsFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent statusIntent = new Intent();
 				statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				statusIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", saveAsFilename);
+				statusIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", saveAsFilename);
 				localBroadcastManager.sendBroadcast(statusIntent);
 				return;
 			} catch (IOException e) {
@@ -349,7 +349,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences preferences = getSharedPreferences("com.example.audioplayer.Audio540972.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.selratia.adham_slimane.Audio540972.PlaylistManager", 0);
 		if (preferences != null) {
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			if (preferencesEditor != null) {
@@ -367,7 +367,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = context.getSharedPreferences("com.example.audioplayer.Audio540972.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.selratia.adham_slimane.Audio540972.PlaylistManager", 0);
 		if ((preferences != null) && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -395,9 +395,9 @@ public class Audio540972_PlaylistManager extends IntentService {
 		Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD",
 	    		null, context, Audio540972_PlaylistManager.class);
 	    
-	    loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+	    loadIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
 	    // a max age of 0 disables the staleness check
-	    loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+	    loadIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 	    
 	    return loadIntent;
 	}
@@ -409,12 +409,12 @@ public class Audio540972_PlaylistManager extends IntentService {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (expandFromPlaylistId != null) {
-			errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expandFromPlaylistId);
+			errorIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", expandFromPlaylistId);
 		}
 		localBroadcastManager.sendBroadcast(errorIntent);
 	}

@@ -17,7 +17,7 @@ final class Audio540972_TrackInfoListener implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo result)
 	{
 		this.outer.removeDialog(3);
-		this.outer.clearTrackInfo();
+		this.outer.resetTimeBlink();
 		this.outer.trackInfoTitle = this.item.title;
 if (result != null)
 		{
@@ -33,9 +33,9 @@ if (result != null)
 }
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.applyTrackInfoText();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.prepareTrackInfoDialog();
+		this.outer.startRefreshAnimation();
 		this.outer.showDialog(2);
 	}
 }
