@@ -28,7 +28,7 @@ package com.selratia.adham_slimane;
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoViews();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             audio.startRefreshAnimation();
             audio.showDialog(2);

@@ -153,7 +153,7 @@ public class Audio540968
     /* Toolbar background color */
     private int toolbarBackgroundColor;
 
-    /* Theme color as integer, -1 until resolved. */
+    /* The app name's string id, -1 until resolved. */
     int themeColor = -1;
 
     protected RecyclerView recyclerView;
@@ -169,7 +169,7 @@ public class Audio540968
     private MenuItem refreshMenuItem;
     private Playlist playlist;
 
-    private PendingAction dialogHelper;
+    private AudioCacheController.StatusListener dialogHelper;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
@@ -201,7 +201,7 @@ public class Audio540968
     private int pendingRequestCode = -1;
     private int pendingAction = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
 
     private Toast shortToast = null;
 
@@ -217,7 +217,7 @@ public class Audio540968
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastHtml;
     private String statusText;
     private View trackInfoView; /* Not valid unless showingTrackInfo is true */
@@ -269,11 +269,11 @@ public class Audio540968
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // Use casting and explicit weak reference to access service.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
 
-            if (null != audioService && isPlaylistPlaying() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+            if (null != audioService && isPlaylistPlaying() && audioService.getState() == AudioService.PlayState.Paused) {
                 if (null != blinkTimer) {
                     blinkTimer.start();
                 }
@@ -282,19 +282,19 @@ public class Audio540968
             if (null != playlist && null != audioService) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (null != servicePlaylist && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist; /* Playlist is ours, swap so reference matches service */
-                        audioService.startTrack = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -322,10 +322,10 @@ public class Audio540968
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // Use casting and explicit weak reference to access service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio540968_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeFrom("Audio540968_cache.dat");
         }
 
         @Override
@@ -406,9 +406,9 @@ public class Audio540968
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme text color as unresolved.
+        // -1 marks the app name id as unresolved.
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultTextColor(this);
+            themeColor = AppUtils.getAppNameId(this);
         }
 
         // Whether track info was being fetched
@@ -453,7 +453,7 @@ public class Audio540968
         // playlist. Otherwise an expandable playlist is requested from the manager, and a fixed
         // one is built synchronously from resources.
         if (!Audio540968_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio540968_track_types, R.array.Audio540968_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio540968_track_types, R.array.Audio540968_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // maxAge is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. It drops to
@@ -461,21 +461,21 @@ public class Audio540968
                 loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0L : 86400000L); // refresh task
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio540968/playlist_982570_841869_540968";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio540968_track_files,
+                expander.path = "Audio540968/playlist_982570_841869_540968";
+                Playlist.PlaylistExpander withResources = expander.setTrackResources(this, R.array.Audio540968_track_files,
                         R.array.Audio540968_track_titles, R.array.Audio540968_track_descriptions, R.array.Audio540968_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.playlistId = getClass().getName();
-                playlist = withResources.create();
+                withResources.className = getClass().getName();
+                playlist = withResources.build();
                 refreshPlaylistAdapter();
             }
         } else {
             // On a first launch with the manager busy, the flags are taken from resources. On
             // recreation they already came from the bundle above.
             if (null == savedInstanceState) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio540968_track_types, R.array.Audio540968_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio540968_track_types, R.array.Audio540968_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The animation is only recorded as pending if the menu does not exist yet;
@@ -510,9 +510,9 @@ public class Audio540968
     private void applyToolbarColors(int swatchColor) {
 
         if (swatchColor == -1) {
-            int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                toolbarColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeResID));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResID));
             }
         } else {
             toolbarColor = swatchColor;
@@ -521,9 +521,9 @@ public class Audio540968
         // APPLY TOOLBAR COLORS
         iconTint = toolbarColor;
 
-        int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            iconTint = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeResID), toolbarColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResID), toolbarColor);
         }
 
         ImageView plv = (ImageView) findViewById(R.id.play);
@@ -604,7 +604,7 @@ public class Audio540968
         // Perform most startup tasks in the parent
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // serviceBinding blocks a second bindService between this call and the connection
         // callback, for example when playTrack binds first.
@@ -668,7 +668,7 @@ public class Audio540968
         // Only expandable playlists are revisited. A playlist left EXPANDED by the manager is
         // expanded again, and a SAVED one is reloaded if older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
             PlaylistStatus status = Audio540968_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -821,12 +821,12 @@ public class Audio540968
         Intent intent = new Intent("com.selratia.adham_slimane.Audio540968.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio540968_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio540968/playlist_982570_841869_540968";
+        expander.path = "Audio540968/playlist_982570_841869_540968";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio540968_PlaylistManager.setCurrentPlaylist(expander.create());
+        expander.className = getClass().getName();
+        Audio540968_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540968_track_files);
         intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540968_track_titles);
         intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540968_track_descriptions);
@@ -856,7 +856,7 @@ public class Audio540968
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -872,20 +872,20 @@ public class Audio540968
 
         if (null != playlist && null != audioService) {
 
-            // An autoplay track from the intent plays only when the service is preparing, or
+            // An autoplay track from the intent plays only when the service is stopped, or
             // paused on a playlist other than this one. The request is cleared even when no
             // playback starts, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean sameTrack = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameTrack)) {
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!playFirstOnConnect) {
                 return;
             } else {
-                boolean sameTrack = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameTrack)) {
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(0);
                 }
             }
@@ -926,8 +926,8 @@ public class Audio540968
         if (null != track && null != audioService) {
 
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoplay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", trackIndex);
@@ -957,7 +957,7 @@ public class Audio540968
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (null != item) {
             menu.setHeaderTitle(item.title);
             menu.add(ITEM_GROUP_3, position, 0, R.string.audio_context_menu_track_info);
@@ -1039,9 +1039,9 @@ public class Audio540968
             case ITEM_GROUP_3: {
                 // Track info
                 if (null != playlist) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (null != trackItem) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_ID_PROGRESS);
                     }
@@ -1052,13 +1052,13 @@ public class Audio540968
             case ITEM_GROUP_4: {
                 // Download, then play
                 if (null != playlist) {
-                    AudioItem trackItem = playlist.itemAt(position);
-                    if (null != trackItem && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (null != trackItem && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from RequestCodeGenerator.next().
                         // PendingIntent.getService with flag 0 would otherwise return an existing
                         // PendingIntent for an equal intent and code, and reuse its extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
 
                         // Build up an Intent to play the track once the download is complete
                         Playlist playlist = this.playlist;
@@ -1067,7 +1067,7 @@ public class Audio540968
                         intent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", position);
                         intent.putExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
                         if (null != playlist) {
-                            intent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_MANAGER_PREFIX", Audio540968_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty()) {
@@ -1075,7 +1075,7 @@ public class Audio540968
                         }
                         Intent loadIntent = Audio540968_PlaylistManager.createLoadIntent(this, "Audio540968_playlist.json");
                         intent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         // The autoplay intent is built before the download request because the
                         // cache service receives it, either directly or through the download
                         // intent.
@@ -1085,7 +1085,7 @@ public class Audio540968
                             // Send the download request
                             if (null != audioCacheService) {
 
-                                audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, pendingIntent);
 
                             } else {
 
@@ -1112,8 +1112,8 @@ public class Audio540968
             case ITEM_GROUP_5: {
                 // Download only
                 if (null != playlist) {
-                    AudioItem trackItem = playlist.itemAt(position);
-                    if (null != trackItem && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (null != trackItem && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (null != audioCacheService) {
                             audioCacheService.download(trackItem.uri);
                         } else {
@@ -1136,11 +1136,11 @@ public class Audio540968
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (null != playlist) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (null != trackItem) {
                             String text = describeTrack(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getDefaultText(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1160,7 +1160,7 @@ public class Audio540968
 
             case ITEM_GROUP_7: {
                 if (null != playlist && null != audioCacheService) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (null != trackItem) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1187,9 +1187,9 @@ public class Audio540968
             case ITEM_GROUP_10: {
                 // Pause the current track
                 if (null != audioService && null != playlist
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1198,9 +1198,9 @@ public class Audio540968
             case ITEM_GROUP_11: {
                 // Stop the current track
                 if (null != audioService && null != playlist
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1213,20 +1213,20 @@ public class Audio540968
                     // For the current track the player seeks to 0. For any other track, only the
                     // cache restart position is reset, which needs the cache service. The list is
                     // redrawn only when one of these happened.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startTrack = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
 
                             // Set its restart position
-                            audioCacheService.setRestartPosition(playlist.getPathAt(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         handled = true;
                     } else if (null != audioCacheService) {
 
                         // Set its restart position
-                        audioCacheService.setRestartPosition(playlist.getPathAt(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         handled = true;
                     }
 
@@ -1242,7 +1242,7 @@ public class Audio540968
 
             case ITEM_GROUP_13: {
                 if (null != playlist) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (null != trackItem) {
                         if (null != audioCacheService) {
 
@@ -1347,11 +1347,11 @@ public class Audio540968
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
         // Show the dialog
-        new android.support.v7.app.AlertDialog.Builder(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1452,7 +1452,7 @@ public class Audio540968
      * the main thread through uiHandler. The pending task and item are cleared before posting, so
      * a cancel arriving in between finds nothing to cancel.
      */
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void fetchTrackInfo(final AudioItem item, final TrackMetadata info) {
 
         pendingTask = null;
         pendingTrackItem = null;
@@ -1468,7 +1468,7 @@ public class Audio540968
                     String newline = System.getProperty("line.separator");
 
                     // Set track info
-                    if (null == info || info == TrackInfo2.empty()) {
+                    if (null == info || info == TrackMetadata.empty()) {
 
                         trackInfoTitle = item.title;
 
@@ -1477,17 +1477,17 @@ public class Audio540968
                     } else {
 
                         // Get title from metadata
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The metadata description follows the title after a blank line. For
                             // example, title "Live" and description "Morning show" give "Live", an
                             // empty line, then "Morning show".
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Get shoutcast info from metadata
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -1532,16 +1532,16 @@ public class Audio540968
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int i) {
                         // Just dismiss
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -1774,25 +1774,21 @@ public class Audio540968
 
                 // Live sources get stream metadata, but only when the URI differs from lastHtml. A
                 // repeat of the same stream shows the track without metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     if (isDifferentHtml(item.uri)) {
                         // Kept so that onSaveInstanceState stores it while the task runs;
                         // fetchTrackInfo clears it when the result arrives.
                         pendingTrackItem = item;
 
-                        TrackInfoTask task = new TrackInfoTask(new InfoTask.Callback() {
-                            @Override public void onInfoReady(TrackInfo2 info) {
-                                fetchTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio540968$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
 
                     } else {
 
                         // Same stream as before: show the track without metadata
-                        fetchTrackInfo(item, TrackInfo2.empty());
+                        fetchTrackInfo(item, TrackMetadata.empty());
                     }
 
                 } else {
@@ -1800,26 +1796,23 @@ public class Audio540968
                     // For downloaded tracks and audio assets, read the metadata
                     pendingTrackItem = item;
 
-                    InfoTask.Callback callback = new InfoTask.Callback() {
-                        @Override public void onInfoReady(TrackInfo2 info) {
-                            fetchTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio540968$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        ArtworkFetchTask assetTask = new ArtworkFetchTask(callback);
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
 
                             // Construct the full path to the asset if a folder defined
-                            String folder = playlist.playlistFolder;
+                            String folder = playlist.assetFolder;
                             if (null != folder && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
 
                             // AssetManager.openFd throws IOException when the asset is missing or
-                            // stored compressed. The catch below then shows the track name alone.
+                            // stored compressed. The catch below then shows the item's own title and
+                            // description.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 
                         } catch (IOException e) {
@@ -1827,17 +1820,9 @@ public class Audio540968
                             pendingTask = null;
                             pendingTrackItem = null;
 
-                            // Both steps are posted so the dialog is removed after this prepare
-                            // pass has returned.
+                            // Posted so the dialog is removed after this prepare pass has returned.
                             if (null != uiHandler) {
-                                uiHandler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(DIALOG_ID_PROGRESS);
-
-                                        // Just show track name
-                                        fetchTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio540968$18(this, item));
                             }
                         }
                     } else {
@@ -1913,10 +1898,10 @@ public class Audio540968
             if (null != playlist) {
 
                 // Get the item
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (null != item) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // Do not download live streams
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1931,7 +1916,7 @@ public class Audio540968
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.playlistFolder);
+                            intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -1973,7 +1958,7 @@ public class Audio540968
 
     /**
      * Builds the share text, for example title "T", album "A" and year "Y" give "T (A, Y)". Title
-     * "T" with only artist "R" gives "T (R)". When showsUri is true, the URI is appended after a
+     * "T" with only artist "R" gives "T (R)". When the URI is shareable, it is appended after a
      * space. Without a title only the URI is used. The result is always wrapped in the
      * listening_to string, even for a null item, where the inner text is "".
      */
@@ -2017,7 +2002,7 @@ public class Audio540968
                     title = title + ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2051,10 +2036,10 @@ public class Audio540968
                 if (null != audioService) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current playlist index is played. Without a playlist, index 0 is sent.
-                    playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", null != playlist ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2076,7 +2061,7 @@ public class Audio540968
                 // While the service holds this playlist, previous and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (null != playlist) {
                     playlist.previous();
 
@@ -2092,7 +2077,7 @@ public class Audio540968
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
@@ -2137,11 +2122,11 @@ public class Audio540968
     // -------------------------------------------------------------------------------------------
 
     /** Start the refresh animation on the refresh action item, or defer it until the item exists. */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // The menu item exists only after onCreateOptionsMenu. Until then the request is recorded
         // in startProgressPending, which is also saved across recreation.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2151,7 +2136,7 @@ public class Audio540968
     /** Stop any "refreshing" animation for the refresh action item. */
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2178,7 +2163,7 @@ public class Audio540968
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means unknown, shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2315,7 +2300,7 @@ public class Audio540968
     /**
      * The local playlist is reshuffled when shuffle is turned on. The service's playlist gets the
      * same mode and is shuffled separately only when there is no local playlist or
-     * containsTracksOf(playlist) is false.
+     * hasSameOrder(playlist) is false.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 
@@ -2335,7 +2320,7 @@ public class Audio540968
         if (null != audioPlaylist) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (null == playlist || !audioPlaylist.containsTracksOf(playlist)) {
+                if (null == playlist || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2431,8 +2416,8 @@ public class Audio540968
                 if (null != editor) {
                     editor.putInt(KEY_LIST_INDEX, restoreListIndex);
                     if (null != playlist) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2605,18 +2590,18 @@ public class Audio540968
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.showsUri()) {
+                    if (null != currentItem && currentItem.isUrlShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (null != playlist && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getDefaultText(this, themeColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 // Share
@@ -2641,7 +2626,7 @@ public class Audio540968
     private boolean isPlaylistPlaying() {
         // True when the service holds a playlist matching this one, whether or not audio is
         // playing; callers test the play state separately.
-        return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Point the service at the new playlist, keeping the current track selected
@@ -2649,16 +2634,16 @@ public class Audio540968
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // A current index of -1 or a mismatch between the index and the player's item
                     // means the service list and the player disagree, so the player's item is the
                     // reference.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2675,10 +2660,10 @@ public class Audio540968
                 }
                 // The play state is copied so the adapter and controls show the same state as the
                 // service after the swap.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2686,9 +2671,9 @@ public class Audio540968
      * False when the cache service is not bound or the name is null or empty; otherwise the file
      * is looked up at the path the cache service reports.
      */
-    private boolean cacheFileExists(String fileName) {
-        return null != audioCacheService && null != fileName && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean cacheFileExists(String uri) {
+        return null != audioCacheService && null != uri && uri.length() > 0
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // region Blink and progress updater
@@ -2772,7 +2757,7 @@ public class Audio540968
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2836,7 +2821,7 @@ public class Audio540968
      * Leaves the time visible after blinking stops. Nothing happens before the time view has been
      * looked up.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (null != blinkTimer && null != timeCurrentView) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2853,7 +2838,7 @@ public class Audio540968
 
                 if (null != seekBar) {
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -2967,7 +2952,7 @@ public class Audio540968
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Clear the text when the player is stopped
-                    if (null != audioService && audioService.getPlayState() == AudioService.PlayState.Stopped
+                    if (null != audioService && audioService.getState() == AudioService.PlayState.Stopped
                             && null != statusText
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = ""; // Stopped, clear
@@ -3013,7 +2998,7 @@ public class Audio540968
             // Computed before this.playlist is replaced below, so it describes the old list. It is
             // true when the service has no playlist yet or holds one matching the old list; only
             // then is the service moved to the new list further down.
-            boolean isPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().matches(Audio540968.this.playlist));
+            boolean isPlaying = null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(Audio540968.this.playlist));
             if ("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Keep the current repeat and shuffle settings
@@ -3036,13 +3021,13 @@ public class Audio540968
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio540968.this.playlist);
-                        audioService.startTrack = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerControls();
 
                     // Resume blinking if the attached audio service is paused
-                    if (null != audioService && isPlaylistPlaying() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    if (null != audioService && isPlaylistPlaying() && audioService.getState() == AudioService.PlayState.Paused) {
                         if (null != blinkTimer) {
                             blinkTimer.start();
                         }
@@ -3074,7 +3059,7 @@ public class Audio540968
 
                             if (isPlaying) {
                                 audioService.setPlaylist(Audio540968.this.playlist);
-                                audioService.startTrack = 0;
+                                audioService.retryCount = 0;
                             }
                         }
 
@@ -3140,10 +3125,10 @@ public class Audio540968
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in as the
                     // current one. isCurrent is then never used, because every check that reads it
                     // also requires playlistPlaying.
@@ -3153,32 +3138,32 @@ public class Audio540968
                     // The cancellation check runs on every iteration, so onStop's cancel(true)
                     // ends the loop at the next track.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A track marked downloaded loses that mark when storage is not
                                 // ready or its file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.isCached) {
+                                    if (!(storageReady && activity.cacheFileExists(uri))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    if (storageReady && activity.cacheFileExists(uri)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads start only when DeviceStatus allows
+                                CacheItem.Status status = cacheItem.state;
+                                // Queued downloads start only when CacheSettings allows
                                 // downloading, and never for live or non-downloadable sources.
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -3213,22 +3198,22 @@ public class Audio540968
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.isCached) {
+                                    if (storageReady && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.cacheFileExists(uri)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

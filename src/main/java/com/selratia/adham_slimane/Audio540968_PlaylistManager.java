@@ -57,8 +57,8 @@ public class Audio540968_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while status is SAVING, because the same field also holds the
         // saving loader (see savePlaylist).
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -74,7 +74,7 @@ public class Audio540968_PlaylistManager extends IntentService {
         if (intent != null && "com.selratia.adham_slimane.Audio540968.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -163,11 +163,11 @@ public class Audio540968_PlaylistManager extends IntentService {
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.source = current.source;
-                                playlistExpander.category = current.category;
-                                playlistExpander.author = current.author;
+                                playlistExpander.assetFolder = current.assetFolder;
+                                playlistExpander.defaultDescription = current.defaultDescription;
+                                playlistExpander.defaultType = current.defaultType;
                                 playlistExpander.version = current.version;
-                                expanded = playlistExpander.withEntries(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 expanded = null;
                             }
@@ -229,16 +229,16 @@ public class Audio540968_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, str);
+            this.loader.read(this, str);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             // A non-positive maximum age accepts a saved playlist of any age.
-            if (j > 0 && (currentTimeMillis - this.loader.loadedAt < 0 || currentTimeMillis - this.loader.loadedAt > j)) {
+            if (j > 0 && (currentTimeMillis - this.loader.fileTimestamp < 0 || currentTimeMillis - this.loader.fileTimestamp > j)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist loaded = this.loader.getPlaylist(this);
+            Playlist loaded = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loaded);
             return loaded;
@@ -266,7 +266,7 @@ public class Audio540968_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.write(this, str);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_SAVED");
