@@ -9,7 +9,7 @@ package com.selratia.adham_slimane;
     {
 
         @Override
-        public final void onMetadata(TrackMetadata trackmetadata)
+        public final void onResult(TrackMetadata trackmetadata)
         {
             audio.showTrackInfo(item, trackmetadata);
         }

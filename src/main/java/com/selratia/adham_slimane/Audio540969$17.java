@@ -28,7 +28,7 @@ package com.selratia.adham_slimane;
             }
             audio.trackShoutcast = "";
             audio.trackDescription = item.description;
-            audio.updateTrackInfoViews();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             audio.updateRefreshAction();
             audio.showDialog(2);

@@ -20,7 +20,7 @@ package com.selratia.adham_slimane;
             audio.trackYear = "";
             audio.trackShoutcast = "";
             audio.trackDescription = item.description;
-            audio.updateTrackInfoViews();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

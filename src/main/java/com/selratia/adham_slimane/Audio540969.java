@@ -100,10 +100,10 @@ public class Audio540969
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private PendingAction pendingCacheTask;
+	private AudioCacheController.StatusListener pendingCacheTask;
 	private CacheSyncTask cacheTask;
 	
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
 	private Toast statusToast = null;
 	
 	// ---- Music controls -------------------------
@@ -154,7 +154,7 @@ public class Audio540969
 
 	private final Handler handler = new Handler();
 	
-	private static final String PREFS_FILENAME = "com.example.musicapp.AudioActivity";
+	private static final String PREFS_FILENAME = "com.selratia.adham_slimane.AudioActivity";
 
 	@Override
 	protected boolean isParentReachable()
@@ -214,7 +214,7 @@ public class Audio540969
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 	
 	@Override
@@ -294,7 +294,7 @@ public class Audio540969
 		// -1 means the color index has not been read yet.
 		if ( this.colorIndex == -1 )
 		{
-			this.colorIndex = AppUtils.getColorIndex( this );
+			this.colorIndex = AppUtils.getAppNameId( this );
 		}
 		
 		// The local flag also becomes true when a track info lookup was in flight, whereas the
@@ -339,7 +339,7 @@ public class Audio540969
 		}
 		this.autoPlayPending = false;
 		
-		if ( !Audio540969_PlaylistManager.hasStarted( this ) )
+		if ( !Audio540969_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			this.playlistExpandable = Playlist.isExpandable( this, R.array.Audio540969_track_types, R.array.Audio540969_track_files );
 			if ( this.playlistExpandable )
@@ -353,12 +353,12 @@ public class Audio540969
 		 		// Build the playlist from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				expander.path = "Audio540969/playlist_982570_841869_540969";
-				expander = expander.addTracks( this, R.array.Audio540969_track_files, R.array.Audio540969_track_titles,
+				expander = expander.setTrackResources( this, R.array.Audio540969_track_files, R.array.Audio540969_track_titles,
 						R.array.Audio540969_track_descriptions, R.array.Audio540969_track_types );
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				
 				this.playlist = expander.build();
 				refreshPlaylistView();
@@ -374,11 +374,11 @@ public class Audio540969
 				// from the saved bundle instead.
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			// A load or expand already in progress shows its progress indicator. If the menu does
+			// An expand already in progress shows its progress indicator. If the menu does
 			// not exist yet, updateRefreshAction defers this through startProgressWhenReady.
-			if ( Audio540969_PlaylistManager.isBusy( this ) )
+			if ( Audio540969_PlaylistManager.isExpanding( this ) )
 			{
-				// Expanding/loading is in progress
+				// Expanding is in progress
 				updateRefreshAction();
 			}
 		}
@@ -386,7 +386,7 @@ public class Audio540969
 		// Volume buttons control music stream
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
 		Display display = ( (WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null )
@@ -401,14 +401,13 @@ public class Audio540969
 	private void applyToolbarColors( int color )
 	{
 		// Color.WHITE means "no swatch color". The foreground then comes from the toolbar theme's
-		// primary color, so white itself is never applied as a literal foreground.
+		// text color, so white itself is never applied as a literal foreground.
 		if ( color == Color.WHITE )
 		{
 			int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( theme != 0 )
 			{
-				int primaryColor = ThemeUtils.getPrimaryColor( this, theme );
-				this.toolbarColor = ThemeUtils.getForegroundColor( primaryColor );
+				this.toolbarColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, theme ) );
 			}
 		}
 		else
@@ -416,15 +415,14 @@ public class Audio540969
 			this.toolbarColor = color;
 		}
 		
-		// The accent starts equal to the foreground. It is replaced by a secondary color derived
-		// from the theme primary when a toolbar theme exists, and the shuffle and repeat
+		// The accent starts equal to the foreground. It is replaced by the foreground dimmed by
+		// the toolbar theme when a toolbar theme exists, and the shuffle and repeat
 		// indicators use it for "off".
 		this.accentColor = this.toolbarColor;
 		int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( theme != 0 )
 		{
-			int primaryColor = ThemeUtils.getPrimaryColor( this, theme );
-			this.accentColor = ThemeUtils.getSecondaryColor( primaryColor, this.toolbarColor );
+			this.accentColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext( this, theme ), this.toolbarColor );
 		}
 		
 		ImageView playButton = (ImageView)findViewById( R.id.play );
@@ -514,15 +512,15 @@ public class Audio540969
 	{
 		super.onStart();
 				
-		this.playerType = PodcastPreferences.getPlaybackMode( this );
+		this.playerType = PodcastPreferences.getStreamType( this );
 
 		// serviceBinding guards against a second bindService while the first connection is still
 		// pending. onStop clears both flags when unbinding.
 		if ( !this.serviceBound && !this.serviceBinding )
 		{
 			this.serviceBinding = true;
-			Intent serviceIntent = new Intent( "com.example.musicapp.audio.action.START", null, this, AudioService.class );
-			serviceIntent.putExtra( "com.example.musicapp.extra.PLAYER_TYPE", 0 );
+			Intent serviceIntent = new Intent( "com.selratia.adham_slimane.audio.action.START", null, this, AudioService.class );
+			serviceIntent.putExtra( "com.selratia.adham_slimane.extra.PLAYER_TYPE", 0 );
 			bindService( serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE );
 		}
 		
@@ -530,11 +528,11 @@ public class Audio540969
 		// each onStart registers exactly one of each.
 		if ( this.audioServiceReceiver == null )
 		{
-			IntentFilter filter = new IntentFilter( "com.example.musicapp.broadcast.STATE_CHANGED" );
-			filter.addAction( "com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-			filter.addAction( "com.example.musicapp.broadcast.POSITION_CHANGED" );
-			filter.addAction( "com.example.musicapp.broadcast.TRACK_CHANGED" );
-			filter.addAction( "com.example.musicapp.broadcast.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.selratia.adham_slimane.broadcast.STATE_CHANGED" );
+			filter.addAction( "com.selratia.adham_slimane.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+			filter.addAction( "com.selratia.adham_slimane.broadcast.POSITION_CHANGED" );
+			filter.addAction( "com.selratia.adham_slimane.broadcast.TRACK_CHANGED" );
+			filter.addAction( "com.selratia.adham_slimane.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if ( this.audioServiceReceiver != null )
@@ -545,8 +543,8 @@ public class Audio540969
 		
 		if ( this.setRingtoneReceiver == null )
 		{
-			IntentFilter filter = new IntentFilter( "com.example.musicapp.SetRingtoneService.RINGTONE_SET" );
-			filter.addAction( "com.example.musicapp.SetRingtoneService.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.selratia.adham_slimane.SetRingtoneService.RINGTONE_SET" );
+			filter.addAction( "com.selratia.adham_slimane.SetRingtoneService.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if ( this.setRingtoneReceiver != null )
@@ -557,11 +555,11 @@ public class Audio540969
 
 		if ( this.playlistManagerReceiver == null )
 		{
-			IntentFilter filter = new IntentFilter( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-			filter.addAction( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-			filter.addAction( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-			filter.addAction( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-			filter.addAction( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+			filter.addAction( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+			filter.addAction( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+			filter.addAction( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+			filter.addAction( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if ( this.playlistManagerReceiver != null )
@@ -624,9 +622,9 @@ public class Audio540969
 	{
 		super.onStop();
 		
-		// An expandable playlist not yet saved by the manager is saved when the activity leaves
-		// the screen.
-		if ( this.playlistExpandable && !Audio540969_PlaylistManager.isSaved( this ) )
+		// An expandable playlist is saved when the activity leaves the screen, unless the manager
+		// is saving or expanding it.
+		if ( this.playlistExpandable && !Audio540969_PlaylistManager.isSavingOrExpanding( this ) )
 		{
 			savePlaylist();
 		}
@@ -744,24 +742,24 @@ public class Audio540969
 		// The manager receives a base playlist with path, modes and owner but no tracks, set
 		// before the service starts. It fills in the tracks from the resource arrays and saves the
 		// result to the same file.
-		Intent intent = new Intent( "com.example.musicapp.Audio540969.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540969_PlaylistManager.class );
+		Intent intent = new Intent( "com.selratia.adham_slimane.Audio540969.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540969_PlaylistManager.class );
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 		expander.path = "Audio540969/playlist_982570_841869_540969";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Playlist basePlaylist = expander.build();
 
-		Audio540969_PlaylistManager.setPlaylist( basePlaylist );
+		Audio540969_PlaylistManager.setSharedPlaylist( basePlaylist );
 		
-		intent.putExtra( "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540969_track_files );
-		intent.putExtra( "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540969_track_titles );
-		intent.putExtra( "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540969_track_descriptions );
-		intent.putExtra( "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio540969_track_types );
-		intent.putExtra( "com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio540969_playlist.json" );
-		intent.putExtra( "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+		intent.putExtra( "com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540969_track_files );
+		intent.putExtra( "com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540969_track_titles );
+		intent.putExtra( "com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540969_track_descriptions );
+		intent.putExtra( "com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio540969_track_types );
+		intent.putExtra( "com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540969_playlist.json" );
+		intent.putExtra( "com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 
 		startService( intent );
 	
@@ -813,7 +811,7 @@ public class Audio540969
 				// Despite its name, this is true when the activity playlist matches the one the
 				// service holds. Playback starts if the service is stopped, or if it is paused on
 				// a different playlist. A service paused on this same playlist is left paused.
-				boolean loadingNewPlaylist = this.playlist.isSameAs( servicePlaylist );
+				boolean loadingNewPlaylist = this.playlist.isSamePlaylist( servicePlaylist );
 				if ( this.audioService.isStopped() || ( this.audioService.isPaused() && !loadingNewPlaylist ) )
 				{
 					playTrack( this.autoPlayIndex );
@@ -828,7 +826,7 @@ public class Audio540969
 				Playlist servicePlaylist = this.audioService.getPlaylist();
 				// Same rule as above, but for a pending autoplay with no explicit index, which
 				// starts at track 0.
-				boolean loadingNewPlaylist = this.playlist.isSameAs( servicePlaylist );
+				boolean loadingNewPlaylist = this.playlist.isSamePlaylist( servicePlaylist );
 				if ( this.audioService.isStopped() || ( this.audioService.isPaused() && !loadingNewPlaylist ) )
 				{
 					playTrack( 0 );
@@ -852,7 +850,7 @@ public class Audio540969
 			{
 				if ( isPlaylistPlaying() )
 				{
-					if ( Audio540969.this.audioService.getPlayState() == AudioService.PlayState.Paused )
+					if ( Audio540969.this.audioService.getState() == AudioService.PlayState.Paused )
 					{
 						if ( Audio540969.this.titleBlinker != null )
 						{
@@ -865,22 +863,22 @@ public class Audio540969
 			{
 				// Normalize playlist references in playlist and service
 				Playlist serviceItems = Audio540969.this.audioService.getPlaylist();
-				// A missing or empty service playlist is replaced outright. startPosition 0 with
-				// resume disabled means the next play starts at the beginning of a track.
+				// A missing or empty service playlist is replaced outright. The retry count restarts
+				// and autoplay is turned off.
 				if ( serviceItems == null || serviceItems.size() == 0 )
 				{
 					Audio540969.this.audioService.setPlaylist( Audio540969.this.playlist );
-					Audio540969.this.audioService.startPosition = 0;
-					Audio540969.this.audioService.setResumeEnabled( false );
+					Audio540969.this.audioService.retryCount = 0;
+					Audio540969.this.audioService.setAutoPlay( false );
 				}
-				else if ( Audio540969.this.playlist.isSameAs( serviceItems ) )
+				else if ( Audio540969.this.playlist.isSamePlaylist( serviceItems ) )
 				{
 					// Adopt the service's instance so the activity, the adapter and the service
 					// all hold one object. Current-index and play-state changes made through any
 					// of them are then visible to the others.
 					Audio540969.this.playlist = serviceItems;
-					Audio540969.this.audioService.startPosition = 0;
-					Audio540969.this.audioService.setResumeEnabled( false );
+					Audio540969.this.audioService.retryCount = 0;
+					Audio540969.this.audioService.setAutoPlay( false );
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)Audio540969.this.recyclerView.getAdapter();
 					if ( adapter != null )
@@ -925,8 +923,8 @@ public class Audio540969
 			Audio540969.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			Audio540969.this.cacheServiceBound = true;
 			// Restore existing state of cache
-			Audio540969.this.audioCacheService.restoreCache( "audio_cache.dat" );
-			Audio540969.this.audioCacheService.restoreAppCache( "Audio540969_cache.dat" );
+			Audio540969.this.audioCacheService.mergeFrom( "audio_cache.dat" );
+			Audio540969.this.audioCacheService.setCacheFile( "Audio540969_cache.dat" );
 		}
 	
 		@Override
@@ -945,10 +943,10 @@ public class Audio540969
 		{
 			final String action = intent.getAction();
 			
-			if ( "com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals( action ) )
+			if ( "com.selratia.adham_slimane.SetRingtoneService.RINGTONE_SET".equals( action ) )
 			{
 			}
-			else if ( "com.example.musicapp.SetRingtoneService.ERROR".equals( action ) )
+			else if ( "com.selratia.adham_slimane.SetRingtoneService.ERROR".equals( action ) )
 			{
 			}
 		}
@@ -990,11 +988,11 @@ public class Audio540969
 				return;
 			}
 			
-			if ( "com.example.musicapp.broadcast.STATE_CHANGED".equals( action ) )
+			if ( "com.selratia.adham_slimane.broadcast.STATE_CHANGED".equals( action ) )
 			{
-				final String stateName = intent.getStringExtra( "com.example.musicapp.extra.STATE" );
+				final String stateName = intent.getStringExtra( "com.selratia.adham_slimane.extra.STATE" );
 				
-				intent.getIntExtra( "com.example.musicapp.extra.PLAYER_TYPE", 0 );
+				intent.getIntExtra( "com.selratia.adham_slimane.extra.PLAYER_TYPE", 0 );
 				
 				// valueOf throws on a null or unknown name, so the service must always send a
 				// PlayState constant name in this extra.
@@ -1057,18 +1055,18 @@ public class Audio540969
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ( "com.example.musicapp.broadcast.POSITION_CHANGED".equals( action ) )
+			else if ( "com.selratia.adham_slimane.broadcast.POSITION_CHANGED".equals( action ) )
 			{
 				if ( Audio540969.this.seekBar != null )
 				{
-					int position = intent.getIntExtra( "com.example.musicapp.extra.SEEK_POSITION", 0 );
+					int position = intent.getIntExtra( "com.selratia.adham_slimane.extra.SEEK_POSITION", 0 );
 					Audio540969.this.seekBar.setProgress( position );
 					setCurrentTime( TimeFormatter.format( position ) );
 				}
 			}
-			else if ( "com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+			else if ( "com.selratia.adham_slimane.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
 			{
-				String playingText = intent.getStringExtra( "com.example.musicapp.extra.NOW_PLAYING_TEXT" );
+				String playingText = intent.getStringExtra( "com.selratia.adham_slimane.extra.NOW_PLAYING_TEXT" );
 				// An empty now-playing text is shown as "no track". While the service is stopped,
 				// any other title is blanked, unless the current title is already "no track".
 				if ( playingText == null || playingText.length() == 0 )
@@ -1078,7 +1076,7 @@ public class Audio540969
 				else
 				{
 					// Don't set track title when playlist stopped, unless the track name is "No track"
-					if ( Audio540969.this.audioService != null && Audio540969.this.audioService.getPlayState() == AudioService.PlayState.Stopped )
+					if ( Audio540969.this.audioService != null && Audio540969.this.audioService.getState() == AudioService.PlayState.Stopped )
 					{
 						if ( Audio540969.this.statusText != null && !Audio540969.this.statusText.equals( getString( R.string.no_track ) ) )
 					    {
@@ -1088,12 +1086,12 @@ public class Audio540969
 				}
 				setTrackTitle( playingText );
 			}
-			else if ( "com.example.musicapp.broadcast.TRACK_CHANGED".equals( action ) )
+			else if ( "com.selratia.adham_slimane.broadcast.TRACK_CHANGED".equals( action ) )
 			{
 			}
-			else if ( "com.example.musicapp.broadcast.ERROR".equals( action ) )
+			else if ( "com.selratia.adham_slimane.broadcast.ERROR".equals( action ) )
 			{
-				final String error = intent.getStringExtra( "com.example.musicapp.extra.ERROR_MESSAGE" );
+				final String error = intent.getStringExtra( "com.selratia.adham_slimane.extra.ERROR_MESSAGE" );
 				if ( error != null )
 				{
 					setTrackTitle( error );
@@ -1119,20 +1117,20 @@ public class Audio540969
 		{
 			final String action = intent.getAction();
 			
-			if ( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
+			if ( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
 			{
-				// Captured before this.playlist is replaced, because isSameAs would afterwards
+				// Captured before this.playlist is replaced, because isSamePlaylist would afterwards
 				// compare the service against the new instance. It is true when a service is bound
 				// and either holds no playlist or holds one matching the old activity playlist.
 				// Only then is the loaded playlist pushed to the service again below.
 				boolean playlistLoadedIsPlaying = Audio540969.this.audioService != null
 						&& ( Audio540969.this.audioService.getPlaylist() == null
-						|| Audio540969.this.audioService.getPlaylist().isSameAs( Audio540969.this.playlist ) );
+						|| Audio540969.this.audioService.getPlaylist().isSamePlaylist( Audio540969.this.playlist ) );
 				
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				final Playlist loadedPlaylist = Audio540969_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio540969_PlaylistManager.getSharedPlaylist();
 				if ( loadedPlaylist != null )
 				{
 					Audio540969.this.playlist = loadedPlaylist;
@@ -1152,14 +1150,14 @@ public class Audio540969
 					if ( playlistLoadedIsPlaying )
 					{
 						Audio540969.this.audioService.setPlaylist( Audio540969.this.playlist );
-						Audio540969.this.audioService.startPosition = 0;
+						Audio540969.this.audioService.retryCount = 0;
 					}
 					updateControls();
 					if ( Audio540969.this.audioService != null )
 					{
 						if ( isPlaylistPlaying() )
 						{
-							if ( Audio540969.this.audioService.getPlayState() == AudioService.PlayState.Paused )
+							if ( Audio540969.this.audioService.getState() == AudioService.PlayState.Paused )
 							{
 								if ( Audio540969.this.titleBlinker != null )
 								{
@@ -1170,25 +1168,25 @@ public class Audio540969
 					}
 				}
 			}
-			else if ( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
+			else if ( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
 			{
 				// No usable saved playlist: build it again from the resource arrays through the
 				// manager.
 				expandPlaylist();
 			}
-			else if ( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
+			else if ( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
 				// Taken before this.playlist is reassigned, for the same reason as in the loaded
 				// branch. Once the swap below has run, this comparison would no longer describe
 				// the service's previous playlist.
 				boolean playlistExpandedIsPlaying = Audio540969.this.audioService != null
 						&& ( Audio540969.this.audioService.getPlaylist() == null
-						|| Audio540969.this.audioService.getPlaylist().isSameAs( Audio540969.this.playlist ) );
+						|| Audio540969.this.audioService.getPlaylist().isSamePlaylist( Audio540969.this.playlist ) );
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				final Playlist loadedPlaylist = Audio540969_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio540969_PlaylistManager.getSharedPlaylist();
 				if ( loadedPlaylist != null )
 				{
 					Audio540969.this.playlist = loadedPlaylist;
@@ -1203,7 +1201,7 @@ public class Audio540969
 					if ( playlistExpandedIsPlaying )
 					{
 						Audio540969.this.audioService.setPlaylist( Audio540969.this.playlist );
-						Audio540969.this.audioService.startPosition = 0;
+						Audio540969.this.audioService.retryCount = 0;
 					}
 				}
 				
@@ -1211,12 +1209,12 @@ public class Audio540969
 				// branch does not call savePlaylist.
 				hideRefreshAction();
 			}
-			else if ( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
+			else if ( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
 			{
 			}
-			else if ( "com.example.musicapp.Audio540969.PlaylistManager.broadcast.ERROR".equals( action ) )
+			else if ( "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.ERROR".equals( action ) )
 			{
-				String statusText = intent.getStringExtra( "com.example.musicapp.PlaylistManager.extra.STATUS" );
+				String statusText = intent.getStringExtra( "com.selratia.adham_slimane.PlaylistManager.extra.STATUS" );
 				if ( statusText != null )
 				{
 					// The status name must be a PlaylistStatus constant, or valueOf throws inside
@@ -1252,13 +1250,13 @@ public class Audio540969
 			Playlist serviceItems = this.audioService.getPlaylist();
 			if ( serviceItems != null )
 			{
-				Playlist.prepareSwap();
+				Playlist.prepare();
 				// When the service still holds the activity's current playlist, the loaded one
 				// simply replaces it. Otherwise the loaded playlist must describe the same tracks,
 				// or the service is left untouched.
-				if ( !serviceItems.matches( this.playlist ) )
+				if ( !serviceItems.isSameInstance( this.playlist ) )
 				{
-					if ( !serviceItems.isSameAs( loadedPlaylist ) )
+					if ( !serviceItems.isSamePlaylist( loadedPlaylist ) )
 					{
 						return;
 					}
@@ -1294,10 +1292,10 @@ public class Audio540969
 				}
 				// The loaded playlist inherits the service's play state, so the list rows show the
 				// same state as before the swap.
-				loadedPlaylist.playState = this.audioService.getPlayState();
+				loadedPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist( loadedPlaylist );
-			this.audioService.startPosition = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 
@@ -1327,12 +1325,12 @@ public class Audio540969
 				return new Boolean( modified );
 			}
 			
-			final boolean autoRemove = CacheSettings.isAutoRemove();
-			final boolean autoDownload = CacheSettings.isAutoDownload();
+			final boolean autoRemove = CacheSettings.isCacheEnabled();
+			final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			
 			if ( this.activity.audioService != null )
 			{
-				final boolean isPlaylistPlaying = this.activity.playlist.isSameAs( this.activity.audioService.getPlaylist() );
+				final boolean isPlaylistPlaying = this.activity.playlist.isSamePlaylist( this.activity.audioService.getPlaylist() );
 				// When another playlist is playing, the empty item stands in for the current item,
 				// so no track of this playlist counts as current.
 				final AudioItem currentItem = isPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1346,61 +1344,61 @@ public class Audio540969
 					if ( t != null )
 					{
 						final String cacheTrackUri = t.uri;
-						final boolean isCurrentItem = t.matches( currentItem ); 
+						final boolean isCurrentItem = t.isSameAs( currentItem ); 
 
-						if ( this.activity.audioCacheService.hasItem( cacheTrackUri ) )
+						if ( this.activity.audioCacheService.contains( cacheTrackUri ) )
 						{
 							CacheItem cacheItem = this.activity.audioCacheService.getItem( cacheTrackUri );
 							// Download flags and DOWNLOADED states are reconciled against the
 							// cache file on disk. Each change sets modified so onPostExecute
 							// redraws the list.
-							if ( cacheItem.downloaded )
+							if ( cacheItem.isCached )
 							{
 								boolean isCached = autoRemove
 										&& this.activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File( this.activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+										&& new File( this.activity.audioCacheService.getPath( cacheTrackUri ) ).exists();
 								
 								if ( !isCached )
 								{
-									this.activity.audioCacheService.setDownloaded( cacheTrackUri, false );
+									this.activity.audioCacheService.setCached( cacheTrackUri, false );
 									modified = true;
 								}
 							}
-							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
+							else if ( cacheItem.state == CacheItem.Status.DOWNLOADED )
 							{
 								boolean isCached = autoRemove
 										&& this.activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File( this.activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+										&& new File( this.activity.audioCacheService.getPath( cacheTrackUri ) ).exists();
 
 								if ( isCached )
 								{
-									this.activity.audioCacheService.setDownloaded( cacheTrackUri, true );
+									this.activity.audioCacheService.setCached( cacheTrackUri, true );
 								}
 								else
 								{
-									this.activity.audioCacheService.setState( cacheTrackUri, CacheItem.CacheState.NONE );
+									this.activity.audioCacheService.setStatus( cacheTrackUri, CacheItem.Status.NONE );
 								}
 								modified = true;
 							}
 							
-							CacheItem.CacheState cacheState = cacheItem.state;
+							CacheItem.Status cacheState = cacheItem.state;
 							
-							if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
+							if ( autoDownload && cacheState == CacheItem.Status.QUEUED )
 							{
-								if ( t.isCacheable() && !t.type.isLiveStream() )
+								if ( t.isDownloadable() && !t.type.isLiveStream() )
 								{
-									this.activity.audioCacheService.startDownload( t.uri );
+									this.activity.audioCacheService.download( t.uri );
 								}
 							}
-							else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
+							else if ( cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING )
 							{
 								if ( !isPlaylistPlaying || !isCurrentItem )
 								{
-									this.activity.audioCacheService.setState( cacheTrackUri, CacheItem.CacheState.STOPPED );
+									this.activity.audioCacheService.setStatus( cacheTrackUri, CacheItem.Status.STOPPED );
 									modified = true;
 								}
 							}
@@ -1414,17 +1412,17 @@ public class Audio540969
 							{
 								if ( this.activity.audioService.isStreaming() )
 								{
-									this.activity.audioCacheService.setState( cacheTrackUri, CacheItem.CacheState.STREAMING );
+									this.activity.audioCacheService.setStatus( cacheTrackUri, CacheItem.Status.STREAMING );
 								}
 								else
 								{
-									this.activity.audioCacheService.setState( cacheTrackUri, CacheItem.CacheState.PLAYING );
+									this.activity.audioCacheService.setStatus( cacheTrackUri, CacheItem.Status.PLAYING );
 								}
 								modified = true;
 							}
 							else if ( this.activity.audioService.isPaused() )
 							{
-								this.activity.audioCacheService.setState( cacheTrackUri, CacheItem.CacheState.PAUSED );
+								this.activity.audioCacheService.setStatus( cacheTrackUri, CacheItem.Status.PAUSED );
 								modified = true;
 							}
 						}
@@ -1441,16 +1439,16 @@ public class Audio540969
 					{
 						final String cacheTrackUri = t.uri;
 						
-						if ( this.activity.audioCacheService.hasItem( cacheTrackUri ) )
+						if ( this.activity.audioCacheService.contains( cacheTrackUri ) )
 						{
 							CacheItem cacheItem = this.activity.audioCacheService.getItem( cacheTrackUri );
-							if ( cacheItem.downloaded )
+							if ( cacheItem.isCached )
 							{
 								boolean isCached = autoRemove
 										&& this.activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File( this.activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+										&& new File( this.activity.audioCacheService.getPath( cacheTrackUri ) ).exists();
 								
 								if ( isCached )
 								{
@@ -1458,24 +1456,24 @@ public class Audio540969
 									continue;
 								}
 
-								this.activity.audioCacheService.setDownloaded( cacheTrackUri, false );
+								this.activity.audioCacheService.setCached( cacheTrackUri, false );
 								modified = true;
 							}
-							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
+							else if ( cacheItem.state == CacheItem.Status.DOWNLOADED )
 							{
 								boolean isCached = autoRemove
 										&& this.activity.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File( this.activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
+										&& new File( this.activity.audioCacheService.getPath( cacheTrackUri ) ).exists();
 
 								if ( isCached )
 								{
-									this.activity.audioCacheService.setDownloaded( cacheTrackUri, true );
+									this.activity.audioCacheService.setCached( cacheTrackUri, true );
 								}
 								else
 								{
-									this.activity.audioCacheService.setState( cacheTrackUri, CacheItem.CacheState.NONE );
+									this.activity.audioCacheService.setStatus( cacheTrackUri, CacheItem.Status.NONE );
 								}
 								modified = true;
 							}
@@ -1520,12 +1518,12 @@ public class Audio540969
 			if ( this.audioService != null )
 			{
 				this.audioService.setPlaylist( this.playlist );
-				this.audioService.startPosition = 0; // Don't resume in middle of track
-				this.audioService.setResumeEnabled( false );
+				this.audioService.retryCount = 0;
+				this.audioService.setAutoPlay( false );
 				
 				// Start service & send command to change to the selected track
 				final Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
-				intent.putExtra( "com.example.musicapp.extra.TRACK_INDEX", trackIndex );
+				intent.putExtra( "com.selratia.adham_slimane.extra.TRACK_INDEX", trackIndex );
 				startService( intent );
 				
 				// Dropping the cached title view makes the next setTrackTitle look it up again.
@@ -1615,7 +1613,7 @@ public class Audio540969
 					// The activity playlist was already shuffled above. The service's playlist is
 					// shuffled again only when it does not share that shuffle order, and always
 					// when there is no activity playlist.
-					reshuffle = !playlist.sharesShuffleWith( this.playlist );
+					reshuffle = !playlist.hasSameOrder( this.playlist );
 				}
 
 				if ( reshuffle )
@@ -1725,7 +1723,7 @@ public class Audio540969
 			    	{
 			    		// Play state and current index are saved beside the scroll position, but
 			    		// only when a playlist exists.
-			    		edit.putString( "playerState", this.playlist.playState.name() );
+			    		edit.putString( "playerState", this.playlist.playerState.name() );
 			    		edit.putInt( "currentTrack", this.playlist.getCurrentIndex() );
 			    	}
 			    	edit.commit();
@@ -1897,7 +1895,7 @@ public class Audio540969
 				// Sharing prefers the service's now-playing text, adding the uri for remote items.
 				// Without an active service it describes the playlist's current track, and with
 				// nothing at all it names the app.
-				if ( this.audioService != null && this.audioService.isActive() )
+				if ( this.audioService != null && this.audioService.hasTrack() )
 				{
 					String text = this.audioService.getNowPlayingText();
 					if ( text != null && text.length() > 0 && !text.equals( getString( R.string.no_track ) ) )
@@ -1905,7 +1903,7 @@ public class Audio540969
 						trackDescription = getString( R.string.listening_to, text );
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isRemote() )
+					if ( currentItem != null && currentItem.isUrlShareable() )
 					{
 						if ( trackDescription.length() > 0 )
 						{
@@ -1950,7 +1948,7 @@ public class Audio540969
 	{
 		return this.audioService != null
 			&& this.playlist != null
-			&& this.playlist.isSameAs( this.audioService.getPlaylist() );
+			&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
 	}
 	
 	@Override
@@ -2135,29 +2133,29 @@ public class Audio540969
 						// Only cacheable, non-live tracks are downloaded. Playback after the
 						// download runs through autoPlayIntent, and a separate PendingIntent with
 						// its own request code carries the playlist load intent.
-						if ( track.isCacheable() && !track.type.isLiveStream() )
+						if ( track.isDownloadable() && !track.type.isLiveStream() )
 						{
 							final String uri = track.uri;
 							
-							final int requestCode = RequestCodes.next();
+							final int requestCode = RequestCodeGenerator.next();
 							final Playlist playlist = this.playlist;
 							final String title = track.title;
 							final String playlistFilename = "Audio540969_playlist.json";
 							
-							Intent audioIntent = new Intent( "com.example.musicapp.audio.action.PLAY", null, this, AudioService.class );
-							audioIntent.putExtra( "com.example.musicapp.extra.TRACK_INDEX", trackIndex );
-							audioIntent.putExtra( "com.example.musicapp.extra.PLAYER_TYPE", 0 );
+							Intent audioIntent = new Intent( "com.selratia.adham_slimane.audio.action.PLAY", null, this, AudioService.class );
+							audioIntent.putExtra( "com.selratia.adham_slimane.extra.TRACK_INDEX", trackIndex );
+							audioIntent.putExtra( "com.selratia.adham_slimane.extra.PLAYER_TYPE", 0 );
 							if ( playlist != null )
 							{
-								audioIntent.putExtra( "com.example.musicapp.extra.PLAYLIST_ID", playlist.id );
+								audioIntent.putExtra( "com.selratia.adham_slimane.extra.PLAYLIST_ID", playlist.id );
 							}
-							audioIntent.putExtra( "com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX", Audio540969_PlaylistManager.getPrefix() );
+							audioIntent.putExtra( "com.selratia.adham_slimane.extra.PLAYLIST_MANAGER_PREFIX", Audio540969_PlaylistManager.getActionPrefix() );
 							if ( title != null && !title.isEmpty() )
 							{
-								audioIntent.putExtra( "com.example.musicapp.extra.TITLE", title );
+								audioIntent.putExtra( "com.selratia.adham_slimane.extra.TITLE", title );
 							}
-							Intent playlistLoadIntent = Audio540969_PlaylistManager.getLoadIntent( this, playlistFilename );
-							audioIntent.putExtra( "com.example.musicapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), playlistLoadIntent, 0 ) );
+							Intent playlistLoadIntent = Audio540969_PlaylistManager.createLoadIntent( this, playlistFilename );
+							audioIntent.putExtra( "com.selratia.adham_slimane.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodeGenerator.next(), playlistLoadIntent, 0 ) );
 							PendingIntent autoPlayIntent = PendingIntent.getService( this, requestCode, audioIntent, 0 );
 							
 							if ( autoPlayIntent != null )
@@ -2169,11 +2167,11 @@ public class Audio540969
 								else
 								{
 									// Service not bound, start it with an intent
-									Intent serviceIntent = new Intent( "com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+									Intent serviceIntent = new Intent( "com.selratia.adham_slimane.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class );
-									serviceIntent.putExtra( "com.example.musicapp.extra.FROM_URI", uri );
-									serviceIntent.putExtra( "com.example.musicapp.extra.AUTOPLAY", true );
-									serviceIntent.putExtra( "com.example.musicapp.extra.AUTOPLAY_INTENT", autoPlayIntent );
+									serviceIntent.putExtra( "com.selratia.adham_slimane.extra.FROM_URI", uri );
+									serviceIntent.putExtra( "com.selratia.adham_slimane.extra.AUTOPLAY", true );
+									serviceIntent.putExtra( "com.selratia.adham_slimane.extra.AUTOPLAY_INTENT", autoPlayIntent );
 									startService( serviceIntent );
 								}
 								
@@ -2194,19 +2192,19 @@ public class Audio540969
 					AudioItem track = this.playlist.getItem( trackIndex );
 					if ( track != null )
 					{
-						if ( track.isCacheable() && !track.type.isLiveStream() )
+						if ( track.isDownloadable() && !track.type.isLiveStream() )
 						{
 							if ( this.audioCacheService != null )
 							{
-								this.audioCacheService.startDownload( track.uri );
+								this.audioCacheService.download( track.uri );
 							}
 							else
 							{
 								// Service not bound, start it with an intent
-								Intent serviceIntent = new Intent( "com.example.musicapp.AudioCache.action.DOWNLOAD", null,
+								Intent serviceIntent = new Intent( "com.selratia.adham_slimane.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class );
-								serviceIntent.putExtra( "com.example.musicapp.extra.FROM_URI", track.uri );
-								serviceIntent.putExtra( "com.example.musicapp.extra.AUTOPLAY", false );
+								serviceIntent.putExtra( "com.selratia.adham_slimane.extra.FROM_URI", track.uri );
+								serviceIntent.putExtra( "com.selratia.adham_slimane.extra.AUTOPLAY", false );
 								startService( serviceIntent );
 							}
 						}
@@ -2219,7 +2217,7 @@ public class Audio540969
 					AudioItem track = this.playlist.getItem( trackIndex );
 					if ( track != null )
 					{
-						this.audioCacheService.pauseDownload( track.uri );
+						this.audioCacheService.cancelDownload( track.uri );
 					}
 				}
 				break;
@@ -2240,13 +2238,13 @@ public class Audio540969
 			case 16: // pause
 				if ( this.audioService != null
 					&& this.playlist != null
-					&& this.playlist.isSameAs( this.audioService.getPlaylist() ) )
+					&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) )
 				{
 					// Pause and stop act only on the track currently playing from this playlist.
 					if ( this.playlist.isCurrentIndex( trackIndex ) )
 					{
-						this.audioService.startPosition = 0; // Don't resume in middle of track
-						this.audioService.setResumeEnabled( false );
+						this.audioService.retryCount = 0;
+						this.audioService.setAutoPlay( false );
 
 						final Intent intent = new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() );
 						startService( intent );
@@ -2256,12 +2254,12 @@ public class Audio540969
 			case 17: // stop
 				if ( this.audioService != null
 					&& this.playlist != null
-					&& this.playlist.isSameAs( this.audioService.getPlaylist() ) )
+					&& this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) )
 				{
 					if ( this.playlist.isCurrentIndex( trackIndex ) )
 					{
-						this.audioService.startPosition = 0; // Don't resume in middle of track
-						this.audioService.setResumeEnabled( false );
+						this.audioService.retryCount = 0;
+						this.audioService.setAutoPlay( false );
 
 						final Intent intent = new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() );
 						startService( intent );
@@ -2277,21 +2275,21 @@ public class Audio540969
 					// Rewinding the playing track also seeks the service to 0. For any other track
 					// only the cached position is reset, and then only when the cache service is
 					// bound.
-					if ( this.playlist.isSameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) )
+					if ( this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( trackIndex ) )
 					{
-						this.audioService.startPosition = 0; // Don't resume in middle of track
-						this.audioService.setResumeEnabled( false );
+						this.audioService.retryCount = 0;
+						this.audioService.setAutoPlay( false );
 						this.audioService.seekTo( 0 );
 
 						if ( this.audioCacheService != null )
 						{
-							this.audioCacheService.setPosition( this.playlist.getItemUri( trackIndex ), 0 );
+							this.audioCacheService.setProgress( this.playlist.getItemUri( trackIndex ), 0 );
 						}
 						trackStopped = true;
 					}
 					else if ( this.audioCacheService != null )
 					{
-						this.audioCacheService.setPosition( this.playlist.getItemUri( trackIndex ), 0 );
+						this.audioCacheService.setProgress( this.playlist.getItemUri( trackIndex ), 0 );
 						trackStopped = true;
 					}
 					
@@ -2313,13 +2311,13 @@ public class Audio540969
 					{
 						if ( this.audioCacheService != null )
 						{
-							this.audioCacheService.deleteDownload( track.uri );
+							this.audioCacheService.delete( track.uri );
 						}
 						else
 						{
-							Intent serviceIntent = new Intent( "com.example.musicapp.AudioCache.action.DELETE", null,
+							Intent serviceIntent = new Intent( "com.selratia.adham_slimane.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class );
-							serviceIntent.putExtra( "com.example.musicapp.extra.FROM_URI", track.uri );
+							serviceIntent.putExtra( "com.selratia.adham_slimane.extra.FROM_URI", track.uri );
 							startService( serviceIntent );
 						}
 					}
@@ -2419,11 +2417,11 @@ public class Audio540969
 			DialogInterface.OnCancelListener cancelListener )
 	{
 	    new AlertDialog.Builder( this )
-	        .b( message )
-	        .a( listener )
-	        .b( listener )
-	        .a( cancelListener )
-	        .b()
+	        .setMessage( message )
+	        .setPositiveButton( android.R.string.ok, listener )
+	        .setNegativeButton( android.R.string.cancel, listener )
+	        .setOnCancelListener( cancelListener )
+	        .create()
 	        .show();
 	}
 	
@@ -2500,7 +2498,7 @@ public class Audio540969
 							// Opens the system write-settings screen for this package. Its result
 							// arrives in onActivityResult with request code 50.
 							Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
-							intent.setData( Uri.parse( "package:com.example.musicapp" ) );
+							intent.setData( Uri.parse( "package:com.selratia.adham_slimane" ) );
 							// The activity result continues with the pending context menu action
 							startActivityForResult( intent, 50 );
 							break;
@@ -2545,7 +2543,7 @@ public class Audio540969
 		return false;
 	}
 	
-	private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
+	void showTrackInfo( final AudioItem item, final TrackMetadata info )
 	{
 		this.infoTask = null;
 		this.gettingTrackItem = null;
@@ -2563,9 +2561,9 @@ public class Audio540969
 						// dialog (2).
 						removeDialog( 3 );
 						
-						// A null result, or one that is by reference TrackInfo2.empty(), shows
+						// A null result, or one that is by reference TrackMetadata.empty(), shows
 						// only the item title and no status block.
-						if ( info != null && info != TrackInfo2.empty() )
+						if ( info != null && info != TrackMetadata.empty() )
 						{
 							final String osLineSeparator = System.getProperty( "line.separator" );
 							
@@ -2657,9 +2655,9 @@ public class Audio540969
 				// The dialog view is kept in a field so onPrepareDialog and onSaveInstanceState
 				// can reach its text and scroll views.
 				this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new AlertDialog.Builder( this ).a()
-					.a( this.trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder( this ).setCancelable( true )
+					.setView( this.trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 		    		{
 						@Override
 	    				public void onClick( DialogInterface dialog, int which )
@@ -2669,7 +2667,7 @@ public class Audio540969
 	    					Audio540969.this.showingTrackInfo = false;
 	    				}
 		    		} )
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel( DialogInterface dialog )
@@ -2677,7 +2675,7 @@ public class Audio540969
 	    					Audio540969.this.showingTrackInfo = false;
 						}
 					} )
-					.b();
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog( id );
@@ -2913,44 +2911,29 @@ public class Audio540969
 					{
 						this.gettingTrackItem = item;
 						
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onResult( TrackInfo2 result )
-							{
-								showTrackInfo( item, result );
-							}
-						};
-						Downloader dr = new Downloader( callback );
+						MetadataFetchTask dr = new MetadataFetchTask( new Audio540969$16( this, item ) );
 						this.infoTask = dr;
 						dr.execute( new String[] { item.uri } );
 					}
 					else
 					{
-						showTrackInfo( item, TrackInfo2.empty() );
+						showTrackInfo( item, TrackMetadata.empty() );
 					}
 				}
 				else
 				{
 					this.gettingTrackItem = item;
 		
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onResult( TrackInfo2 result )
-						{
-							showTrackInfo( item, result );
-						}
-					};
+					TrackInfoCallback callback = new Audio540969$17( this, item );
 					
 					if ( item.isAsset() )
 					{
-						AssetMetadataTask amt = new AssetMetadataTask( callback );
+						ArtworkFetchTask amt = new ArtworkFetchTask( callback );
 						this.infoTask = amt;
 						try
 						{
 							String assetPath = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist.assetFolder;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
 							String path = folder != null && !"".equals( folder ) ? folder + "/" + assetPath : assetPath;
@@ -2963,18 +2946,7 @@ public class Audio540969
 							this.gettingTrackItem = null;
 							if ( this.handler != null )
 							{
-								this.handler.post(
-									
-									new Runnable()
-									{
-										@Override
-										public void run() 
-										{
-											removeDialog( 3 );
-											Toast.makeText( Audio540969.this, getString( R.string.error_reading_asset_file, item.uri ), Toast.LENGTH_LONG ).show();
-										}
-									}
-								);
+								this.handler.post( new Audio540969$19( this ) );
 							}
 						}
 					}
@@ -3068,9 +3040,9 @@ public class Audio540969
 					else
 					{
 						Intent i = new Intent( this, SetRingtoneService.class );
-						i.putExtra( "com.example.musicapp.SetRingtoneService.AUDIO_ITEM", t );
-						i.putExtra( "com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder );
-						i.putExtra( "com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", type );
+						i.putExtra( "com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", t );
+						i.putExtra( "com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder );
+						i.putExtra( "com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", type );
 						startService( i );
 					}
 				}
@@ -3123,14 +3095,14 @@ public class Audio540969
 			{
 				String artist = track.artist;
 				String album = track.album;
-				String composer = track.composer;
+				String composer = track.year;
 				
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
 
 				trackDescription = track.title;
-				// Example: title "Song", artist "A", composer "C" and no album give "Song (A, C)".
+				// Example: title "Song", artist "A", year "Y" and no album give "Song (A, Y)".
 				// A remote track then gets " " and its uri appended.
 				if ( hasArtist || hasAlbum || hasComposer )
 				{
@@ -3163,7 +3135,7 @@ public class Audio540969
 					trackDescription += ")";
 				}
 				
-				if ( track.isRemote() )
+				if ( track.isUrlShareable() )
 				{
 					if ( trackDescription.length() > 0 )
 					{
@@ -3193,12 +3165,12 @@ public class Audio540969
 			if ( this.audioService != null )
 			{
 				this.audioService.setPlaylist( this.playlist );
-				this.audioService.startPosition = 0; // Don't resume in middle of track
+				this.audioService.retryCount = 0;
 				Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
 				// Without a playlist the service is asked for track 0; otherwise the playlist's
 				// current index is used.
-				intent.putExtra( "com.example.musicapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0 );
-				intent.putExtra( "com.example.musicapp.extra.PLAYER_TYPE", 0 );
+				intent.putExtra( "com.selratia.adham_slimane.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0 );
+				intent.putExtra( "com.selratia.adham_slimane.extra.PLAYER_TYPE", 0 );
 				startService( intent );
 				
 				eventName();
@@ -3301,13 +3273,13 @@ public class Audio540969
 		}
 	}
 	
-	private void updateRefreshAction()
+	void updateRefreshAction()
 	{
 		if ( this.refreshItem != null )
 		{
 			// Shows progress on the refresh item when the menu exists. Otherwise
 			// startProgressWhenReady makes onCreateOptionsMenu apply it later.
-			android.support.v4.view.g.b( this.refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( this.refreshItem );
 
 			this.startProgressWhenReady = false;
 		}
@@ -3321,7 +3293,7 @@ public class Audio540969
 	{
 		if ( this.refreshItem != null )
 		{
-			android.support.v4.view.g.a( this.refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( this.refreshItem );
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -3336,7 +3308,7 @@ public class Audio540969
 			)
 			{
 				this.seekBar.setEnabled( true );
-				if ( this.audioService.isActive() )
+				if ( this.audioService.hasTrack() )
 				{
 					// The seek bar works in the service's position units. Its max is the track
 					// duration, and progress is the current position from the same service.
@@ -3474,22 +3446,22 @@ public class Audio540969
 	 */
 	private void loadPlaylist( long maxAgeMillis )
 	{
-		Intent intent = new Intent( "com.example.musicapp.Audio540969.PlaylistManager.action.LOAD", null, this, Audio540969_PlaylistManager.class );
+		Intent intent = new Intent( "com.selratia.adham_slimane.Audio540969.PlaylistManager.action.LOAD", null, this, Audio540969_PlaylistManager.class );
 		
-		intent.putExtra( "com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio540969_playlist.json" );
-		intent.putExtra( "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
+		intent.putExtra( "com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540969_playlist.json" );
+		intent.putExtra( "com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
 
 		startService( intent );
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent( "com.example.musicapp.Audio540969.PlaylistManager.action.SAVE", null, this, Audio540969_PlaylistManager.class );
+		Intent intent = new Intent( "com.selratia.adham_slimane.Audio540969.PlaylistManager.action.SAVE", null, this, Audio540969_PlaylistManager.class );
 
-		intent.putExtra( "com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio540969_playlist.json" );
+		intent.putExtra( "com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540969_playlist.json" );
 		// The manager is handed the current playlist before the save request starts, since the
 		// intent carries only the file name.
-		Audio540969_PlaylistManager.setPlaylist( this.playlist );
+		Audio540969_PlaylistManager.setSharedPlaylist( this.playlist );
 
 		startService( intent );
 	}
@@ -3576,7 +3548,7 @@ public class Audio540969
 					break;
 				case ALL_TRACKS :
 					repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeatIndicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+					repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 					repeatIndicator.setColorFilter( this.toolbarColor, PorterDuff.Mode.SRC_IN );
 					break;
 				default:
@@ -3649,7 +3621,7 @@ public class Audio540969
 	 * Stops the pause blink and leaves the time visible, so a blink stopped mid-cycle never leaves
 	 * it hidden.
 	 */
-	private void hideTitleBlink()
+	void hideTitleBlink()
 	{
         if ( this.titleBlinker != null
         	&& this.currentTimeView != null )

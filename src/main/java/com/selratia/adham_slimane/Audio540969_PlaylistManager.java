@@ -28,8 +28,8 @@ public class Audio540969_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is not marked cancelled, so a save in progress is
 		// left to finish. Pending or running load and expand work is stopped before the service
 		// goes away.
-		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		
@@ -48,7 +48,7 @@ public class Audio540969_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				
@@ -151,11 +151,11 @@ public class Audio540969_PlaylistManager extends IntentService {
 									String[] arrayTitles = resources.getStringArray(resIdTitles);
 									String[] arrayDescriptions = resources.getStringArray(resIdDescriptions);
 									String[] arrayTrackTypes = resources.getStringArray(resIdTrackTypes);
-									this.expander.description = playlist.description;
-									this.expander.link = playlist.link;
-									this.expander.author = playlist.author;
-									this.expander.imageUrl = playlist.imageUrl;
-									expandedPlaylist = this.expander.expand(arrayFilenames, arrayTitles, arrayDescriptions, arrayTrackTypes).getPlaylist();
+									this.expander.defaultDescription = playlist.defaultDescription;
+									this.expander.assetFolder = playlist.assetFolder;
+									this.expander.defaultType = playlist.defaultType;
+									this.expander.version = playlist.version;
+									expandedPlaylist = this.expander.expand(arrayFilenames, arrayTitles, arrayDescriptions, arrayTrackTypes).build();
 								}
 							}
 						}
@@ -168,7 +168,7 @@ public class Audio540969_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -218,12 +218,12 @@ public class Audio540969_PlaylistManager extends IntentService {
 			// itself.
 			currentTime = System.currentTimeMillis();
 			
-			this.loader.load(this, filename);
+			this.loader.read(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed())
 				return(null);
 			
 			final Playlist playlist;
-			long age = currentTime - this.loader.timestamp;
+			long age = currentTime - this.loader.fileTimestamp;
 			ageLimit = maxAgeFromIntent;
 			// With the default limit of 86400000 and a timestamp 25 hours old, age is 90000000 and
 			// the playlist is STALE. A timestamp later than now also counts as stale. A limit of
@@ -231,9 +231,9 @@ public class Audio540969_PlaylistManager extends IntentService {
 			if (ageLimit > 0 && (age < 0 || age > ageLimit))
 				setStatus(PlaylistStatus.STALE);
 			else {
-				playlist = this.loader.getPlaylist(this);
+				playlist = this.loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 				return(playlist);
 			}
@@ -260,7 +260,7 @@ public class Audio540969_PlaylistManager extends IntentService {
 				return;
 			
 			try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -281,7 +281,7 @@ public class Audio540969_PlaylistManager extends IntentService {
 		
 		// commit() writes synchronously, so getStatus elsewhere sees the new value once this
 		// returns. The stored status outlives this service instance.
-		SharedPreferences prefs = getSharedPreferences("com.example.musicapp.Audio540969.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.selratia.adham_slimane.Audio540969.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -297,7 +297,7 @@ public class Audio540969_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.example.musicapp.Audio540969.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.selratia.adham_slimane.Audio540969.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
@@ -346,25 +346,25 @@ public class Audio540969_PlaylistManager extends IntentService {
 		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private static final String ACTION_PREFIX = "com.example.musicapp.Audio540969.PlaylistManager.";
-	private static final String ACTION_LOAD = "com.example.musicapp.Audio540969.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.musicapp.Audio540969.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.musicapp.Audio540969.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.musicapp.Audio540969.PlaylistManager.action.CANCEL";
-	private static final String ACTION_PLAYLIST_LOADED = "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_PLAYLIST_EXPANDED = "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_PLAYLIST_SAVED = "com.example.musicapp.Audio540969.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_BROADCAST_ERROR = "com.example.musicapp.Audio540969.PlaylistManager.broadcast.ERROR";
-	private static final String EXTRA_FILENAME = "com.example.musicapp.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.musicapp.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_FILES_RES_ID = "com.example.musicapp.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String ACTION_PREFIX = "com.selratia.adham_slimane.Audio540969.PlaylistManager.";
+	private static final String ACTION_LOAD = "com.selratia.adham_slimane.Audio540969.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.selratia.adham_slimane.Audio540969.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.selratia.adham_slimane.Audio540969.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.selratia.adham_slimane.Audio540969.PlaylistManager.action.CANCEL";
+	private static final String ACTION_PLAYLIST_LOADED = "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_PLAYLIST_NOT_LOADED = "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_PLAYLIST_EXPANDED = "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_PLAYLIST_SAVED = "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_BROADCAST_ERROR = "com.selratia.adham_slimane.Audio540969.PlaylistManager.broadcast.ERROR";
+	private static final String EXTRA_FILENAME = "com.selratia.adham_slimane.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = "com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.selratia.adham_slimane.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static Playlist sharedPlaylist;
 	
