@@ -1,6 +1,6 @@
 package com.selratia.adham_slimane;
 
-final class Audio540973$16 implements Downloader.ResultCallback {
+final class Audio540973$16 implements MetadataFetchTask.ResultCallback {
     final Audio540973 audio;
     final AudioItem item;
     Audio540973$16(Audio540973 audio, AudioItem audioitem)
@@ -10,9 +10,9 @@ final class Audio540973$16 implements Downloader.ResultCallback {
     }
     
     @Override 
-	public final void onResult(TrackInfo2 trackinfo) {
+	public final void onResult(TrackMetadata trackinfo) {
         // Forwards the result together with the item captured at construction.
-        Audio540973.access$2900(audio, item, trackinfo);
+        audio.onTrackInfoLoaded(item, trackinfo);
     }
     
     @Override 

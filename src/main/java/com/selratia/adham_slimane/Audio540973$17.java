@@ -13,7 +13,7 @@ final class Audio540973$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio540973.access$4500(audio);
+        audio.resetBlinker();
         audio.trackInfoTitle = item.title;
         // A null trackinfo gives empty strings rather than nulls for artist, album and year.
         if (trackinfo != null) {
@@ -28,10 +28,10 @@ final class Audio540973$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio540973.access$4300(audio);
-        // The flag is set before access$4700 and showDialog(2) run.
+        audio.trackInfoScrollY = 0;
+        // The flag is set before startRefreshSpinner and showDialog(2) run.
         audio.showingTrackInfo = true;
-        Audio540973.access$4700(audio);
+        audio.startRefreshSpinner();
         audio.showDialog(2);
     }
 }

@@ -144,7 +144,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheController.StatusListener cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -165,7 +165,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingAction = -1;
 
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlaybackStreamType playerMode = PlaybackStreamType.STREAM;
 
 	// Toast messages
 	private Toast toast = null;
@@ -209,7 +209,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			isDebugLoggingEnabled();
@@ -227,8 +227,8 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					// Keep the service's copy of the same playlist.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryDelay = 0;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -237,8 +237,8 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryDelay = 0;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// An explicit track index from the intent wins over the plain autoplay flag. Both
@@ -263,13 +263,13 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-		// The cache file name is set before loadAndMerge, so the merged entries end up in that
+		// The cache file name is set before mergeFrom, so the merged entries end up in that
 		// file.
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio540973_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeFrom("Audio540973_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -303,7 +303,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				// The seek bar is null between onStop and the next refreshPlayerUi. In that
 				// window, updates are skipped.
 				if (seekBar != null) {
-					int listPos = audioService.getPosition();
+					int listPos = audioService.getCurrentPosition();
 					if (listPos != -1) {
 						seekBar.setProgress(listPos);
 						setCurrentTimeText(TimeFormatter.format(listPos));
@@ -407,7 +407,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameId(this);
 		}
 
 		// TRUE if track info is shown or being retrieved.
@@ -453,7 +453,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		if (!Audio540973_PlaylistManager.isInitialized(this)) {
+		if (!Audio540973_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio540973_track_types,
 					R.array.Audio540973_track_files);
@@ -466,15 +466,15 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// This is a static playlist built from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio540973/playlist_982570_841869_540973";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio540973_track_files,
+				expander.path = "Audio540973/playlist_982570_841869_540973";
+				Playlist.PlaylistExpander tracksExpander = expander.setTrackResources(this, R.array.Audio540973_track_files,
 						R.array.Audio540973_track_titles,
 						R.array.Audio540973_track_descriptions,
 						R.array.Audio540973_track_types);
 				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClassName = this.getClass().getName();
+				tracksExpander.className = this.getClass().getName();
 				playlist = tracksExpander.build();
 				updatePlaylistView();
 			}
@@ -487,13 +487,13 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 								R.array.Audio540973_track_types,
 								R.array.Audio540973_track_files);
 			}
-			if (Audio540973_PlaylistManager.isWorking(this)) {
+			if (Audio540973_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
 		// Volume buttons control the media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) this
+		AdManager.loadBanner(this, (LinearLayout) this
 				.findViewById(R.id.contentAdLayout));
 		// Update the last rotation state.
 		Display display = ((WindowManager) getSystemService(
@@ -507,19 +507,19 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	// A color of -1 takes the icon color from the toolbar theme.
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this,
+			int toolbarTheme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				onIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				onIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			onIconColor = toolbarColor;
 		}
 		offIconColor = onIconColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this,
+		int toolbarTheme = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			offIconColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarTheme), onIconColor);
+			offIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), onIconColor);
 		}
 
 		// Play and pause buttons
@@ -588,7 +588,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Bind and start the audio service if not bound.
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getStreamType(this);
 		// serviceBindPending blocks a second bind while the first connection is still pending.
 		// onStop resets it after unbinding.
 		if (!serviceBound && !serviceBindPending) {
@@ -650,7 +650,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		// An expanded but unsaved list is rebuilt again. A saved list is reloaded only if it is
 		// under a day old.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio540973_PlaylistManager.getStatus(this);
 
@@ -681,13 +681,13 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onStop() {
 		super.onStop();
-		// An expandable list not yet saved is written out before the activity stops.
-		if (playlistExpandable && !Audio540973_PlaylistManager.isSaved(this)) {
+		// An expandable list is written out before the activity stops, unless the manager is saving.
+		if (playlistExpandable && !Audio540973_PlaylistManager.isSaving(this)) {
 			requestPlaylistSave();
 		}
 		if (cacheTask != null) {
@@ -775,12 +775,12 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio540973_PlaylistManager.class);
 		Playlist.PlaylistExpander expander
 			= new Playlist.PlaylistExpander(this);
-		expander.name = "Audio540973/playlist_982570_841869_540973";
+		expander.path = "Audio540973/playlist_982570_841869_540973";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
-		Audio540973_PlaylistManager.setPlaylist(expander.build());
+		expander.className = this.getClass().getName();
+		Audio540973_PlaylistManager.setCurrentPlaylist(expander.build());
 		startIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540973_track_files);
 		startIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540973_track_titles);
 		startIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540973_track_descriptions);
@@ -860,8 +860,8 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryDelay = 0;
-			audioService.setCachingEnabled(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", listIndex);
@@ -906,7 +906,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Both the local list and the service's list get the new mode. isSameObject keeps a shared
+	 * Both the local list and the service's list get the new mode. isSameInstance keeps a shared
 	 * list from being shuffled twice.
 	 */
 	private void setShuffleMode(ShuffleMode shuffleMode, String message) {
@@ -925,7 +925,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Don't shuffle the same playlist object twice.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameObject(playlist) : true)) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1146,18 +1146,18 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			String sharedText = "";
 			// Sharing prefers the service's now-playing text plus the URL of a remote item.
 			// Otherwise it uses the local current item, and as a last resort the app name.
-			if (audioService != null && audioService.isReady()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// Use the now playing text of the service.
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 					sharedText = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+				if (nowPlayingItem != null && nowPlayingItem.isUrlShareable()) {
 					if (sharedText.length() > 0) {
 						sharedText += " ";
 					}
-					sharedText += nowPlayingItem.url;
+					sharedText += nowPlayingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				sharedText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1202,7 +1202,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	@Override public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem listItem = playlist.getItem(position);
 			if (listItem != null) {
@@ -1320,7 +1320,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			// Download the track and play it when it is cached.
 			if (playlist != null) {
 				AudioItem listItem = playlist.getItem(which);
-				if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
+				if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodeGenerator. This
 					// keeps the play and load intents from matching and replacing an earlier
 					// pending intent with equal extras.
@@ -1335,11 +1335,11 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio540973_PlaylistManager.getPrefix());
+							Audio540973_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.selratia.adham_slimane.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio540973_PlaylistManager.makeLoadIntent(this,
+					Intent loadIntent = Audio540973_PlaylistManager.createLoadIntent(this,
 							"Audio540973_playlist.json");
 					playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
@@ -1349,11 +1349,11 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 						// request goes through a started service intent that carries the same
 						// autoplay intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(listItem.url, false, true, service);
+							audioCacheService.download(listItem.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.selratia.adham_slimane.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", listItem.url);
+							downloadIntent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", listItem.uri);
 							downloadIntent.putExtra("com.selratia.adham_slimane.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.selratia.adham_slimane.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
@@ -1372,13 +1372,13 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			// Download the track.
 			if (playlist != null) {
 				AudioItem listItem = playlist.getItem(which);
-				if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
+				if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(listItem.url);
+						audioCacheService.download(listItem.uri);
 					} else {
 						Intent downloadIntent = new Intent("com.selratia.adham_slimane.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", listItem.url);
+						downloadIntent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", listItem.uri);
 						downloadIntent.putExtra("com.selratia.adham_slimane.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1391,7 +1391,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem listItem = playlist.getItem(which);
 				if (listItem != null) {
-					audioCacheService.cancelDownload(listItem.url);
+					audioCacheService.cancelDownload(listItem.uri);
 				}
 			}
 			break;
@@ -1407,8 +1407,8 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			// Pause the track if it is the current one.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(which)) {
-				audioService.retryDelay = 0;
-				audioService.setCachingEnabled(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1417,8 +1417,8 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			// Stop the track if it is the current one.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(which)) {
-				audioService.retryDelay = 0;
-				audioService.setCachingEnabled(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1429,15 +1429,15 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				// Only the current track of the playing list is sought back to 0. For other
 				// tracks, only the stored resume position is reset.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-					audioService.retryDelay = 0;
-					audioService.setCachingEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(which), 0);
+						audioCacheService.setProgress(playlist.getItemUri(which), 0);
 					}
 					listChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(which), 0);
+					audioCacheService.setProgress(playlist.getItemUri(which), 0);
 					listChanged = true;
 				}
 				if (listChanged) {
@@ -1455,11 +1455,11 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				AudioItem listItem = playlist.getItem(which);
 				if (listItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(listItem.url);
+						audioCacheService.delete(listItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.selratia.adham_slimane.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", listItem.url);
+						deleteIntent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", listItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1543,11 +1543,11 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String messageText,
 			DialogInterface.OnClickListener permitListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(messageText)
-				.a(permitListener)
-				.b(permitListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, permitListener)
+				.setNegativeButton(android.R.string.cancel, permitListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override public void onRequestPermissionsResult(int requestCode,
@@ -1630,7 +1630,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	 * Called from a task callback, so the dialog work is posted to the main thread handler. The
 	 * task fields are cleared first, so a later cancel has nothing left to stop.
 	 */
-	private void onTrackInfoLoaded(final AudioItem listItem, final TrackInfo2 trackInfo) {
+	void onTrackInfoLoaded(final AudioItem listItem, final TrackMetadata trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1642,7 +1642,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 
 					// Compared by identity against the empty instance. Only a real server reply
 					// fills the stream status block.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
 						if (trackInfo.getSongTitle().length() > 0) {
 							Audio540973.this.trackInfoTitle = listItem.title + separator + separator + trackInfo.getSongTitle();
@@ -1678,7 +1678,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					Audio540973.this.showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is unused.
-					differsFromLastHtml(listItem.url);
+					differsFromLastHtml(listItem.uri);
 				}
 			});
 		}
@@ -1714,21 +1714,21 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					// Either way of closing the info dialog clears showingTrackInfo, so the dialog
 					// is not reopened after recreation.
 					@Override public final void onClick(DialogInterface dialog, int which) {
 						Audio540973.this.showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public final void onCancel(DialogInterface dialog) {
 						Audio540973.this.showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 			break;
 
@@ -1932,45 +1932,25 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				// download and shows the track with empty info.
 				if (listItem.type.isLiveStream()) {
 					// Live streams get their info from the stream server.
-					if (differsFromLastHtml(listItem.url)) {
+					if (differsFromLastHtml(listItem.uri)) {
 						trackInfoItem = listItem;
-						Downloader.Listener downloadListener = new Downloader.Listener() {
-							@Override public void onInfoReady(TrackInfo2 info) {
-								onTrackInfoLoaded(listItem, info);
-							}
-						};
-						Downloader downloader = new Downloader(downloadListener);
+						MetadataFetchTask downloader = new MetadataFetchTask(new Audio540973$16(this, listItem));
 						trackInfoTask = downloader;
-						downloader.execute(new String[] { listItem.url });
+						downloader.execute(new String[] { listItem.uri });
 						return;
 					}
-					onTrackInfoLoaded(listItem, TrackInfo2.empty());
+					onTrackInfoLoaded(listItem, TrackMetadata.empty());
 					return;
 				}
 				trackInfoItem = listItem;
 				// Shows the tags read from the file.
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-					@Override public void onMetadataReady(String title, String album, String artist, String year) {
-						trackInfoTask = null;
-						trackInfoItem = null;
-						removeDialog(DIALOG_GET_TRACK_INFO);
-						trackInfoTitle = title != null && title.length() > 0 ? title : listItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = listItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoCallback metadataListener = new Audio540973$17(this, listItem);
 				if (listItem.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+					ArtworkFetchTask task = new ArtworkFetchTask(metadataListener);
 					trackInfoTask = task;
 					try {
-						String url = listItem.url;
-						String assetFolder = playlist.folder;
+						String url = listItem.uri;
+						String assetFolder = playlist.assetFolder;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and url "a.mp3" open "music/a.mp3".
 						String asset = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + url : url;
@@ -1981,18 +1961,14 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override public final void run() {
-									removeDialog(DIALOG_GET_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio540973$18(this, listItem));
 						}
 						return;
 					}
 				}
 				HttpInfoTask task = new HttpInfoTask(metadataListener);
 				trackInfoTask = task;
-				task.execute(new String[] { listItem.url });
+				task.execute(new String[] { listItem.uri });
 				return;
 			}
 			// Remove the track info requested dialog.
@@ -2064,7 +2040,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 					intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -2126,11 +2102,11 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2146,7 +2122,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryDelay = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(
 							audioService.getPlayAction(),
 							null, Audio540973.this, audioService.getClass());
@@ -2252,10 +2228,10 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	 * Before the menu exists, the request is deferred through startProgressWhenReady and carried
 	 * through the saved state.
 	 */
-	private void startRefreshSpinner() {
+	void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			// Animate the icon.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Set to start after menu creation callback.
@@ -2265,7 +2241,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2299,7 +2275,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// The current playlist equals the audio service list.
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					// Sync up the progress bar with the current state in the player.
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced with the service text only when no title view is
@@ -2312,7 +2288,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 						setTrackTitleText(
 								audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2376,7 +2352,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		Intent startIntent = new Intent("com.selratia.adham_slimane.Audio540973.PlaylistManager.action.SAVE",
 				null, this, Audio540973_PlaylistManager.class);
 		startIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540973_playlist.json");
-		Audio540973_PlaylistManager.setPlaylist(playlist);
+		Audio540973_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startIntent);
 	}
 
@@ -2515,7 +2491,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the blinker and leaves the current time visible.
-	private void resetBlinker() {
+	void resetBlinker() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2523,12 +2499,12 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns false without a bound cache service or a file name, so such items count as not
+	 * Returns false without a bound cache service or an uri, so such items count as not
 	 * cached.
 	 */
-	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+	private boolean cachedFileExists(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// Keeps the current track of the service when a loaded playlist replaces the old one.
@@ -2536,10 +2512,10 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds this activity's current list, no index mapping is
 				// needed. Only the player state is copied before the hand-over.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -2547,12 +2523,12 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					// item the service is playing. Otherwise the loaded list is searched by item
 					// first, then by URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 						if (currentServiceItem != null) {
 							index = loadedPlaylist.indexOf(currentServiceItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(currentServiceItem.url);
+								index = loadedPlaylist.indexOfUri(currentServiceItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2569,7 +2545,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryDelay = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2640,7 +2616,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				// override whatever modes the file carried.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist fileList = Audio540973_PlaylistManager.getPlaylist();
+				Playlist fileList = Audio540973_PlaylistManager.getCurrentPlaylist();
 
 				if (fileList != null) {
 					playlist = fileList;
@@ -2658,7 +2634,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					// A service playing some other playlist keeps it.
 					if (initialResult) {
 						audioService.setPlaylist(playlist);
-						audioService.retryDelay = 0;
+						audioService.retryCount = 0;
 					}
 
 					isPlayerUiSyncEnabled();
@@ -2686,7 +2662,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist fileList = Audio540973_PlaylistManager.getPlaylist();
+				Playlist fileList = Audio540973_PlaylistManager.getCurrentPlaylist();
 				if (fileList != null) {
 					playlist = fileList;
 					playlist.repeatMode = repeatMode;
@@ -2698,7 +2674,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 
 					if (initialResult) {
 						audioService.setPlaylist(playlist);
-						audioService.retryDelay = 0;
+						audioService.retryCount = 0;
 					}
 					isCachingEnabled();
 				}
@@ -2866,7 +2842,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2879,44 +2855,44 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.url;
-							boolean isNowPlayingTrack = item.isSameTrack(nowPlayingTrack);
-							if (activity.audioCacheService.isTracked(uri)) {
+							String uri = item.uri;
+							boolean isNowPlayingTrack = item.isSameAs(nowPlayingTrack);
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A file flagged as cached loses the flag when caching is off or
 								// the file is gone.
-								if (cacheItem.inCache) {
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setInCache(uri, false);
+								if (cacheItem.isCached) {
+									if (!(cacheEnabled && activity.cachedFileExists(uri))) {
+										activity.audioCacheService.setCached(uri, false);
 										result = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setInCache(uri, true);
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+									if (cacheEnabled && activity.cachedFileExists(uri)) {
+										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									result = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.state;
 								// Queued items start downloading only with auto-download on, and
 								// never for live streams.
-								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.url);
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!isCurrentPlaylist || !isNowPlayingTrack)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									result = true;
 								}
 							}
 							if (isCurrentPlaylist && isNowPlayingTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 								} else {
 									// When the current track is neither playing nor paused, its
@@ -2924,7 +2900,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 								}
 								result = true;
 							}
@@ -2938,22 +2914,22 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < size && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.url;
-							if (activity.audioCacheService.isTracked(uri)) {
+							String uri = item.uri;
+							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.inCache) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheItem.isCached) {
+									if (cacheEnabled && activity.cachedFileExists(uri)) {
 										continue;
 									}
-									activity.audioCacheService.setInCache(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setInCache(uri, true);
+									if (cacheEnabled && activity.cachedFileExists(uri)) {
+										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								result = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio540973_PlaylistManager extends IntentService {
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 	// Stops any current processing if this service is destroyed.
@@ -36,8 +37,8 @@ public class Audio540973_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left alone so a save can finish. Otherwise a load
 		// or save that is still running is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -59,7 +60,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 				// instance also report cancellation.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -118,7 +119,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					Intent localIntent = new Intent();
@@ -126,7 +127,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -173,13 +174,13 @@ public class Audio540973_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander expander = playlistExpander;
 							// expand combines these fields of the unexpanded playlist with the
 							// four resource arrays.
-							expander.source = unexpandedPlaylist.source;
-							expander.files = unexpandedPlaylist.files;
-							expander.type = unexpandedPlaylist.type;
-							expander.extra = unexpandedPlaylist.extra;
+							expander.assetFolder = unexpandedPlaylist.assetFolder;
+							expander.defaultDescription = unexpandedPlaylist.defaultDescription;
+							expander.defaultType = unexpandedPlaylist.defaultType;
+							expander.version = unexpandedPlaylist.version;
 							playlist = expander
 									.expand(files, titles, descriptions,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 						}
 					}
 				}
@@ -208,7 +209,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 
 					// Listeners get EXPANDED before the SAVED or ERROR broadcast. Status then
@@ -254,12 +255,12 @@ public class Audio540973_PlaylistManager extends IntentService {
 				// now is read before loading, so time spent loading does not add to the age. With
 				// a limit of 86,400,000 ms, a file stamped 90,000,000 ms earlier is STALE.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, url);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					final long ageMillisecs = now - playlistLoader.timestamp;
+				playlistLoader.read(this, url);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long ageMillisecs = now - playlistLoader.fileTimestamp;
 					if (maxAgeMillisecs <= 0
 							|| (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						final Playlist playlist = playlistLoader.getPlaylist(this);
+						final Playlist playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify AudioService that the playlist was loaded.
@@ -300,14 +301,14 @@ public class Audio540973_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			playlistLoader.save(this, filename);
+			playlistLoader.write(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(localIntent);
+			localBroadcastManager.sendBroadcast(localIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -342,7 +343,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	// ///////////////// Public static fields, constants and methods
@@ -416,7 +417,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;

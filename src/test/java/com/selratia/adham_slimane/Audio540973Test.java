@@ -1,0 +1,7 @@
+package com.selratia.adham_slimane;
+
+public class Audio540973Test extends AudioScreenTest {
+    public Audio540973Test() {
+        super(Audio540973.class);
+    }
+}
