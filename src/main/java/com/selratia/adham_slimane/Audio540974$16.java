@@ -1,8 +1,8 @@
 package com.selratia.adham_slimane;
 
-final class MetadataResultCallback implements MetadataFetcher.ResultCallback {
+final class Audio540974$16 implements MetadataFetchTask.ResultCallback {
 	
-	MetadataResultCallback(Audio540974 owner, AudioItem item) {
+	Audio540974$16(Audio540974 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -11,12 +11,12 @@ final class MetadataResultCallback implements MetadataFetcher.ResultCallback {
 	final AudioItem item;
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 store the html. Any other status keeps the previous
 		// lastMetadataHtml.
 		if (status == -3 || status == -1) {

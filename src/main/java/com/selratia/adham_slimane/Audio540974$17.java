@@ -1,8 +1,8 @@
 package com.selratia.adham_slimane;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Audio540974$17 implements TrackInfoCallback {
 	
-	TrackInfoLoadCallback(Audio540974 owner, AudioItem item) {
+	Audio540974$17(Audio540974 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.sendUpdateTask();
+		owner.resetBlinker();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows dialog 2. Artist, album and year are blanked rather than
 		// kept from the previous track.
@@ -28,9 +28,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.queueReadyCountdown();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		owner.sendRemoteUpdateTask();
+		owner.showRefreshItem();
 		owner.showDialog(2);
 	}
 

@@ -1,8 +1,8 @@
 package com.selratia.adham_slimane;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio540974$18 implements Runnable {
 	
-	ShowTrackInfoTask(Audio540974 owner, AudioItem item) {
+	Audio540974$18(Audio540974 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,15 +13,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.sendUpdateTask();
-		owner.sendRemoteUpdateTask();
+		owner.resetBlinker();
+		owner.showRefreshItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.queueReadyCountdown();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

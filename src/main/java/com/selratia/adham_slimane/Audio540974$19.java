@@ -2,9 +2,9 @@ package com.selratia.adham_slimane;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio540974$19 implements Runnable {
 	
-	TrackInfoErrorTask(Audio540974 owner) {
+	Audio540974$19(Audio540974 owner) {
 		this.owner = owner;
 	}
 	

@@ -71,16 +71,16 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 				boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSame(
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist()
 					);
 					// When the player holds another playlist, the empty item is used, so no row
 					// here can count as the player's item.
 					AudioItem playerItem = isSamePlaylist
 							? activity.audioService.getCurrentItem()
-							: AudioItem.emptyItem();
+							: AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked on every pass, so cancel(true) from onStop stops the
 					// scan between items instead of after the whole list.
@@ -89,43 +89,43 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String url = item.uri;
 							boolean isPlayerItem = isSamePlaylist && item.isSameAs(playerItem);
-							if (activity.cacheService.isTracked(url)) {
+							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// An item marked in-cache stays in-cache only while caching is
 								// enabled and its file still exists on disk. Otherwise the flag is
 								// cleared.
-								if (cacheItem.inCache) {
+								if (cacheItem.isCached) {
 									boolean isCached = isCacheEnabled
-											&& activity.isCachedFileAvailable(cacheItem.filePath);
+											&& activity.isCachedFileAvailable(url);
 									if (!isCached) {
-										activity.cacheService.setInCache(url, false);
+										activity.cacheService.setCached(url, false);
 										itemUpdated = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									boolean isCached = isCacheEnabled
-											&& activity.isCachedFileAvailable(cacheItem.filePath);
+											&& activity.isCachedFileAvailable(url);
 									if (isCached) {
-										activity.cacheService.setInCache(url, true);
+										activity.cacheService.setCached(url, true);
 									} else {
 										// Item was set to cached but is not. Set state to NONE
 										activity.cacheService.setStatus(
 												url,
-												CacheItem.CacheState.NONE
+												CacheItem.Status.NONE
 										);
 									}
 									itemUpdated = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.state;
 								// Queued items are started only when downloading is enabled. Live
 								// streams and non-cacheable items are never downloaded, even when
 								// queued.
-								if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()
+								if (isDownloadEnabled && state == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if (state == CacheItem.CacheState.PLAYING
-										|| state == CacheItem.CacheState.STREAMING) {
+								} else if (state == CacheItem.Status.PLAYING
+										|| state == CacheItem.Status.STREAMING) {
 									// A PLAYING or STREAMING mark left on a row the player is no
 									// longer on is reset to STOPPED, so only one row shows as
 									// active.
@@ -133,7 +133,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 										// Item is not in the player, reset to STOPPED
 										activity.cacheService.setStatus(
 												url,
-												CacheItem.CacheState.STOPPED
+												CacheItem.Status.STOPPED
 										);
 										itemUpdated = true;
 									}
@@ -147,19 +147,19 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(
 												url,
-												CacheItem.CacheState.STREAMING
+												CacheItem.Status.STREAMING
 										);
 									} else {
 										activity.cacheService.setStatus(
 												url,
-												CacheItem.CacheState.PLAYING
+												CacheItem.Status.PLAYING
 										);
 									}
 									itemUpdated = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.setStatus(
 											url,
-											CacheItem.CacheState.PAUSED
+											CacheItem.Status.PAUSED
 									);
 									itemUpdated = true;
 								}
@@ -173,25 +173,25 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.isTracked(url)) {
+							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.inCache) {
+								if (cacheItem.isCached) {
 									boolean isCached = isCacheEnabled
-											&& activity.isCachedFileAvailable(cacheItem.filePath);
+											&& activity.isCachedFileAvailable(url);
 									if (!isCached) {
-										activity.cacheService.setInCache(url, false);
+										activity.cacheService.setCached(url, false);
 										itemUpdated = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									boolean isCached = isCacheEnabled
-											&& activity.isCachedFileAvailable(cacheItem.filePath);
+											&& activity.isCachedFileAvailable(url);
 									if (isCached) {
-										activity.cacheService.setInCache(url, true);
+										activity.cacheService.setCached(url, true);
 									} else {
 										// Item was set to cached but is not. Set state to NONE
 										activity.cacheService.setStatus(
 												url,
-												CacheItem.CacheState.NONE
+												CacheItem.Status.NONE
 										);
 									}
 									itemUpdated = true;
@@ -355,7 +355,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private PendingAction serviceHolder;
+	private AudioCacheController.StatusListener serviceHolder;
 
 	private CacheUpdateTask cacheTask;
 
@@ -367,7 +367,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private boolean blinkVisible = false;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlaybackStreamType playbackMode = PlaybackStreamType.STREAM;
 
 	private Toast toast = null;
 
@@ -398,7 +398,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
@@ -415,11 +415,11 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When both sides hold the same playlist, the player's instance replaces this
 					// one, so prev/next and the list rows read the same current index.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the same in-memory playlist object as the player
 						playlist = servicePlaylist;
-						audioService.resumeMode = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -428,8 +428,8 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Player doesn't have a playlist, give it the app's one
 					audioService.setPlaylist(playlist);
-					audioService.resumeMode = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An index from the launching Intent takes priority over startFromBeginning. Each
@@ -456,12 +456,12 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The current cache file is set before this Activity's own cache file is merged in,
 			// and the two calls must stay in that order.
-			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio540974_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.mergeFrom("Audio540974_cache.dat");
 		}
 
 		@Override
@@ -602,7 +602,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					// Without a playlist only the list position is saved, and any earlier player
 					// state and track stay in the preferences.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.lastState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -617,7 +617,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		if (colorAccent == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = colorAccent;
@@ -628,7 +628,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		iconColor = accentColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView play = findViewById(R.id.play);
@@ -732,7 +732,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 		}
 
 		boolean restoreTrackDetail = false;
@@ -785,14 +785,14 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with the saved shuffle and repeat modes, and needs no manager round trip.
 				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-				pb.id = "Audio540974/playlist_982570_841869_540974";
+				pb.path = "Audio540974/playlist_982570_841869_540974";
 
-				Playlist.PlaylistExpander expander = pb.fromResources(this, R.array.Audio540974_track_files, R.array.Audio540974_track_titles,
+				Playlist.PlaylistExpander expander = pb.setTrackResources(this, R.array.Audio540974_track_files, R.array.Audio540974_track_titles,
 						R.array.Audio540974_track_descriptions, R.array.Audio540974_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.name = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -827,7 +827,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getStreamType(this);
 
 		// serviceBinding stops a second bindService call while the first one is still pending.
 		// Both flags are cleared in onStop after unbinding.
@@ -885,7 +885,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded. An EXPANDED status is taken first and skips the
 		// load.
 		if (playlistExpandable) {
-			AdManager.loadInterstitial();
+			AdManager.reset();
 			PlaylistStatus status = Audio540974_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1025,11 +1025,11 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio540974_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-		pb.id = "Audio540974/playlist_982570_841869_540974";
+		pb.path = "Audio540974/playlist_982570_841869_540974";
 		pb.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.name = getClass().getName();
+		pb.className = getClass().getName();
 
 		// The playlist manager picks up this playlist when it handles the intent
 		Audio540974_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -1074,7 +1074,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean samePlaylist;
 			if (autoPlayIndex >= 0) {
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Automatic playback never interrupts a track that is playing. It starts only when
 				// the player is stopped, or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1084,7 +1084,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				// tried again later.
 				autoPlayIndex = -1;
 			} else if (startFromBeginning) {
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1129,8 +1129,8 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 			// The player is given this playlist before the play intent is sent, so TRACK_INDEX
 			// refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.resumeMode = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playbackIntent = new Intent(audioService.getPlayAction(),
 					null, Audio540974.this, audioService.getClass());
@@ -1250,7 +1250,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, statusText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasStreamUrl()) {
+					if (item2 != null && item2.isUrlShareable()) {
 						nowPlaying += nowPlaying.length() > 0 ? " " : "";
 						nowPlaying += item2.uri;
 					}
@@ -1333,7 +1333,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Populates the context menu for a track list row
@@ -1451,11 +1451,11 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 			case GROUP_CACHE_PLAY_NOW: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-						// Each PendingIntent gets a fresh request code from RequestCodes.next(). A
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						// Each PendingIntent gets a fresh request code from RequestCodeGenerator.next(). A
 						// PendingIntent with the same code and an equal Intent would be reused
 						// with its old extras.
-						int serviceTaskId = RequestCodes.next();
+						int serviceTaskId = RequestCodeGenerator.next();
 						final Playlist playlist = this.playlist;
 						final String itemTitle = item.title;
 						Intent playIntent = new Intent("com.selratia.adham_slimane.audio.action.PLAY",
@@ -1476,7 +1476,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 						Intent loadPlaylistIntent = Audio540974_PlaylistManager.createLoadIntent(Audio540974.this, "Audio540974_playlist.json");
 						playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(Audio540974.this,
-										RequestCodes.next(), loadPlaylistIntent, 0));
+										RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 						PendingIntent serviceIntent = PendingIntent.getService(this,
 								serviceTaskId, playIntent, 0);
 						if (serviceIntent != null) {
@@ -1484,7 +1484,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 							// DOWNLOAD intent with AUTOPLAY set and the play PendingIntent
 							// attached.
 							if (cacheService != null) {
-								cacheService.enqueueDownload(item.uri, false, true, serviceIntent);
+								cacheService.download(item.uri, false, true, serviceIntent);
 							} else {
 								Intent intent = new Intent("com.selratia.adham_slimane.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1506,7 +1506,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item.uri);
 						} else {
@@ -1541,10 +1541,10 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				// same playlist. Other rows are ignored.
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.resumeMode = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, Audio540974.this, audioService.getClass());
 					startService(pauseIntent);
@@ -1554,10 +1554,10 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 			case GROUP_STOP: {
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.resumeMode = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, Audio540974.this, audioService.getClass());
 					startService(stopIntent);
@@ -1570,19 +1570,19 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					// The current track is also sought back to 0. Any other row only has its
 					// stored progress cleared, which needs the cache service. Both cases need a
 					// bound player.
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.resumeMode = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String uri = playlist.getUri(index);
-							cacheService.setProgress2(uri, 0);
+							String uri = playlist.getItemUri(index);
+							cacheService.setProgress(uri, 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						String uri = playlist.getUri(index);
-						cacheService.setProgress2(uri, 0);
+						String uri = playlist.getItemUri(index);
+						cacheService.setProgress(uri, 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1599,7 +1599,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item.uri);
+							cacheService.delete(item.uri);
 						} else {
 							Intent intent = new Intent("com.selratia.adham_slimane.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1680,12 +1680,12 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									   DialogInterface.OnClickListener actionListener,
 									   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(actionListener)
-				.b(actionListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionListener)
+				.setNegativeButton(android.R.string.cancel, actionListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1766,7 +1766,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		return Settings.System.canWrite(this);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		// The pending fields are cleared right away. The dialog work is posted to the handler
 		// because the task listener may call this from outside the main thread.
 		pendingTask = null;
@@ -1789,10 +1789,10 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills the track info fields from the item and the optional stream status
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, TrackMetadata info) {
 		// empty() is compared by reference, so only that exact instance means there is no stream
 		// status. A null info gets the same treatment.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				// The song title goes below the item title, separated by a blank line. For
@@ -1862,21 +1862,21 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_INDETERMINATE: {
@@ -2076,35 +2076,24 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					if (hasNewMetadata(item.uri)) {
 						// Download the stream status (shows track info when done)
 						pendingItem = item;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-						};
-						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(streamListener);
+						MetadataFetchTask infoTask = new MetadataFetchTask(new Audio540974$16(this, item));
 						pendingTask = infoTask;
 						infoTask.execute(new String[]{item.uri});
 						return;
 					}
 					// Nothing changed, just show it again
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(TrackInfo2 result) {
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoCallback infoListener = new Audio540974$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataExtractorTask task = new AssetMetadataExtractorTask(infoListener);
+					ArtworkFetchTask task = new ArtworkFetchTask(infoListener);
 					pendingTask = task;
 					try {
 						String audioFile = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist.assetFolder;
 						// A playlist folder is put before the asset name. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder)
@@ -2116,14 +2105,9 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									// When the asset cannot be opened, the dialog still opens,
-									// showing only the item's own title and description.
-									showTrackInfo(item, null);
-								}
-							});
+							// When the asset cannot be opened, the dialog still opens, showing
+							// only the item's own title and description.
+							handler.post(new Audio540974$18(this, item));
 						}
 						return;
 					}
@@ -2194,7 +2178,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 						if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -2352,7 +2336,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				// Hand the new playlist to the player only if it has none or already plays ours
 				boolean updatePlayer = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat and shuffle come from the stored preferences and override whatever the
 				// loaded playlist carried.
@@ -2370,7 +2354,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlayerUi();
 
@@ -2393,7 +2377,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				// comparison is against the playlist that was showing before expansion.
 				boolean updatePlayer = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode newRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -2407,7 +2391,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.resumeMode = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2440,13 +2424,13 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// Callers have already assigned newPlaylist to the playlist field, so this
 				// compares the player's list with the new one. When they match, the player's
 				// current index is left alone.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A player holding some other Activity's playlist is left untouched.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The player's own index is trusted only if it still points at the item being
@@ -2454,12 +2438,12 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					// and then by URI, and -1 means no match.
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					if (currentTrackIndex == -1
-							|| !AudioItem.areSame(
+							|| !AudioItem.areEqual(
 									servicePlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
-							currentTrackIndex = newPlaylist.indexOfItem(currentAudioItem);
+							currentTrackIndex = newPlaylist.indexOf(currentAudioItem);
 							if (currentTrackIndex == -1) {
 								currentTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
@@ -2475,10 +2459,10 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the player's state, so the saved "playerState" and the UI
 				// agree with what the player is actually doing.
-				newPlaylist.lastState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumeMode = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2488,11 +2472,11 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Shows the refresh progress, or remembers to show it once the menu item exists
-	private void showRefreshItem() {
+	void showRefreshItem() {
 		// Without the menu item the request is remembered, and onCreateOptionsMenu shows the
 		// progress once the item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2502,7 +2486,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	// Hide the refresh progress
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2515,7 +2499,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Make certain the service always has the correct playlist set
 					audioService.setPlaylist(playlist);
-					audioService.resumeMode = 0;
+					audioService.retryCount = 0;
 					Intent playbackIntent = new Intent(audioService.getPlayAction(),
 							null, Audio540974.this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -2544,7 +2528,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				// Prev/next go to the player only when it holds this playlist. Otherwise only the
 				// local selection moves and no playback starts.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, Audio540974.this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -2616,7 +2600,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int elapsedTime = audioService.getPosition();
+				int elapsedTime = audioService.getCurrentPosition();
 
 				// A position or duration of -1 means it is not known yet, and the time shows 0:00.
 				if (elapsedTime != -1) {
@@ -2680,7 +2664,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int elapsedTime = audioService.getPosition();
+					int elapsedTime = audioService.getCurrentPosition();
 					if (elapsedTime != -1) {
 						seekBar.setProgress(elapsedTime);
 						setCurrentTime(TimeFormatter.format(elapsedTime));
@@ -2785,7 +2769,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2841,7 +2825,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void resetBlinker() {
+	void resetBlinker() {
 		// Blinking may have left the time hidden, so stopping it must also make the view visible
 		// again.
 		if (blinker != null && currentTimeView != null) {
@@ -2867,12 +2851,12 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		setCurrentTime("0:00");
 	}
 
-	// True if the cached file at the given path exists
-	private boolean isCachedFileAvailable(String path) {
-		// A null or empty path is never treated as cached. The path is turned into a file location
+	// True if the cached file of the given uri exists
+	private boolean isCachedFileAvailable(String uri) {
+		// A null or empty uri is never treated as cached. The uri is turned into a file location
 		// by the cache service before the existence check.
-		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && uri != null && uri.length() > 0
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	// Creates a text string which can be used to indicate what is playing
@@ -2883,11 +2867,11 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String track = item.track;
+				String track = item.year;
 				boolean includesAlbum = album != null && album.length() > 0;
 				boolean includesArtist = artist != null && artist.length() > 0;
 				boolean includesTrack = track != null && track.length() > 0;
-				// Album, artist and track are added in brackets after the title, and missing parts
+				// Album, artist and year are added in brackets after the title, and missing parts
 				// are skipped. For example, "Song" with album "A" and artist "B" gives "Song (A,
 				// B)".
 				if (includesAlbum || includesArtist || includesTrack) {
@@ -2911,7 +2895,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// Items with a stream URL also get the URL after the text, separated by a space.
-				if (item.hasStreamUrl()) {
+				if (item.isUrlShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}

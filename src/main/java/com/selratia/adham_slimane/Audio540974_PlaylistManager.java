@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio540974_PlaylistManager extends IntentService {
 
-    static final String ACTIONS_PREFIX = "com.example.musicapp.Audio540974.PlaylistManager.";
+    static final String ACTIONS_PREFIX = "com.selratia.adham_slimane.Audio540974.PlaylistManager.";
     
     static final String ACTION_LOAD = ACTIONS_PREFIX + "action.LOAD";
     static final String ACTION_EXPAND = ACTIONS_PREFIX + "action.EXPAND";
@@ -33,7 +33,7 @@ public class Audio540974_PlaylistManager extends IntentService {
     static final String PLAYLIST_SAVED = ACTIONS_BROADCAST_PREFIX + "PLAYLIST_SAVED";
     static final String ERROR = ACTIONS_BROADCAST_PREFIX + "ERROR";
     
-    private static final String EXTRA_PREFIX = "com.example.musicapp.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.selratia.adham_slimane.PlaylistManager.extra.";
 
     static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -45,7 +45,7 @@ public class Audio540974_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     
-    private static final String PREFS_NAME = "com.example.musicapp.Audio540974.PlaylistManager";
+    private static final String PREFS_NAME = "com.selratia.adham_slimane.Audio540974.PlaylistManager";
     
     /**
      * Static so that the result of one intent is seen by later intents and by getCurrentPlaylist
@@ -91,8 +91,8 @@ public class Audio540974_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -114,7 +114,7 @@ public class Audio540974_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -217,7 +217,7 @@ public class Audio540974_PlaylistManager extends IntentService {
                         // Assigned to the field before expand runs, so a cancel arriving meanwhile
                         // can reach it.
                         expander = new Playlist.PlaylistExpander(playlist.id, 
-                                playlist.title);
+                                playlist.name);
                         if (expander != null) {
                             String[] tracks = resources.getStringArray(
                                 filesResId);
@@ -227,10 +227,10 @@ public class Audio540974_PlaylistManager extends IntentService {
                                 descriptionsResId);
                             String[] trackTypes = resources.getStringArray(
                                 trackTypesResId);
-                            expander.source = playlist.source;
-                            expander.language = playlist.language;
-                            expander.category = playlist.category;
-                            expander.artwork = playlist.artwork;
+                            expander.assetFolder = playlist.assetFolder;
+                            expander.defaultDescription = playlist.defaultDescription;
+                            expander.defaultType = playlist.defaultType;
+                            expander.version = playlist.version;
                             expandedPlaylist = expander
                                     .expand(tracks, titles, descriptions, trackTypes).build();
                         }
@@ -296,19 +296,19 @@ public class Audio540974_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    // Age in ms since loader.timestamp. For example, with a max age of 86,400,000,
+                    // Age in ms since loader.fileTimestamp. For example, with a max age of 86,400,000,
                     // a timestamp 90,000,000 ms old is STALE. A negative diff (a future timestamp)
                     // is stale too.
-                    long diff = now - loader.timestamp;
+                    long diff = now - loader.fileTimestamp;
                     if (maxAgeMilliSecs > 0 && (diff < 0 || diff > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -343,7 +343,7 @@ public class Audio540974_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(PLAYLIST_SAVED);
