@@ -1,10 +1,10 @@
 package com.selratia.adham_slimane;
 
 /**
- * Passes each result with item to access$2900. On failure, only codes -3 and -1 keep the message
+ * Passes each result with item to showTrackInfo. On failure, only codes -3 and -1 keep the message
  * in lastBadHtml.
  */
-final class Audio540975$16 implements Downloader.ResultCallback {
+final class Audio540975$16 implements MetadataFetchTask.ResultCallback {
    final Audio540975 audio;
    final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio540975$16 implements Downloader.ResultCallback {
    }
 
    @Override
-   public final void onResult(TrackInfo2 result) {
-      Audio540975.access$2900(this.audio, this.item, result);
+   public final void onResult(TrackMetadata result) {
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onFailure(String message, int statusCode) {
+   public final void onError(String message, int statusCode) {
       if(statusCode == -3 || statusCode == -1) {
          this.audio.lastBadHtml = message;
       }

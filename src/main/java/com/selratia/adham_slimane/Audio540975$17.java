@@ -14,9 +14,9 @@ final class Audio540975$17 implements TrackInfoCallback {
     * description always come from item.
     */
    @Override
-   public final void onTrackInfoReceived(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio540975.access$4500(this.audio);
+      this.audio.stopTimeBlink();
       this.audio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio540975$17 implements TrackInfoCallback {
       // Shoutcast is always cleared. showingTrackInfo is set before dialog 2 opens.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio540975.access$4300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio540975.access$4700(this.audio);
+      this.audio.startRefreshAnimation();
       this.audio.showDialog(2);
    }
 }

@@ -16,15 +16,15 @@ final class Audio540975$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio540975.access$4500(this.audio);
-      Audio540975.access$4700(this.audio);
+      this.audio.stopTimeBlink();
+      this.audio.startRefreshAnimation();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio540975.access$4300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -108,7 +108,7 @@ public class Audio540975 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	/**
 	 * Stream url for which the shoutcast lookup is skipped. It is volatile so a write made on one
 	 * thread is seen by readers on others.
@@ -152,10 +152,10 @@ public class Audio540975 extends AndromoActivity
 	private Playlist playlist;
 
 	// Current player type
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
 
 	// Pending request
-	private PendingAction pendingRequest;
+	private AudioCacheController.StatusListener pendingRequest;
 
 	// Menu
 	private boolean shareMenuVisible = true;
@@ -197,18 +197,18 @@ public class Audio540975 extends AndromoActivity
 		@Override public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.openCache("audio_cache.dat");
-			audioCacheService.importCache("Audio540975_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeFrom("Audio540975_cache.dat");
 			isAutoPlayEnabled();
 		}
 
 		@Override public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			// A request waiting on the cache service is dropped once the connection is lost.
+			// The cache listener is dropped once the connection is lost.
 			pendingRequest = null;
 			isAutoPlayEnabled();
 		}
@@ -229,7 +229,7 @@ public class Audio540975 extends AndromoActivity
 
 			// Get service
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Update UI
@@ -262,10 +262,10 @@ public class Audio540975 extends AndromoActivity
 				// receives ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.currentTrackIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 
@@ -276,7 +276,7 @@ public class Audio540975 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.currentTrackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
@@ -455,7 +455,7 @@ public class Audio540975 extends AndromoActivity
 		// Get default color
 		if (defaultColor == -1)
 		{
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAppNameId(this);
 		}
 
 		// Get parameters
@@ -501,10 +501,10 @@ public class Audio540975 extends AndromoActivity
 		}
 
 		refreshPending = false;
-		// With no playlist held by the manager, an expandable playlist is loaded from its saved
-		// file, and a PLAYLIST_NOT_LOADED reply falls back to expanding it. Other playlists are
+		// Unless the manager is loading or expanding, an expandable playlist is loaded from its
+		// saved file, and a PLAYLIST_NOT_LOADED reply falls back to expanding it. Other playlists are
 		// built directly from the resource arrays.
-		if (Audio540975_PlaylistManager.hasPlaylist(this) == false)
+		if (Audio540975_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio540975_track_types, R.array.Audio540975_track_files);
 
@@ -520,13 +520,13 @@ public class Audio540975 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio540975/playlist_982570_841869_540975";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio540975_track_files, R.array.Audio540975_track_titles, R.array.Audio540975_track_descriptions, R.array.Audio540975_track_types);
+				Playlist.PlaylistExpander trackExpander = expander.setTrackResources(this, R.array.Audio540975_track_files, R.array.Audio540975_track_titles, R.array.Audio540975_track_descriptions, R.array.Audio540975_track_types);
 				// The built list takes the persisted shuffle and repeat modes and records this
 				// class as its owner.
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -542,14 +542,14 @@ public class Audio540975 extends AndromoActivity
 			}
 
 			// The manager is still working on an earlier request, so the spinner is resumed.
-			if (Audio540975_PlaylistManager.isBusy(this)) startRefreshAnimation();
+			if (Audio540975_PlaylistManager.isExpanding(this)) startRefreshAnimation();
 		}
 
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -565,8 +565,8 @@ public class Audio540975 extends AndromoActivity
 		// toolbar_theme attribute, activeColor keeps its previous value.
 		if (color == -1)
 		{
-			@StyleRes int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (themeRes != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+			@StyleRes int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (themeRes != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 		}
 		else
 		{
@@ -576,8 +576,8 @@ public class Audio540975 extends AndromoActivity
 
 		// The inactive color is the theme's secondary text color derived from activeColor. Without
 		// a toolbar theme it stays equal to the active one.
-		@StyleRes int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (themeRes != 0) inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes), activeColor);
+		@StyleRes int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (themeRes != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes), activeColor);
 
 		// Set text colors to backdrop/text color
 		ImageView play = findViewById(R.id.play);
@@ -644,7 +644,7 @@ public class Audio540975 extends AndromoActivity
 		super.onStart();
 
 		// Get player type
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getStreamType(this);
 
 		// Bind to service
 		if (serviceBound == false && serviceBinding == false)
@@ -652,8 +652,8 @@ public class Audio540975 extends AndromoActivity
 			serviceBinding = true;
 
 			// Bind to player service
-			Intent playerIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-			playerIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			Intent playerIntent = new Intent("com.selratia.adham_slimane.audio.action.START", null, this, AudioService.class);
+			playerIntent.putExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
 			// BIND_AUTO_CREATE creates the service if it is not already running.
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -662,11 +662,11 @@ public class Audio540975 extends AndromoActivity
 		if (audioServiceReceiver == null)
 		{
 			// Construct intent filter
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.selratia.adham_slimane.broadcast.STATE_CHANGED");
+			filter.addAction("com.selratia.adham_slimane.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.selratia.adham_slimane.broadcast.POSITION_CHANGED");
+			filter.addAction("com.selratia.adham_slimane.broadcast.TRACK_CHANGED");
+			filter.addAction("com.selratia.adham_slimane.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create broadcast receiver
@@ -678,8 +678,8 @@ public class Audio540975 extends AndromoActivity
 		if (setRingtoneReceiver == null)
 		{
 			// Construct intent filter
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.selratia.adham_slimane.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create broadcast receiver
@@ -691,11 +691,11 @@ public class Audio540975 extends AndromoActivity
 		if (playlistManagerReceiver == null)
 		{
 			// Construct intent filter
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create broadcast receiver
@@ -720,7 +720,7 @@ public class Audio540975 extends AndromoActivity
 		{
 			AdManager.reset();
 
-			PlaylistStatus status = Audio540975_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio540975_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -761,7 +761,7 @@ public class Audio540975 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override protected void onUserLeaveHint()
@@ -769,8 +769,8 @@ public class Audio540975 extends AndromoActivity
 	}
 
 	/**
-	 * Saves an expandable playlist that is not yet saved, cancels cache syncing, unbinds the
-	 * player and unregisters the receivers.
+	 * Saves an expandable playlist unless the manager is saving or expanding it, cancels cache
+	 * syncing, unbinds the player and unregisters the receivers.
 	 */
 	@Override
 	protected void onStop()
@@ -780,7 +780,7 @@ public class Audio540975 extends AndromoActivity
 		// Save playlist
 		if (playlistExpandable)
 		{
-			if (Audio540975_PlaylistManager.isSaved(this) == false)
+			if (Audio540975_PlaylistManager.isSavingOrExpanding(this) == false)
 			{
 				savePlaylist();
 			}
@@ -902,7 +902,7 @@ public class Audio540975 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		// Expand playlist
-		Intent intent = new Intent("com.example.audioplayer.Audio540975.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540975_PlaylistManager.class);
+		Intent intent = new Intent("com.selratia.adham_slimane.Audio540975.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540975_PlaylistManager.class);
 
 		// The expander list carries only the path, modes and owner. The manager receives it
 		// through the static setter and the four track resource ids through the intent.
@@ -911,17 +911,17 @@ public class Audio540975 extends AndromoActivity
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist expanderPlaylist = expander.build();
-		Audio540975_PlaylistManager.setPlaylist(expanderPlaylist);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540975_track_files);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540975_track_titles);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540975_track_descriptions);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio540975_track_types);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio540975_playlist.json");
+		Audio540975_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
+		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540975_track_files);
+		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540975_track_titles);
+		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540975_track_descriptions);
+		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio540975_track_types);
+		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540975_playlist.json");
 		// The expanded list is saved under the same file name that loadPlaylist reads, so a later
 		// start or restart can load it instead of expanding again.
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		// The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -965,13 +965,13 @@ public class Audio540975 extends AndromoActivity
 		// Start playing this playlist
 		if (playlist != null && audioService != null)
 		{
-			// A requested track starts only when the service has reached its playlist end or is
+			// A requested track starts only when the service is stopped or is
 			// paused on a different list, so a service that is already playing is not interrupted.
 			// The request is consumed either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isPlaylistEnd() || (audioService.isPaused() && isCurrentPlaylist == false))
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && isCurrentPlaylist == false))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -982,8 +982,8 @@ public class Audio540975 extends AndromoActivity
 			{
 				if (refreshPending)
 				{
-					boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
-					if (audioService.isPlaylistEnd() || (audioService.isPaused() && isCurrentPlaylist == false))
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && isCurrentPlaylist == false))
 					{
 						playTrack(0);
 					}
@@ -1017,7 +1017,7 @@ public class Audio540975 extends AndromoActivity
 		// Set current track
 		if (playlist != null)
 		{
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1026,12 +1026,12 @@ public class Audio540975 extends AndromoActivity
 		{
 			// Set playlist and track
 			this.audioService.setPlaylist(playlist);
-			this.audioService.currentTrackIndex = 0;
+			this.audioService.retryCount = 0;
 			this.audioService.setAutoPlay(false);
 
 			// Start playing with trackIndex
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-			intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// Clear text
@@ -1059,7 +1059,7 @@ public class Audio540975 extends AndromoActivity
 	private SharedPreferences getPrefs()
 	{
 		// Create and retrieve a local instance of the preferences object.
-		return getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+		return getSharedPreferences("com.selratia.adham_slimane.AudioActivity", 0);
 	}
 
 	/**
@@ -1209,7 +1209,7 @@ public class Audio540975 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1336,23 +1336,23 @@ public class Audio540975 extends AndromoActivity
 			// string) plus a shareable url, then the local current item, then the app name.
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 					{
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem trackInfo = audioService.getTrackInfo();
-					if (trackInfo != null && trackInfo.hasShareableUrl())
+					AudioItem trackInfo = audioService.getCurrentItem();
+					if (trackInfo != null && trackInfo.isUrlShareable())
 					{
 						if (shareText.length() > 0) shareText = shareText + " ";
-						shareText = shareText + trackInfo.url;
+						shareText = shareText + trackInfo.uri;
 					}
 				}
 				else
 				{
-					if (playlist != null && playlist.getCurrentTrackIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
 						AudioItem trackInfo = playlist.getCurrentItem();
 						shareText = buildNowPlayingText(trackInfo);
@@ -1375,7 +1375,7 @@ public class Audio540975 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				result = true;
@@ -1439,7 +1439,7 @@ public class Audio540975 extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSameList(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				return true;
 			}
@@ -1451,7 +1451,7 @@ public class Audio540975 extends AndromoActivity
 	 * Item ids carry the playlist position and group ids the action, which onContextItemSelected
 	 * switches on. Groups 1 to 3 double as permission request codes.
 	 */
-	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	@Override public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Add to context menu
 		if (playlist != null && playlist.isValidIndex(position))
@@ -1584,7 +1584,7 @@ public class Audio540975 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the lookup
 							// for trackInfoItem.
@@ -1614,11 +1614,11 @@ public class Audio540975 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSameList(servicePlaylist) && playlist.isCurrentTrack(position))
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position))
 						{
-							audioService.currentTrackIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
-							Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
 					}
@@ -1629,11 +1629,11 @@ public class Audio540975 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSameList(servicePlaylist) && playlist.isCurrentTrack(position))
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position))
 						{
-							audioService.currentTrackIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
-							Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
 					}
@@ -1648,20 +1648,20 @@ public class Audio540975 extends AndromoActivity
 						// reset.
 						boolean updateUI = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSameList(servicePlaylist) && playlist.isCurrentTrack(position))
+						if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position))
 						{
-							audioService.currentTrackIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlayPosition(playlist.getUrl(position), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							updateUI = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getUrl(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							updateUI = true;
 						}
 
@@ -1680,38 +1680,38 @@ public class Audio540975 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						// Only downloadable, non-stream items are fetched. With the cache service
 						// unbound, the same request goes out as a started-service intent.
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false)
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 						{
 							// Both PendingIntents take fresh request codes on every click.
 							// PendingIntent matching ignores extras, so reusing a code with flags
 							// 0 would return an earlier PendingIntent that still carries an older
 							// TRACK_INDEX, TITLE or PLAYLIST_ID.
-							int requestId = RequestCodes.next();
+							int requestId = RequestCodeGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
-							Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-							playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-							if (currentPlaylist != null) playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
-							playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio540975_PlaylistManager.getPrefix());
+							Intent playIntent = new Intent("com.selratia.adham_slimane.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
+							if (currentPlaylist != null) playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_MANAGER_PREFIX", Audio540975_PlaylistManager.getActionPrefix());
 							if (title != null && title.isEmpty() == false)
-								playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+								playIntent.putExtra("com.selratia.adham_slimane.extra.TITLE", title);
 							Intent loadIntent = Audio540975_PlaylistManager.createLoadIntent(this, "Audio540975_playlist.json");
-							playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 							if (playPendingIntent != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 								}
 								else
 								{
 									// Construct intent and start download
-									Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-									intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", playPendingIntent);
+									Intent intent = new Intent("com.selratia.adham_slimane.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.selratia.adham_slimane.extra.AUTOPLAY", true);
+									intent.putExtra("com.selratia.adham_slimane.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
 								}
 
@@ -1731,19 +1731,19 @@ public class Audio540975 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isStream() == false)
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 						{
 							if (audioCacheService != null)
 							{
 								// If cache service exists, start download
-								audioCacheService.startDownload(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
 								// Construct intent and start download
-								Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-								intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.selratia.adham_slimane.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.selratia.adham_slimane.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -1757,7 +1757,7 @@ public class Audio540975 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1770,13 +1770,13 @@ public class Audio540975 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.delete(audioItem.uri);
 							}
 							else
 							{
 								// Construct intent and delete the cached file
-								Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
+								Intent intent = new Intent("com.selratia.adham_slimane.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1894,13 +1894,13 @@ public class Audio540975 extends AndromoActivity
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1981,7 +1981,7 @@ public class Audio540975 extends AndromoActivity
 								// onActivityResult rechecks access and, when it is granted,
 								// continues with the storage step for the saved type and position.
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.audioplayer"));
+								intent.setData(Uri.parse("package:com.selratia.adham_slimane"));
 								startActivityForResult(intent, 50);
 								break;
 
@@ -2024,7 +2024,7 @@ public class Audio540975 extends AndromoActivity
 	 * to the handler. The task and item are cleared first so a later save does not record a
 	 * finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final TrackMetadata info)
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -2041,7 +2041,7 @@ public class Audio540975 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2); // track info
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -2067,7 +2067,7 @@ public class Audio540975 extends AndromoActivity
 			case 2:
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
@@ -2076,14 +2076,14 @@ public class Audio540975 extends AndromoActivity
 						// longer reports the dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:
@@ -2263,61 +2263,31 @@ public class Audio540975 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
-					if (differsFromLastBadHtml(item.url))
+					if (differsFromLastBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
-						{
-							@Override public void onComplete(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						});
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio540975$16(this, item));
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 
 				trackInfoItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener()
-				{
-					@Override public void onComplete(final String title, final String album, final String artist, final String year)
-					{
-						metadataTask = null;
-						trackInfoItem = null;
-						handler.post(new Runnable()
-						{
-							@Override public void run()
-							{
-								removeDialog(3);
-								// An empty or null title falls back to the playlist title;
-								// non-stream items get an empty shoutcast section.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2); // track info
-							}
-						});
-					}
-				};
+				// The tags fill the track info dialog; the title and description are the item's own
+				TrackInfoCallback listener = new Audio540975$17(this, item);
 				if (item.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					ArtworkFetchTask assetTask = new ArtworkFetchTask(listener);
 					metadataTask = assetTask;
 					try
 					{
-						String fileName = item.url;
-						String folder = playlist.folder;
+						String fileName = item.uri;
+						String folder = playlist.assetFolder;
 						// For example, folder "music" and url "intro.mp3" give "music/intro.mp3".
 						// A null or empty folder leaves the url as is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2333,20 +2303,14 @@ public class Audio540975 extends AndromoActivity
 						trackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override public void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio540975$18(this, item));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				HttpInfoTask urlTask = new HttpInfoTask(listener);
 				metadataTask = urlTask;
-				urlTask.execute(new String[]{item.url});
+				urlTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item, the dialog is removed on a later pass of the main loop rather than
@@ -2419,7 +2383,7 @@ public class Audio540975 extends AndromoActivity
 				}
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2430,9 +2394,9 @@ public class Audio540975 extends AndromoActivity
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
 				}
@@ -2479,11 +2443,11 @@ public class Audio540975 extends AndromoActivity
 			// If our playlist is not the one in AudioService, exit
 			if (isServicePlayingPlaylist() == false) return;
 
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action))
+			if ("com.selratia.adham_slimane.broadcast.STATE_CHANGED".equals(action))
 			{
 				// Get extra data included in the Intent
-				String stateName = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.selratia.adham_slimane.extra.STATE");
+				intent.getIntExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlayState constant. An unknown name
 				// makes valueOf throw IllegalArgumentException, and a missing extra makes it throw
 				// NullPointerException.
@@ -2563,14 +2527,14 @@ public class Audio540975 extends AndromoActivity
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.selratia.adham_slimane.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// Update progress
 				if (seekBar != null)
 				{
 					// The same value drives the seek bar and the time label, so it must be in the
 					// units of getDuration(), which refreshPlayerUi sets as the bar's maximum.
-					int progress = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.selratia.adham_slimane.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
@@ -2579,10 +2543,10 @@ public class Audio540975 extends AndromoActivity
 					isSeekUpdateEnabled();
 				}
 			}
-			else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.selratia.adham_slimane.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				isNowPlayingTextEnabled();
-				String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.selratia.adham_slimane.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes "no track". While the service is stopped, other text is
 				// replaced by an empty title unless "no track" is already shown.
 				if (text == null || text.length() == 0)
@@ -2598,14 +2562,14 @@ public class Audio540975 extends AndromoActivity
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.selratia.adham_slimane.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// Nothing to update
 			}
-			else if ("com.example.audioplayer.broadcast.ERROR".equals(action))
+			else if ("com.selratia.adham_slimane.broadcast.ERROR".equals(action))
 			{
 				// Get error message
-				String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.selratia.adham_slimane.extra.ERROR_MESSAGE");
 				if (errorMessage != null) setTrackTitle(errorMessage);
 			}
 		}
@@ -2634,7 +2598,7 @@ public class Audio540975 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Check if the service has our playlist so it can be given the loaded one
 				boolean isPlaying = false;
@@ -2643,7 +2607,7 @@ public class Audio540975 extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// isPlaying is also true when the service has no playlist at all, so an idle
 					// service is handed the loaded list further down.
-					isPlaying = servicePlaylist == null || servicePlaylist.isSameList(playlist);
+					isPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				// Get playback settings
@@ -2651,7 +2615,7 @@ public class Audio540975 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get playlist from PlaylistManager
-				Playlist loadedPlaylist = Audio540975_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio540975_PlaylistManager.getCurrentPlaylist();
 				// The persisted shuffle and repeat modes are applied before the service gets the
 				// list, so playback follows the user's settings rather than whatever the loaded
 				// file held. A loaded list is then saved again.
@@ -2677,7 +2641,7 @@ public class Audio540975 extends AndromoActivity
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Reset UI
@@ -2700,18 +2664,18 @@ public class Audio540975 extends AndromoActivity
 					isAutoPlayEnabled();
 				}
 			}
-			else if ("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if ("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Check if the service has our playlist so it can be given the expanded one
 				boolean isPlaying = false;
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					isPlaying = servicePlaylist == null || servicePlaylist.isSameList(playlist);
+					isPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				// Get playback settings
@@ -2719,7 +2683,7 @@ public class Audio540975 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get playlist from PlaylistManager
-				Playlist expandedPlaylist = Audio540975_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio540975_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					// Update playlist
@@ -2741,7 +2705,7 @@ public class Audio540975 extends AndromoActivity
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					isAutoPlayEnabled();
 				}
@@ -2749,13 +2713,13 @@ public class Audio540975 extends AndromoActivity
 				// Stop refresh animation
 				stopRefreshAnimation();
 			}
-			else if ("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// Nothing to update
 			}
-			else if ("com.example.audioplayer.Audio540975.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.selratia.adham_slimane.Audio540975.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String errorName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+				String errorName = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS");
 				if (errorName != null)
 				{
 					// The STATUS extra must name a PlaylistStatus constant or valueOf throws. Only
@@ -2790,11 +2754,11 @@ public class Audio540975 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				// Nothing to update
 			}
-			else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action))
+			else if ("com.selratia.adham_slimane.SetRingtoneService.ERROR".equals(action))
 			{
 				// Nothing to update
 			}
@@ -2821,8 +2785,8 @@ public class Audio540975 extends AndromoActivity
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
-					AudioItem trackInfo = isPlaylistCurrent ? activity.audioService.getTrackInfo() : AudioItem.empty();
+					boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem trackInfo = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
 					// isCancelled is checked per item, so the cancel issued in onStop ends the
@@ -2833,51 +2797,51 @@ public class Audio540975 extends AndromoActivity
 
 						if (item != null)
 						{
-							String uri = item.url;
-							boolean isMatch = item.matches(trackInfo);
+							String uri = item.uri;
+							boolean isMatch = item.isSameAs(trackInfo);
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A record marked downloaded is cleared when caching is off or its
 								// file is gone. A DOWNLOADED state without the flag gets the flag
 								// if the file exists, otherwise it resets to NONE.
-								if (cacheItem.downloaded)
+								if (cacheItem.isCached)
 								{
-									if ((cacheData && activity.isCachedFilePresent(cacheItem.fileName)) == false)
+									if ((cacheData && activity.isCachedFilePresent(uri)) == false)
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										updated = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
-									if (cacheData && activity.isCachedFilePresent(cacheItem.fileName))
+									if (cacheData && activity.isCachedFilePresent(uri))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									updated = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.state;
 								// Queued items start downloading only with auto-download on. A
 								// PLAYING or STREAMING record that is not the service's current
 								// track becomes STOPPED.
-								if (autoDownload && state == CacheItem.CacheState.QUEUED)
+								if (autoDownload && state == CacheItem.Status.QUEUED)
 								{
-									if (item.isDownloadable() && item.type.isStream() == false)
+									if (item.isDownloadable() && item.type.isLiveStream() == false)
 									{
 										// Start queued download
-										activity.audioCacheService.startDownload(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (isPlaylistCurrent == false || isMatch == false))
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (isPlaylistCurrent == false || isMatch == false))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									updated = true;
 								}
 							}
@@ -2889,15 +2853,15 @@ public class Audio540975 extends AndromoActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 								}
 								else
 								{
 									// Service is stopped
 									if (activity.audioService.isPaused() == false) continue;
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 								}
 								updated = true;
 							}
@@ -2913,25 +2877,25 @@ public class Audio540975 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
-							if (activity.audioCacheService.hasItem(uri))
+							String uri = item.uri;
+							if (activity.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.isCached)
 								{
-									if (cacheData && activity.isCachedFilePresent(cacheItem.fileName)) continue;
-									activity.audioCacheService.setDownloaded(uri, false);
+									if (cacheData && activity.isCachedFilePresent(uri)) continue;
+									activity.audioCacheService.setCached(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-									if (cacheData && activity.isCachedFilePresent(cacheItem.fileName))
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) continue;
+									if (cacheData && activity.isCachedFilePresent(uri))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								updated = true;
@@ -2971,19 +2935,19 @@ public class Audio540975 extends AndromoActivity
 	 */
 	private void loadPlaylist(long expireTime)
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio540975.PlaylistManager.action.LOAD", null, this, Audio540975_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio540975_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", expireTime);
+		Intent intent = new Intent("com.selratia.adham_slimane.Audio540975.PlaylistManager.action.LOAD", null, this, Audio540975_PlaylistManager.class);
+		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540975_playlist.json");
+		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", expireTime);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio540975.PlaylistManager.action.SAVE", null, this, Audio540975_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio540975_playlist.json");
+		Intent intent = new Intent("com.selratia.adham_slimane.Audio540975.PlaylistManager.action.SAVE", null, this, Audio540975_PlaylistManager.class);
+		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540975_playlist.json");
 		// The playlist reaches the manager through this static setter, not the intent, so it must
 		// be set before startService. The intent carries only the file name.
-		Audio540975_PlaylistManager.setPlaylist(playlist);
+		Audio540975_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3069,7 +3033,7 @@ public class Audio540975 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3130,7 +3094,7 @@ public class Audio540975 extends AndromoActivity
 	 * Forces the label visible so a stopped blinker never leaves it hidden. Does nothing before
 	 * the time view has been found.
 	 */
-	private void stopTimeBlink()
+	void stopTimeBlink()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -3189,19 +3153,19 @@ public class Audio540975 extends AndromoActivity
 					nowPlaying = nowPlaying + ")";
 				}
 
-				if (trackInfo.hasShareableUrl())
+				if (trackInfo.isUrlShareable())
 				{
 					if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-					nowPlaying = nowPlaying + trackInfo.url;
+					nowPlaying = nowPlaying + trackInfo.uri;
 				}
 				itemText = nowPlaying;
 			}
 			else
 			{
-				String url = trackInfo.url;
+				String url = trackInfo.uri;
 				if (url != null && url.length() > 0)
 				{
-					itemText = trackInfo.url;
+					itemText = trackInfo.uri;
 				}
 			}
 		}
@@ -3221,13 +3185,13 @@ public class Audio540975 extends AndromoActivity
 				{
 					// Set playlist and track
 					audioService.setPlaylist(playlist);
-					audioService.currentTrackIndex = 0;
+					audioService.retryCount = 0;
 
-					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Sends the local current track index, or 0 without a playlist.
-					int currentTrack = playlist != null ? playlist.getCurrentTrackIndex() : 0;
-					playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", currentTrack);
-					playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
+					playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", currentTrack);
+					playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 
 					getEventName();
@@ -3238,7 +3202,7 @@ public class Audio540975 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -3246,7 +3210,7 @@ public class Audio540975 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -3256,7 +3220,7 @@ public class Audio540975 extends AndromoActivity
 				// redraw the rows.
 				if (isServicePlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
@@ -3278,7 +3242,7 @@ public class Audio540975 extends AndromoActivity
 			{
 				if (isServicePlayingPlaylist())
 				{
-					Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else
@@ -3337,11 +3301,11 @@ public class Audio540975 extends AndromoActivity
 	/**
 	 * Deferred until onCreateOptionsMenu finds the refresh item.
 	 */
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3355,7 +3319,7 @@ public class Audio540975 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -3374,7 +3338,7 @@ public class Audio540975 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3386,7 +3350,7 @@ public class Audio540975 extends AndromoActivity
 						setTrackTitle(nowPlayingText);
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position or duration of -1 is shown as 0:00.
 					if (position != -1)
 					{
@@ -3481,7 +3445,7 @@ public class Audio540975 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -3507,21 +3471,21 @@ public class Audio540975 extends AndromoActivity
 	};
 
 	/**
-	 * False for a null or empty name or while the cache service is unbound.
+	 * False for a null or empty uri or while the cache service is unbound.
 	 */
-	private boolean isCachedFilePresent(String fileName)
+	private boolean isCachedFilePresent(String uri)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
-	 * Fills the fields onPrepareDialog reads for a stream. Info that is the ShoutcastInfo.empty()
+	 * Fills the fields onPrepareDialog reads for a stream. Info that is the TrackMetadata.empty()
 	 * instance counts as none. A song title goes below the item title after a blank line, and
 	 * artist, album and year are cleared.
 	 */
-	private void applyTrackInfo(AudioItem item, ShoutcastInfo info)
+	private void applyTrackInfo(AudioItem item, TrackMetadata info)
 	{
-		if (info != null && info != ShoutcastInfo.empty())
+		if (info != null && info != TrackMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0)
@@ -3563,25 +3527,25 @@ public class Audio540975 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.expandPlaylist();
+				Playlist.prepare();
 
-				if (servicePlaylist.isIdentical(playlist) == false)
+				if (servicePlaylist.isSameInstance(playlist) == false)
 				{
-					if (servicePlaylist.isSameList(newPlaylist) == false) return;
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) return;
 
 					// The service's current index is trusted only if its item matches the
 					// service's track info. Otherwise the track is looked up in the new list,
 					// first by item and then by url, and applied only if found.
-					int currentTrackIndex = servicePlaylist.getCurrentTrackIndex();
-					if (currentTrackIndex == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getTrackInfo()) == false)
+					int currentTrackIndex = servicePlaylist.getCurrentIndex();
+					if (currentTrackIndex == -1 || AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) == false)
 					{
-						AudioItem trackInfo = audioService.getTrackInfo();
+						AudioItem trackInfo = audioService.getCurrentItem();
 						if (trackInfo != null)
 						{
 							currentTrackIndex = newPlaylist.indexOf(trackInfo);
 							if (currentTrackIndex == -1)
 							{
-								currentTrackIndex = newPlaylist.indexOfUrl(trackInfo.url);
+								currentTrackIndex = newPlaylist.indexOfUri(trackInfo.uri);
 							}
 						}
 						else
@@ -3589,12 +3553,12 @@ public class Audio540975 extends AndromoActivity
 							currentTrackIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(currentTrackIndex)) newPlaylist.setCurrentTrack(currentTrackIndex);
+					if (newPlaylist.isValidIndex(currentTrackIndex)) newPlaylist.setCurrentIndex(currentTrackIndex);
 				}
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentTrackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 

@@ -70,7 +70,7 @@ public class Audio540975_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null) 
-				if (loader.isPending() || loader.isRunning())
+				if (loader.isReading() || loader.isWriting())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null) {
@@ -133,7 +133,7 @@ public class Audio540975_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					} else {
 						if (playlist != null) {
 							Intent i = new Intent();
@@ -144,7 +144,7 @@ public class Audio540975_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -186,12 +186,12 @@ public class Audio540975_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResID);
 									
 									// Copy the old playlist's settings to the expander:
-									expander.mode = old.mode;
-									expander.position = old.position;
-									expander.order = old.order;
-									expander.flags = old.flags;
+									expander.assetFolder = old.assetFolder;
+									expander.defaultDescription = old.defaultDescription;
+									expander.defaultType = old.defaultType;
+									expander.version = old.version;
 			
-									playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -211,7 +211,7 @@ public class Audio540975_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);							
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							// Saved only after the EXPANDED broadcast, so receivers don't wait for
 							// the file write. A failed save sends its own error broadcast.
@@ -250,16 +250,16 @@ public class Audio540975_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent reading does not count toward the file's
 				// age.
 				final long now = System.currentTimeMillis(); 
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing loaded.
 				} else {
-					final long fileTime = loader.timestamp;
+					final long fileTime = loader.fileTimestamp;
 					final long age = now - fileTime;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -284,13 +284,13 @@ public class Audio540975_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					return; // Done; saved.
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -421,7 +421,7 @@ public class Audio540975_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(i);		
+		broadcastManager.sendBroadcast(i);		
 	}
 	
 }
