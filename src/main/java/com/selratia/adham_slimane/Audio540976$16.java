@@ -1,9 +1,9 @@
 package com.selratia.adham_slimane;
 
 /**
- * Download callback bound to one audio item of its owner activity.
+ * Status page callback bound to one audio item of its owner activity.
  */
-final class Audio540976$16 implements Downloader.ResultCallback {
+final class Audio540976$16 implements MetadataFetchTask.ResultCallback {
     final Audio540976 owner;
     final com.selratia.adham_slimane.AudioItem item;
     
@@ -14,7 +14,7 @@ final class Audio540976$16 implements Downloader.ResultCallback {
     }
 
     @Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 store the returned string; other codes leave lastFailedHtml
         // as it was.
@@ -23,7 +23,7 @@ final class Audio540976$16 implements Downloader.ResultCallback {
     }
 
     @Override
-	public final void onSuccess(TrackInfo2 trackinfo2)
+	public final void onResult(TrackMetadata trackinfo2)
     {
         owner.loadTrackInfo(item, trackinfo2);
     }

@@ -16,11 +16,11 @@ final class Audio540976$17
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Closes dialog 3 before track info is shown in dialog 2.
 		owner.removeDialog(3);
-		owner.downloadPleaseWait();
+		owner.resetStatusBlink();
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings, so values from an earlier
 		// track never show.
@@ -37,9 +37,9 @@ final class Audio540976$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.downloadTrackInfoMessage1();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.downloadTrackInfoMessage2();
+		owner.startRefreshSpin();
 		// All track info fields are assigned before dialog 2 is shown.
 		owner.showDialog(2);
 	}

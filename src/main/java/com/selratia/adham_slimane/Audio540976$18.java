@@ -21,8 +21,8 @@ final class Audio540976$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.downloadPleaseWait();
-		owner.downloadTrackInfoMessage2();
+		owner.resetStatusBlink();
+		owner.startRefreshSpin();
 		owner.trackInfoTitle = item.title;
 		// Empty strings replace values left from an earlier track.
 		owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio540976$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.downloadTrackInfoMessage1();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -72,7 +72,7 @@ public class Audio540976 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -132,7 +132,7 @@ public class Audio540976 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int newPosition = audioService.getPosition();
+                int newPosition = audioService.getCurrentPosition();
                 // A position of -1 means the service has none. The time then reads 0:00, and the
                 // SeekBar clamps a negative progress to 0.
                 if (newPosition != -1) {
@@ -186,7 +186,7 @@ public class Audio540976 extends AndromoActivity
     private boolean refreshSpinPending;
     private boolean needRefreshAction;
     private LocalBroadcastManager localBroadcastManager;
-    private PendingAction serviceHolder;
+    private AudioCacheController.StatusListener serviceHolder;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -245,14 +245,14 @@ public class Audio540976 extends AndromoActivity
                         // This happens only when the service had no list or the same one.
                         // Otherwise the service keeps playing its own playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+                        if (audioService.getState() == AudioService.PlayState.Paused) {
                             if (statusBlinker != null) {
-                                statusBlinker.pause();
+                                statusBlinker.start();
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public class Audio540976 extends AndromoActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist. A null result must
@@ -333,7 +333,7 @@ public class Audio540976 extends AndromoActivity
                 switch (AudioService.PlayState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetStatusBlink();
@@ -362,7 +362,7 @@ public class Audio540976 extends AndromoActivity
                         // Every other state calls resetStatusBlink, which shows the label
                         // steadily.
                         if (statusBlinker != null) {
-                            statusBlinker.pause();
+                            statusBlinker.start();
                         }
                         break;
                     default:
@@ -389,7 +389,7 @@ public class Audio540976 extends AndromoActivity
                 // An empty or missing text falls back to the no-track string. A title that arrives
                 // while stopped is shown blank, unless the label already reads no-track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -417,14 +417,14 @@ public class Audio540976 extends AndromoActivity
             // The binder holds the service behind a reference whose get() can yield null. Every
             // later use of audioService therefore checks for null.
             ServiceBinder binder = (ServiceBinder) iservice;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+                if (audioService.getState() == AudioService.PlayState.Paused) {
                     if (statusBlinker != null) {
-                        statusBlinker.pause();
+                        statusBlinker.start();
                     }
                 }
             }
@@ -441,12 +441,12 @@ public class Audio540976 extends AndromoActivity
                     if (tempPlaylist == null || tempPlaylist.size() == 0) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(tempPlaylist)){
 
                         playlist = tempPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -481,11 +481,11 @@ public class Audio540976 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder) iservice;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio540976_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeFrom("Audio540976_cache.dat");
         }
 
         @Override
@@ -582,7 +582,7 @@ public class Audio540976 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorId == -1) {
-            themeColorId = AppUtils.getDefaultThemeColor(this);
+            themeColorId = AppUtils.getAppNameId(this);
         }
 
         boolean needParseData = false;
@@ -638,8 +638,8 @@ public class Audio540976 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio540976/playlist_982570_841869_540976";
-                builder = builder.withResources(
+                builder.path = "Audio540976/playlist_982570_841869_540976";
+                builder = builder.setTrackResources(
                         this,
                         R.array.Audio540976_track_files,
                         R.array.Audio540976_track_titles,
@@ -650,7 +650,7 @@ public class Audio540976 extends AndromoActivity
                 builder.repeatMode = getRepeatMode();
                 // The owner name identifies this activity's playlist. It is also sent as the
                 // playlist id when a download is set to autoplay.
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -675,7 +675,7 @@ public class Audio540976 extends AndromoActivity
         // is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adView);
+        AdManager.loadBanner(this, adView);
 
         // Get the rotation of the screen to adjust the initial position.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -695,18 +695,18 @@ public class Audio540976 extends AndromoActivity
     private void applyColors(int playerTitleBgColorId) {
 
         if (playerTitleBgColorId == -1) {
-            int themeResid = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeResid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResid != 0) {
-                normalIconColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, themeResid));
+                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResid));
             }
         } else {
             normalIconColor = playerTitleBgColorId;
         }
 
         accentIconColor = normalIconColor;
-        int themeResid = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeResid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResid != 0) {
-            accentIconColor = ThemeUtils.deriveAccentColor(ThemeUtils.createTheme(this, themeResid), normalIconColor);
+            accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResid), normalIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -786,7 +786,7 @@ public class Audio540976 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getStreamType(this);
         // serviceBindRequested covers the gap between bindService and onServiceConnected. Without
         // it, a quick stop and start could bind twice.
         if (!serviceBound && !serviceBindRequested) {
@@ -842,7 +842,7 @@ public class Audio540976 extends AndromoActivity
         // On return from the background the playlist is brought up to date. A playlist that was
         // only expanded is expanded again. A saved one is reloaded if it is older than one day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio540976_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -878,7 +878,7 @@ public class Audio540976 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adView);
+        AdManager.loadBanner(this, adView);
     }
 
     @Override
@@ -1002,11 +1002,11 @@ public class Audio540976 extends AndromoActivity
                 this.getApplicationContext(), Audio540976_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio540976/playlist_982570_841869_540976";
+        builder.path = "Audio540976/playlist_982570_841869_540976";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
 
         Playlist playlist = builder.build();
         // The playlist is handed over through a static setter, not in the intent. The manager
@@ -1051,13 +1051,13 @@ public class Audio540976 extends AndromoActivity
         }
 
         // An autoplay request is used up here even when nothing plays. A track starts only if the
-        // service is active, or if it is paused on a different playlist.
+        // service is stopped, or if it is paused on a different playlist.
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameTracks)){
                         playTrack(autoPlayTrackIndex);
                     }
@@ -1067,7 +1067,7 @@ public class Audio540976 extends AndromoActivity
                     if (autoPlayPending) {
                         boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (audioService.isActive() ||
+                        if (audioService.isStopped() ||
                                 (audioService.isPaused() && !sameTracks)){
                             playTrack(0);
                         }
@@ -1112,7 +1112,7 @@ public class Audio540976 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1189,7 +1189,7 @@ public class Audio540976 extends AndromoActivity
                 // Shuffle the service's playlist only if it does not have
                 // the same tracks as the one we are currently using.
                 if (playlist != null ?
-                        !tempPlaylist.hasSameTracks(playlist) : true) {
+                        !tempPlaylist.hasSameOrder(playlist) : true) {
                     tempPlaylist.shuffle();
                 }
             }
@@ -1276,8 +1276,8 @@ public class Audio540976 extends AndromoActivity
                 if (playlist != null) {
                     // The play state and current index are stored next to the scroll position in
                     // this activity's preferences.
-                    editor.putString("playerState", playlist.playState.name());
-                    int currentTrack = playlist.currentIndex();
+                    editor.putString("playerState", playlist.playerState.name());
+                    int currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
 
                 }
@@ -1424,7 +1424,7 @@ public class Audio540976 extends AndromoActivity
                 // uri appended when the item allows it. Without a service track, the local current
                 // item is used. If nothing is found, the theme name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String txt = audioService.getTitle();
+                    String txt = audioService.getNowPlayingText();
                     if (txt != null && txt.length() > 0) {
                         if (!txt.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, txt);
@@ -1432,7 +1432,7 @@ public class Audio540976 extends AndromoActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.shouldShowUri()) {
+                        if (currentItem.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1442,13 +1442,13 @@ public class Audio540976 extends AndromoActivity
                 } else if (playlist != null) {
                     // currentIndex is -1 when no track is selected, and that leaves the text
                     // empty.
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        text = getNowPlayingText(playlist.currentItem());
+                        text = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    String themeName = AppUtils.getThemeName(this, themeColorId);
+                    String themeName = AppUtils.getAppName(this, themeColorId);
                     text = getString(R.string.listening_to, themeName);
                 }
                 Intent txtIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1476,8 +1476,8 @@ public class Audio540976 extends AndromoActivity
         // The group id picks the action and the item id carries the list position. 1 is ringtone,
         // 2 notification, 3 alarm, 4 share and 6 track info. onContextItemSelected relies on this
         // layout.
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1548,11 +1548,11 @@ public class Audio540976 extends AndromoActivity
                         Intent txtIntent = null;
                         String message = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String text = getNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    String themeName = AppUtils.getThemeName(this, themeColorId);
+                                    String themeName = AppUtils.getAppName(this, themeColorId);
                                     text = getString(R.string.listening_to, themeName);
                                 }
                                 txtIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1574,9 +1574,9 @@ public class Audio540976 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // The track-info dialog starts its lookup in onPrepareDialog, based on
                             // pendingItem.
@@ -1587,13 +1587,13 @@ public class Audio540976 extends AndromoActivity
                 case 11:
                     {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Two separate request codes keep the play and load
                                     // PendingIntents from matching each other, or any earlier
                                     // ones. Intents that match with the same code would be reused.
-                                    int intentCode = RequestCodes.nextCode();
+                                    int intentCode = RequestCodeGenerator.next();
                                     Playlist listForService = playlist;
                                     String downloadTitle = audioItem.title;
                                     // The play intent carries everything the service needs to
@@ -1605,7 +1605,7 @@ public class Audio540976 extends AndromoActivity
                                     playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", position);
                                     playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
                                     if (listForService != null) {
-                                        playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_ID", listForService.ownerName);
+                                        playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_ID", listForService.id);
                                     }
                                     playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio540976_PlaylistManager.getActionPrefix());
@@ -1616,7 +1616,7 @@ public class Audio540976 extends AndromoActivity
                                             PLAYLIST_FILENAME);
 
                                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                            RequestCodes.nextCode(), loadIntent, 0);
+                                            RequestCodeGenerator.next(), loadIntent, 0);
                                     playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                     PendingIntent pendingPlay = PendingIntent.getService(this, intentCode,
                                             playIntent, 0);
@@ -1625,7 +1625,7 @@ public class Audio540976 extends AndromoActivity
                                         // directly. Otherwise a DOWNLOAD intent starts the service
                                         // with the same autoplay request.
                                         if (audioCacheService != null) {
-                                            audioCacheService.enqueueDownload(audioItem.uri,
+                                            audioCacheService.download(audioItem.uri,
                                                     false, true, pendingPlay);
                                         } else {
                                             Intent downloadIntent = new Intent(
@@ -1651,11 +1651,11 @@ public class Audio540976 extends AndromoActivity
                 case 12:
                     {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 // Only remote tracks that are not live streams can be downloaded.
                                 // Other items are silently ignored.
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri);
                                     } else {
@@ -1677,7 +1677,7 @@ public class Audio540976 extends AndromoActivity
                 case 13:
                     {
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1705,9 +1705,9 @@ public class Audio540976 extends AndromoActivity
                                     audioService.getPlaylist());
                             if (sameList) {
                                 // Pause and stop are sent only when the service plays this
-                                // playlist and the chosen row is playable.
-                                if (playlist.isPlayable(position)) {
-                                    audioService.startIndex = 0;
+                                // playlist and the chosen row is the current track.
+                                if (playlist.isCurrentIndex(position)) {
+                                    audioService.retryCount = 0;
                                     audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
@@ -1723,8 +1723,8 @@ public class Audio540976 extends AndromoActivity
                             boolean sameList = playlist.isSamePlaylist(
                                     audioService.getPlaylist());
                             if (sameList) {
-                                if (playlist.isPlayable(position)) {
-                                    audioService.startIndex = 0;
+                                if (playlist.isCurrentIndex(position)) {
+                                    audioService.retryCount = 0;
                                     audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
@@ -1742,18 +1742,18 @@ public class Audio540976 extends AndromoActivity
                             boolean needRefreshUI = false;
                             // The stored progress goes back to 0 in any case. The playing track is
                             // also seeked to 0, but only when it belongs to this playlist.
-                            if (sameList && playlist.isPlayable(position)) {
-                                audioService.startIndex = 0;
+                            if (sameList && playlist.isCurrentIndex(position)) {
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 }
                                 needRefreshUI = true;
                             } else {
                                 if (audioCacheService != null) {
                                     needRefreshUI = true;
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 }
                             }
                             if (needRefreshUI) {
@@ -1768,10 +1768,10 @@ public class Audio540976 extends AndromoActivity
                 case 19:
                     {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCached(audioItem.uri);
+                                    audioCacheService.delete(audioItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent(
                                             "com.selratia.adham_slimane.AudioCache.action.DELETE", null,
@@ -1863,12 +1863,12 @@ public class Audio540976 extends AndromoActivity
     private void showPermissionDialog(String text,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-            new android.support.v7.app.c.a_2(this)
-                    .b(text)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(text)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -1961,7 +1961,7 @@ public class Audio540976 extends AndromoActivity
      * All dialog work is posted to uiHandler, which belongs to the thread that created the
      * activity. The progress dialog, id 3, is removed before the info dialog, id 2, is shown.
      */
-    void loadTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata info) {
         // These are cleared first so the progress dialog's cancel listener has no task to cancel.
         // A recreation from now on also does not restart the lookup.
         pendingInfoTask = null;
@@ -1971,13 +1971,13 @@ public class Audio540976 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3); // getting track info
-                    // TrackInfo2.empty() is compared by identity. Only real results build the
+                    // TrackMetadata.empty() is compared by identity. Only real results build the
                     // station lines. Otherwise only the title and description are shown.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + eol + eol
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1985,7 +1985,7 @@ public class Audio540976 extends AndromoActivity
                         // unique listeners, peak listeners, maximum listeners and bitrate. A
                         // non-zero onlineStatus counts as online.
                         trackInfoShoutcast =
-                                (info.onlineStatus != 0 ?
+                                (info.status != 0 ?
                                         getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) +
                                 eol +
@@ -2040,21 +2040,21 @@ public class Audio540976 extends AndromoActivity
                         null);
                 // Both the button and cancel clear showingTrackInfo, so a later save does not
                 // restore a closed dialog.
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3:
@@ -2254,16 +2254,16 @@ public class Audio540976 extends AndromoActivity
                 // metadata.
                 if (pendingItem != null) {
                     AudioItem newItem = pendingItem;
-                    if (!newItem.source.isLive()) {
+                    if (!newItem.type.isLiveStream()) {
                         pendingItem = newItem;
-                        TrackInfoResultListener listener = new TrackInfoResultListener(this, newItem);
+                        TrackInfoCallback listener = new Audio540976$17(this, newItem);
                         if (newItem.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            ArtworkFetchTask task = new ArtworkFetchTask(listener);
                             pendingInfoTask = task;
                             try {
                                 AssetFileDescriptor fd;
                                 String fileName = newItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 // The playlist folder is prefixed to the asset name. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
                                 // folder leaves the name alone.
@@ -2279,7 +2279,7 @@ public class Audio540976 extends AndromoActivity
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new TrackInfoFailedRunnable(this, newItem));
+                                    uiHandler.post(new Audio540976$18(this, newItem));
                                 }
                             }
                         } else {
@@ -2292,19 +2292,23 @@ public class Audio540976 extends AndromoActivity
                         // is shown at once with title and description only.
                         if (hasNewHtml(newItem.uri)) {
                             pendingItem = newItem;
-                            MetadataResultListener listener = new MetadataResultListener(this, newItem);
-                            Downloader task = new Downloader(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio540976$16(this, newItem));
                             pendingInfoTask = task;
                             task.execute(newItem.uri);
                         } else {
-                            loadTrackInfo(newItem, TrackInfo2.empty());
+                            loadTrackInfo(newItem, TrackMetadata.empty());
                         }
                     }
                 } else {
                     // Without a pending item, for example when the dialog is shown again after the
-                    // lookup ended, the pending state is cleared on the UI thread.
+                    // lookup ended, the progress dialog is removed on the UI thread.
                     if (uiHandler != null) {
-                        uiHandler.post(new ClearPendingRunnable(this));
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                            }
+                        });
                     }
                 }
             }
@@ -2365,11 +2369,11 @@ public class Audio540976 extends AndromoActivity
         }
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.hasIndex(position)) {
-                item = playlist.itemAt(position);
+            if (playlist.isValidIndex(position)) {
+                item = playlist.getItem(position);
             }
             if (item != null) {
-                if(!item.source.isLive()) {
+                if(!item.type.isLiveStream()) {
                     if (!hasTelephony() &&
                        ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
@@ -2381,7 +2385,7 @@ public class Audio540976 extends AndromoActivity
                     // SetRingtoneService. The outcome arrives as RINGTONE_SET or ERROR.
                     Intent service = new Intent(this, SetRingtoneService.class);
                     service.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", item);
-                    service.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    service.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     service.putExtra("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(service);
                 } else {
@@ -2460,7 +2464,7 @@ public class Audio540976 extends AndromoActivity
                     text = txt;
                 }
                 // The uri is appended after a space when the item asks for it to be shown.
-                if (item.shouldShowUri()) {
+                if (item.isUrlShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2488,10 +2492,10 @@ public class Audio540976 extends AndromoActivity
                     // Play always hands the service this playlist and starts at its current index.
                     // Without a playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                    playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.selratia.adham_slimane.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.selratia.adham_slimane.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventPrefix();
@@ -2513,7 +2517,7 @@ public class Audio540976 extends AndromoActivity
                 // While the service plays this list, prev is sent to the service. Otherwise only
                 // the local selection moves and the rows are redrawn.
                 if (isPlaybackActive()) {
-                    Intent backIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent backIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(backIntent);
                 } else {
@@ -2537,7 +2541,7 @@ public class Audio540976 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2583,9 +2587,9 @@ public class Audio540976 extends AndromoActivity
      * Before the menu exists only the request is recorded. onCreateOptionsMenu starts the spin
      * once the refresh item is found.
      */
-    private void startRefreshSpin() {
+    void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinPending = false;
         } else {
             refreshSpinPending = true;
@@ -2595,7 +2599,7 @@ public class Audio540976 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even with no menu item, so a spin that was requested never
         // starts late.
@@ -2636,9 +2640,9 @@ public class Audio540976 extends AndromoActivity
                 // title view or text exists yet, or the label reads no-track.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int newPosition = audioService.getPosition();
+                int newPosition = audioService.getCurrentPosition();
                 if (newPosition != -1) {
                     seekBar.setProgress(newPosition);
                     setCurrentTimeText(TimeFormatter.format(newPosition));
@@ -2795,7 +2799,7 @@ public class Audio540976 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2850,20 +2854,20 @@ public class Audio540976 extends AndromoActivity
         }
     }
 
-    private void resetStatusBlink() {
+    void resetStatusBlink() {
         if (statusBlinker != null && currentTimeView != null) {
-            statusBlinker.restart();
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * This is false without a bound cache service or with an empty path. Otherwise the path is
-     * resolved by the cache service and checked on disk.
+     * This is false without a bound cache service or with an empty uri. Otherwise the uri's cached
+     * file is resolved by the cache service and checked on disk.
      */
-    private boolean cacheFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+    private boolean cacheFileExists(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void resetProgress() {
@@ -2884,7 +2888,7 @@ public class Audio540976 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist tempPlaylist = audioService.getPlaylist();
             if (tempPlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist instance, the index
                 // is already shared. Only a separate instance needs its current track carried
                 // over.
@@ -2896,15 +2900,15 @@ public class Audio540976 extends AndromoActivity
                     // service reports as current. Otherwise the item is looked up in newPlaylist,
                     // first as an item and then by its uri as the id. If neither lookup finds it,
                     // the index stays -1.
-                    int tempCurrentIndex = tempPlaylist.currentIndex();
+                    int tempCurrentIndex = tempPlaylist.getCurrentIndex();
                     if (tempCurrentIndex == -1 ||
-                            !AudioItem.isSameTrack(tempPlaylist.itemAt(tempCurrentIndex),
+                            !AudioItem.areEqual(tempPlaylist.getItem(tempCurrentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             tempCurrentIndex = newPlaylist.indexOf(currentItem);
                             if (tempCurrentIndex == -1) {
-                                tempCurrentIndex = newPlaylist.indexOfId(currentItem.uri);
+                                tempCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             tempCurrentIndex = -1;
@@ -2912,17 +2916,17 @@ public class Audio540976 extends AndromoActivity
                     }
                     // An index of -1, or one past the end of the new list, leaves newPlaylist's
                     // own current index unchanged.
-                    if (newPlaylist.hasIndex(tempCurrentIndex)) {
+                    if (newPlaylist.isValidIndex(tempCurrentIndex)) {
                         newPlaylist.setCurrentIndex(tempCurrentIndex);
                     }
                 }
                 // The play state is copied whenever the service has a list, even for the same
                 // instance. This lets savePlaylistState and the row drawing see the service's
                 // state.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2968,8 +2972,8 @@ public class Audio540976 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = StorageHelper.isAvailable();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cache = activity.audioCacheService;
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2978,32 +2982,32 @@ public class Audio540976 extends AndromoActivity
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (cache.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cache.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
+                                if (cacheItem.isCached) {
                                     // A track marked cached loses the mark when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.cacheFile))) {
+                                    if (!(storageAvailable && activity.cacheFileExists(uri))) {
                                         cache.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.cacheFile)) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(uri)) {
                                         cache.setCached(uri, true);
                                     } else {
                                         cache.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for remote tracks that are not live.
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         cache.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -3037,21 +3041,21 @@ public class Audio540976 extends AndromoActivity
                     // are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cache.hasCacheItem(uri)) {
-                                CacheItem cacheItem = cache.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.cacheFile)) {
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
+                                if (cacheItem.isCached) {
+                                    if (storageAvailable && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
                                     cache.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.cacheFile)) {
+                                    if (storageAvailable && activity.cacheFileExists(uri)) {
                                         cache.setCached(uri, true);
                                     } else {
                                         cache.setStatus(uri, CacheItem.Status.NONE);

@@ -20,7 +20,7 @@ public class Audio540976_PlaylistManager extends IntentService
 {
    public static String getActionPrefix()
    {
-      return "com.example.player.Audio540976.PlaylistManager.";
+      return "com.selratia.adham_slimane.Audio540976.PlaylistManager.";
    }
 
    public Audio540976_PlaylistManager()
@@ -70,13 +70,13 @@ public class Audio540976_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING) {
 
          // cancel the playlist loader if it's running
-         if (loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         if (loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
       // cancel the playlist expander if it's running
-      if (expander != null && (expander.isStarted() || expander.isRunning())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
 
@@ -92,13 +92,13 @@ public class Audio540976_PlaylistManager extends IntentService
 
          final String action = intent.getAction();
 
-         if (("com.example.player.Audio540976.PlaylistManager.action.CANCEL").equals(action)) {
+         if (("com.selratia.adham_slimane.Audio540976.PlaylistManager.action.CANCEL").equals(action)) {
 
             // cancel loading or expanding
             cancelled = true;
 
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -120,7 +120,7 @@ public class Audio540976_PlaylistManager extends IntentService
 
          final String action = intent.getAction();
 
-         if (("com.example.player.Audio540976.PlaylistManager.action.LOAD").equals(action)) {
+         if (("com.selratia.adham_slimane.Audio540976.PlaylistManager.action.LOAD").equals(action)) {
 
             Playlist playlist;
             String filename;
@@ -129,10 +129,10 @@ public class Audio540976_PlaylistManager extends IntentService
             // message the calling activity with the status
             setStatus(PlaylistStatus.LOADING);
 
-            filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+            filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
             // The default is 86400000 ms, which is 24 hours. A value of 0 or less turns off the
             // age check.
-            maxAge = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            maxAge = intent.getLongExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                          86400000L);
 
             // load the playlist
@@ -160,14 +160,14 @@ public class Audio540976_PlaylistManager extends IntentService
                   if (playlist != null) {
                      Intent broadcastIntent;
                      broadcastIntent = new Intent();
-                     broadcastIntent.setAction("com.example.player.Audio540976.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     broadcastIntent.setAction("com.selratia.adham_slimane.Audio540976.PlaylistManager.broadcast.PLAYLIST_LOADED");
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The cache is set before the broadcast so receivers that call
                      // getCurrentPlaylist on receipt get this playlist.
                      currentPlaylist = playlist;   // cache the playlist so it can be retrieved
-                     broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                     broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+                     broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else {
@@ -175,11 +175,11 @@ public class Audio540976_PlaylistManager extends IntentService
                   // broadcast failure instead of the loaded playlist
                   Intent broadcastIntent;
                   broadcastIntent = new Intent();
-                  broadcastIntent.setAction("com.example.player.Audio540976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  broadcastIntent.setAction("com.selratia.adham_slimane.Audio540976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-                  broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                  broadcastManager.a(broadcastIntent);
+                  broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", status.name());
+                  broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                   return;
                }
             }
@@ -190,7 +190,7 @@ public class Audio540976_PlaylistManager extends IntentService
             }
             return;
          }
-         else if (("com.example.player.Audio540976.PlaylistManager.action.EXPAND").equals(action)) {
+         else if (("com.selratia.adham_slimane.Audio540976.PlaylistManager.action.EXPAND").equals(action)) {
 
             Playlist playlist = null;
             Playlist playlistForExpansion;
@@ -225,15 +225,15 @@ public class Audio540976_PlaylistManager extends IntentService
             // Each resource extra must name a string-array resource. An unset extra reads as 0,
             // which is not a valid resource ID, so getStringArray throws
             // Resources.NotFoundException.
-            filesResource = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-            titlesResource = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-            descriptionsResource = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            trackTypeResource = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+            filesResource = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", 0);
+            titlesResource = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", 0);
+            descriptionsResource = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            trackTypeResource = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
             // A null filename is not "", so the flag is still read; savePlaylist then rejects null
             // and broadcasts ERROR_SAVING. An empty filename skips saving altogether.
             if ("".equals(filename) == false) {
-               saveAfterExpanding = intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               saveAfterExpanding = intent.getBooleanExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
 
             // expand the playlist, unless it was cancelled
@@ -254,14 +254,14 @@ public class Audio540976_PlaylistManager extends IntentService
                   descriptions = resources.getStringArray(descriptionsResource);
                   trackTypes   = resources.getStringArray(trackTypeResource);
 
-                  expander.artist = playlistForExpansion.artist;
-                  expander.album = playlistForExpansion.album;
-                  expander.home = playlistForExpansion.home;   // home
-                  expander.artwork = playlistForExpansion.artwork;
+                  expander.assetFolder = playlistForExpansion.assetFolder;
+                  expander.defaultDescription = playlistForExpansion.defaultDescription;
+                  expander.defaultType = playlistForExpansion.defaultType;
+                  expander.version = playlistForExpansion.version;
 
                   // expand the playlist, passing it the file names, metadata, and
                   // track type info from the app's resources
-                  playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                  playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                }
             }
 
@@ -277,12 +277,12 @@ public class Audio540976_PlaylistManager extends IntentService
                   if (playlist != null) {
                      Intent broadcastIntent;
                      broadcastIntent = new Intent();
-                     broadcastIntent.setAction("com.example.player.Audio540976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcastIntent.setAction("com.selratia.adham_slimane.Audio540976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The expanded playlist replaces the cache before the broadcast.
                      currentPlaylist = playlist;   // cache the playlist so it can be retrieved
-                     broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   // save the expanded playlist to storage
@@ -302,7 +302,7 @@ public class Audio540976_PlaylistManager extends IntentService
                broadcastError(null, playlistId);
             }
          }
-         else if (("com.example.player.Audio540976.PlaylistManager.action.SAVE").equals(action)) {
+         else if (("com.selratia.adham_slimane.Audio540976.PlaylistManager.action.SAVE").equals(action)) {
 
             // message the calling activity with the status
             setStatus(PlaylistStatus.SAVING);
@@ -310,9 +310,9 @@ public class Audio540976_PlaylistManager extends IntentService
             // This saves whatever is cached. A null playlist or a missing or empty filename ends
             // in ERROR_SAVING.
             savePlaylist(currentPlaylist,
-                         intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME"));
+                         intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME"));
          }
-         else if (("com.example.player.Audio540976.PlaylistManager.action.CANCEL").equals(action)) {
+         else if (("com.selratia.adham_slimane.Audio540976.PlaylistManager.action.CANCEL").equals(action)) {
             // handled in onStartCommand
          }
       }
@@ -336,14 +336,14 @@ public class Audio540976_PlaylistManager extends IntentService
             time = System.currentTimeMillis();
 
             // read the playlist file
-            loader.load(this, filename);
+            loader.read(this, filename);
             // On cancel, or on failure without an exception, playlist stays null and the status is
             // left at LOADING.
             if (loader.isCancelled() == false &&
                 loader.hasFailed() == false) {
 
                // make sure the playlist is not too old
-               age = time - loader.timestamp;
+               age = time - loader.fileTimestamp;
                // A negative age, meaning a saved timestamp after now, also counts as stale.
                if (maxAge > 0 &&
                   (age < 0 || age > maxAge)) {
@@ -351,7 +351,7 @@ public class Audio540976_PlaylistManager extends IntentService
                }
                else {
                   // Only fresh playlists are passed to AudioService.
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.createPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // let the audio service know about the loaded playlist
@@ -390,16 +390,16 @@ public class Audio540976_PlaylistManager extends IntentService
          loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null) {
             try {
-               loader.save(this, filename);
+               loader.write(this, filename);
                     // SAVED is set and broadcast only when save returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent;
                     broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.player.Audio540976.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.selratia.adham_slimane.Audio540976.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                return;
             }
             catch (IOException ioe) {
@@ -425,7 +425,7 @@ public class Audio540976_PlaylistManager extends IntentService
       // synchronously, so a getStatus right after sees the new value.
       status = newStatus;
 
-      prefs = getSharedPreferences("com.example.player.Audio540976.PlaylistManager", MODE_PRIVATE);
+      prefs = getSharedPreferences("com.selratia.adham_slimane.Audio540976.PlaylistManager", MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor;
          editor = prefs.edit();
@@ -444,7 +444,7 @@ public class Audio540976_PlaylistManager extends IntentService
       SharedPreferences prefs;
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      prefs = context.getSharedPreferences("com.example.player.Audio540976.PlaylistManager", MODE_PRIVATE);
+      prefs = context.getSharedPreferences("com.selratia.adham_slimane.Audio540976.PlaylistManager", MODE_PRIVATE);
       // With no stored status the result is UNKNOWN.
       if (prefs != null && prefs.contains("STATUS")) {
          // The stored name must match a current constant, otherwise valueOf throws
@@ -494,12 +494,12 @@ public class Audio540976_PlaylistManager extends IntentService
    {
       Intent intent;
 
-      intent = new Intent("com.example.player.Audio540976.PlaylistManager.action.LOAD", null,
+      intent = new Intent("com.selratia.adham_slimane.Audio540976.PlaylistManager.action.LOAD", null,
                           context, Audio540976_PlaylistManager.class);
 
-      intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 turns off the age check, so a LOAD built here never reports STALE.
-      intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
       return intent;
    }
@@ -512,18 +512,18 @@ public class Audio540976_PlaylistManager extends IntentService
       Intent broadcastIntent;
 
       broadcastIntent = new Intent();
-      broadcastIntent.setAction("com.example.player.Audio540976.PlaylistManager.broadcast.ERROR");
+      broadcastIntent.setAction("com.selratia.adham_slimane.Audio540976.PlaylistManager.broadcast.ERROR");
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // This carries the last status set, so callers set the status before calling.
-      broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+      broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", status.name());
       // A null filename or id is left out of the intent, not sent as null.
       if (filename != null) {
-         broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+         broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
       }
       if (playlistId != null) {
-         broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 }
