@@ -15,11 +15,11 @@ implements MetadataFetchTask.ResultCallback
    @Override
    public final void onResult(TrackMetadata trackMetadata)
    {
-      Audio540977.access$2900(outer, item, trackMetadata);
+      outer.showTrackInfo(item, trackMetadata);
    }
 
    @Override
-   public final void onFailure(String str, int n)
+   public final void onError(String str, int n)
    {
       // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored and the
       // previous value stays.

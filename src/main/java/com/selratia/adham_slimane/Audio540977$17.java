@@ -17,7 +17,7 @@ implements TrackInfoCallback
    {
       // Dialog 3 is removed before dialog 2 is shown.
       outer.removeDialog(3);
-      Audio540977.access$4500(outer);
+      outer.stopTimeBlink();
       outer.trackInfoTitle = item.title;
       if (trackInfo != null) {
          outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ implements TrackInfoCallback
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio540977.access$4300(outer);
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      Audio540977.access$4700(outer);
+      outer.startRefreshSpinner();
       // Shown last, so the dialog is built from the fields set above.
       outer.showDialog(2);
    }

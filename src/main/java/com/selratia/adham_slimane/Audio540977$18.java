@@ -20,15 +20,15 @@ implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      Audio540977.access$4500(outer);
-      Audio540977.access$4700(outer);
+      outer.stopTimeBlink();
+      outer.startRefreshSpinner();
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio540977.access$4300(outer);
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }

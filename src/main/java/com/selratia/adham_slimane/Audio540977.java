@@ -85,11 +85,11 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private PendingAction dataLoader;
+    private AudioCacheController.StatusListener dataLoader;
 
     // Service-related.
     final static int PROGRESS_UPDATE_INTERVAL_MILLIS = 1000;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private int toolbarSwatchColor;
@@ -257,7 +257,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppUtils.getColorIndex(this);
+            colorIndex = AppUtils.getAppNameId(this);
         }
 
         // Restore state from Bundle.
@@ -322,7 +322,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This asset path must stay identical to the one in expandPlaylist.
                 expander.path = "Audio540977/playlist_982570_841869_540977";
-                Playlist.PlaylistExpander configured = expander.fromResources(this,
+                Playlist.PlaylistExpander configured = expander.setTrackResources(this,
                         R.array.Audio540977_track_files,
                         R.array.Audio540977_track_titles,
                         R.array.Audio540977_track_descriptions,
@@ -332,7 +332,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 configured.repeatMode = getRepeatMode();
                 // The class name is the playlist ID. expandPlaylist assigns the same value, so
                 // static and expanded lists of this screen share one ID.
-                configured.playlistId = getClass().getName(); // assign a unique ID per list
+                configured.className = getClass().getName(); // assign a unique ID per list
                 playlist = configured.build();
                 updateListAdapter();
             }
@@ -354,7 +354,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         // Respond to the hardware volume buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.lastRotation = display.getRotation();
@@ -366,9 +366,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         // -1 means "no swatch, use the toolbar theme's control color". -1 is also the int value of
         // opaque white (0xFFFFFFFF), so an opaque-white tint takes the theme path.
         if (swatchColor == -1) {
-            int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resid));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resid));
             }
         }
         else {
@@ -377,9 +377,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         // secondaryColor starts as the primary color and is only then derived from it.
         // primaryColor must therefore be final before this line.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
         }
 
         // Apply to UI elements.
@@ -458,7 +458,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // serviceBinding blocks a second bindService while one is in flight. onStop resets both
         // flags only when the connection had completed.
@@ -524,7 +524,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
 
             // The receivers were unregistered in onStop, so a status reached while stopped was
             // never heard. It is read back here instead.
@@ -574,7 +574,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -724,7 +724,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Use the name of this class as an ID for the playlist.
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         // The playlist shell must be registered before startService, since the manager expands the
         // current playlist it holds.
         Audio540977_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -778,7 +778,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 // service is preparing or paused on a different playlist, and is reset to -1
                 // either way.
                 boolean playingQueue = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingQueue)) {
+                if (audioService.getState() == AudioService.PlayState.Preparing || (audioService.isPaused() && !playingQueue)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // Resetting here and in onServiceConnected ensures whichever path first has both a
@@ -789,7 +789,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingQueue = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingQueue)) {
+                if (audioService.getState() == AudioService.PlayState.Preparing || (audioService.isPaused() && !playingQueue)) {
                     playTrack(0);
                 }
             }
@@ -832,7 +832,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             // The service receives this same Playlist object, so the current index set above is
             // what it plays from.
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             // Start the correct service.
@@ -901,7 +901,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             // A service playlist with the same tracks as this one is not shuffled a second time
             // here.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -985,7 +985,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     // getPreferences2.
                     editor.putInt("listIndex", position); // first visible list position
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1137,14 +1137,14 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service returns the no_track placeholder when idle. That text is never
                     // shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUri()) {
+                    if (item != null && item.isUrlShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1158,7 +1158,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
                 // Use default text instead of nothing
                 String proposed = msg.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getStationName(this, colorIndex)) : msg;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)) : msg;
                 // With no title or URI to share, a default "listening to" text naming the station
                 // from colorIndex is sent instead.
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1295,7 +1295,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(clickedIndex);
                     if (trackItem != null) {
-                        trackItem.type.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         // pendingTrackItem must be set before this call, because onPrepareDialog
                         // for DIALOG_PROGRESS reads it to choose and start the worker task.
@@ -1314,7 +1314,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                         } else {
                             String msg = formatShareText(selectedItem);
                             String proposed = msg.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getStationName(this, colorIndex)) : msg;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)) : msg;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, proposed);
@@ -1334,8 +1334,8 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(clickedIndex);
                     // Live streams and non-downloadable items cannot be cached; the choice is
                     // ignored for them.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
-                        final int requestCode = RequestCodes.nextCode();
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        final int requestCode = RequestCodeGenerator.next();
 
                         final Playlist newList = playlist;
                         final String trackTitle = selectedItem.title;
@@ -1354,10 +1354,10 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                         // This load intent gets its own request code, separate from the play
                         // intent's. Otherwise the two PendingIntents for the same service class
                         // could be matched to each other.
-                        startServiceIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        startServiceIntent.putExtra("com.selratia.adham_slimane.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         // PendingIntents are matched without comparing extras, and with flags 0 an
                         // existing match is returned with its old extras. Drawing a fresh code
-                        // from RequestCodes.nextCode() keeps each track index and title in its own
+                        // from RequestCodeGenerator.next() keeps each track index and title in its own
                         // PendingIntent.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, startServiceIntent, 0);
 
@@ -1367,7 +1367,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service the download is queued directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.selratia.adham_slimane.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", selectedItem.uri);
@@ -1387,7 +1387,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(clickedIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri);
                         } else {
@@ -1427,8 +1427,8 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the index
                 // is playable.
                 if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                        && this.playlist.isPlayable(clickedIndex)) {
-                    audioService.pendingIndex = 0;
+                        && this.playlist.isValidIndex(clickedIndex)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1438,8 +1438,8 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             // Stop the track
             case 17: {
                 if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())
-                        && this.playlist.isPlayable(clickedIndex)) {
-                    audioService.pendingIndex = 0;
+                        && this.playlist.isValidIndex(clickedIndex)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1452,16 +1452,16 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Seeking to 0 only applies when the service holds this playlist. The stored
                     // cache position is reset to 0 either way.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isPlayable(clickedIndex)) {
-                        audioService.pendingIndex = 0;
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isValidIndex(clickedIndex)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.uriAt(clickedIndex), 0);
+                            audioCacheService.setProgress(this.playlist.getItemUri(clickedIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.uriAt(clickedIndex), 0);
+                        audioCacheService.setProgress(this.playlist.getItemUri(clickedIndex), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -1481,7 +1481,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(clickedIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.selratia.adham_slimane.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.selratia.adham_slimane.extra.FROM_URI", selectedItem.uri);
@@ -1575,11 +1575,11 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String description, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(description)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1663,7 +1663,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Clearing these first means a rotation after this point does not restart the fetch.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1686,22 +1686,22 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stores the texts shown in the track info dialog.
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        // An info object identical to TrackInfo2.empty() is treated like null: title only and no
+    private void fillTrackInfo(AudioItem item, TrackMetadata info) {
+        // An info object identical to TrackMetadata.empty() is treated like null: title only and no
         // stream status.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Example: title "Song" with description "Live set" becomes "Song", two line
                 // separators, then "Live set".
-                trackInfoTitle = item.title + separator + separator + info.getDescription();
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // The stream block has five lines: online or offline, current and unique listeners,
             // peak, maximum, and bitrate. Each is joined by the platform line separator.
             trackInfoShoutcast = getString(
-                    info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                    info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -1731,9 +1731,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -1747,7 +1747,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -1947,64 +1947,32 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             // Obtain track info in a worker task so the UI won't block.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                // Live streams are queried for stream status with Downloader. A stream that failed
-                // last time gets the empty info at once.
-                if (trackItem.type.isLive()) {
+                // Live streams are queried for stream status with MetadataFetchTask. A stream that
+                // failed last time gets the empty info at once.
+                if (trackItem.type.isLiveStream()) {
 
                     // Only fetch the info if the last attempt for this stream didn't fail
                     if (isNewStatus(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Downloader.Listener listener = new Downloader.Listener() {
-                            @Override
-                            public void onInfo(TrackInfo2 info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        Downloader downloader = new Downloader(listener);
+                        MetadataFetchTask downloader = new MetadataFetchTask(new Audio540977$16(this, trackItem));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, TrackInfo2.empty());
+                    showTrackInfo(trackItem, TrackMetadata.empty());
                     return;
                 }
 
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    // An empty title from the metadata falls back to the playlist
-                                    // title. Stream status does not apply to files, so that
-                                    // section is cleared.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio540977$17(this, trackItem);
 
                 // Files bundled in the assets folder
-                if (trackItem.isLocal()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                if (trackItem.isAsset()) {
+                    ArtworkFetchTask assetTask = new ArtworkFetchTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String file = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         // Local tracks sit under the playlist folder inside the assets. An empty
                         // or null folder means the URI is already the asset path.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -2018,16 +1986,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    fillTrackInfo(trackItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio540977$18(this, trackItem));
                         }
                         return;
                     }
@@ -2108,7 +2067,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2123,7 +2082,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         // come back through SetRingtoneReceiver.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
         intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2199,8 +2158,8 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 }
 
                 formatted = title;
-                // showsUri() decides whether the link follows the title, separated by one space.
-                if (track.showsUri()) {
+                // isUrlShareable() decides whether the link follows the title, separated by one space.
+                if (track.isUrlShareable()) {
                     if (formatted.length() > 0) {
                         formatted += " ";
                     }
@@ -2228,7 +2187,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0; // reset
+                    audioService.retryCount = 0; // reset
                     Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service plays from this playlist's current index, or 0 when there is no
                     // playlist.
@@ -2259,7 +2218,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev: {
                 if (isPlayingPlaylist()) {
-                    Intent startServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent startServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startServiceIntent);
                 } else if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2283,7 +2242,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2330,10 +2289,10 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
     // Spinner and retrieval for PlaylistManager.
     //----------------------------------------------------------------------------------------------
 
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         // Start right away if the refresh action exists, else once the menu is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2344,7 +2303,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // restart a finished spinner.
@@ -2365,9 +2324,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     // again, when no status has been set, or when the status is still the no_track
                     // placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int milliseconds = audioService.getPosition();
+                    int milliseconds = audioService.getCurrentPosition();
                     // -1 means the service does not know the position yet; the bar and label show
                     // 0:00.
                     if (milliseconds != -1) {
@@ -2509,7 +2468,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2557,7 +2516,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (blinkAnimator != null && timeCurrentView != null) {
             blinkAnimator.stop();
             // A blink cycle may have left the time hidden, so it is made visible again when
@@ -2568,9 +2527,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileExists(String key) {
         // Needs a bound cache service and a non-empty key. The key is resolved through
-        // getCachePath before the file check.
+        // getPath before the file check.
         return audioCacheService != null && key != null && key.length() > 0
-                && new File(audioCacheService.getCachePath(key)).exists();
+                && new File(audioCacheService.getPath(key)).exists();
     }
 
     private static String formatTime(int milliseconds) {
@@ -2589,7 +2548,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
     private void showPausedBlink() {
         if (blinkAnimator != null) {
-            blinkAnimator.pause();
+            blinkAnimator.start();
         }
     }
 
@@ -2598,10 +2557,10 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Both callers assign the loaded list to the playlist field before calling, so the
                 // field and newPlaylist are the same object at this point.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service holding a different playlist is left untouched.
                         return;
@@ -2610,7 +2569,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is trusted only if it still points at the
                     // service's current track. Otherwise the track is searched in the new list,
                     // first as an item and then by URI.
-                    if (which == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(which), audioService.getCurrentItem())) {
+                    if (which == -1 || !AudioItem.areEqual(servicePlaylist.getItem(which), audioService.getCurrentItem())) {
                         AudioItem theItem = audioService.getCurrentItem();
                         if (theItem != null) {
                             which = newPlaylist.indexOf(theItem);
@@ -2631,12 +2590,12 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's play state so the adapter shows the right
                 // playing or paused row.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // The service gets the new list even if it had none before, and pendingIndex is reset
+            // The service gets the new list even if it had none before, and retryCount is reset
             // to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2693,7 +2652,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2760,7 +2719,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 // any other title instead of showing stale text.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2790,7 +2749,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
@@ -2855,13 +2814,13 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     logPlaying();
                     updatePlaybackUi();
                     logUiUpdate();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                            && audioService.getState() == AudioService.PlayState.Paused) {
                         showPausedBlink();
                     }
                     isAutoPlay();
@@ -2898,7 +2857,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAutoPlay();
                 }
@@ -2947,12 +2906,12 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
 
             // Keep a reference to the service.
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             logUiUpdate();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
                 showPausedBlink();
             }
 
@@ -2966,7 +2925,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's object keeps the current index and play state the
                         // service already has.
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(isAutoPlay());
                         isAutoPlay();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2978,7 +2937,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     // A service with no tracks receives this activity's list. A service playing
                     // some other playlist is not touched.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(isAutoPlay());
                 }
                 isAutoPlay();
@@ -3013,10 +2972,10 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio540977_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeFrom("Audio540977_cache.dat");
             isAutoPlay();
         }
 
@@ -3062,7 +3021,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
 
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDelete = CacheSettings.isAutoDelete();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3076,37 +3035,37 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             // Sync the list with the cache to show which items were downloaded or deleted.
-                            if (activity.audioCacheService.isTracked(key)) {
+                            if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.cached) {
+                                if (cacheItem.isCached) {
                                     // An entry marked cached whose file is gone, or with caching
                                     // turned off, is marked not cached.
-                                    if (!(cacheEnabled && activity.isCachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setInCache(key, false);
+                                    if (!(cacheEnabled && activity.isCachedFileExists(key))) {
+                                        activity.audioCacheService.setCached(key, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     // A finished download whose file exists is marked cached;
                                     // otherwise its state falls back to NONE.
-                                    if (cacheEnabled && activity.isCachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setInCache(key, true);
+                                    if (cacheEnabled && activity.isCachedFileExists(key)) {
+                                        activity.audioCacheService.setCached(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
-                                // With auto-delete on, queued downloadable non-live items are
+                                CacheItem.Status state = cacheItem.state;
+                                // With auto-download on, queued downloadable non-live items are
                                 // downloaded again.
-                                if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING; any other such entry is set to STOPPED.
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -3117,9 +3076,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                                 // own record.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3127,7 +3086,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
                                 }
                                 dataChanged = true;
                             }
@@ -3142,21 +3101,21 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            if (activity.audioCacheService.isTracked(key)) {
+                            if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.isCached) {
+                                    if (cacheEnabled && activity.isCachedFileExists(key)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setInCache(key, false);
+                                    activity.audioCacheService.setCached(key, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setInCache(key, true);
+                                    if (cacheEnabled && activity.isCachedFileExists(key)) {
+                                        activity.audioCacheService.setCached(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                 }
                                 dataChanged = true;

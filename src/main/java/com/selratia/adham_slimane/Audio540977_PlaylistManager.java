@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio540977_PlaylistManager extends IntentService {
 
     // The shared preferences name used with this manager for storing state data.
-    private static final String SHARED_PREFERENCES_NAME = "com.example.musicapp.Audio540977.PlaylistManager";
+    private static final String SHARED_PREFERENCES_NAME = "com.selratia.adham_slimane.Audio540977.PlaylistManager";
 
     /**
      * Written on the worker thread by setStatus and read on the main thread by onDestroy, so it
@@ -74,8 +74,8 @@ public class Audio540977_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While saving, storage holds the saving loader, so it is left running to let the
             // write finish. An expander is cancelled regardless of status.
-            if (storage != null && (storage.isPending() || storage.isRunning())) {
-                storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (storage != null && (storage.isReading() || storage.isWriting())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -90,10 +90,10 @@ public class Audio540977_PlaylistManager extends IntentService {
         // intents queued for onHandleIntent.
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.musicapp.Audio540977.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.selratia.adham_slimane.Audio540977.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -112,19 +112,19 @@ public class Audio540977_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.musicapp.Audio540977.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.selratia.adham_slimane.Audio540977.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
                 // The default is 24 h = 86,400,000 ms, which fits in the int product before
                 // widening. A value of 0 or less disables the age check.
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000);
+                final long maxAgeMillisecs = intent.getLongExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000);
                 Playlist playlist;
                 // A null or empty filename reports ERROR_LOADING. The FILENAME extra is omitted
                 // for null and sent as "" for empty.
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked after loading, because a cancel can arrive from the main thread
-                    // while load() runs. An expander left cancelled by an earlier EXPAND also
+                    // while read() runs. An expander left cancelled by an earlier EXPAND also
                     // counts.
                     if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         // Null covers not found, stale, failed and I/O error. The STATUS extra
@@ -133,23 +133,23 @@ public class Audio540977_PlaylistManager extends IntentService {
                         if (playlist == null) {
                             // Send a status broadcast.
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.musicapp.Audio540977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.setAction("com.selratia.adham_slimane.Audio540977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Good playlist loaded from storage.
                         else if (playlist != null) {
                             // Send a status broadcast.
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.musicapp.Audio540977.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.selratia.adham_slimane.Audio540977.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced only on success, so a failed load keeps the previous
                             // playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -164,7 +164,7 @@ public class Audio540977_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             }
-            else if ("com.example.musicapp.Audio540977.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.selratia.adham_slimane.Audio540977.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read once so the rest of the expansion works on one playlist even if the static
                 // field is reassigned meanwhile.
@@ -174,21 +174,21 @@ public class Audio540977_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     final String playlistId = current.id;
                     // Resource id of the playlist's files array.
-                    final int playlistFilesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int playlistFilesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", 0);
 
                     // Resource id of the playlist's titles array.
-                    final int playlistTitlesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int playlistTitlesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", 0);
 
                     // Resource id of the playlist's descriptions array.
-                    final int playlistDescriptionsResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int playlistDescriptionsResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
                     // Resource id of the playlist's track types array.
-                    final int playlistTrackTypesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int playlistTrackTypesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    final String filename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // Playlist expansion was signalled as cancelled here.
                     if (cancelled) {
@@ -200,7 +200,7 @@ public class Audio540977_PlaylistManager extends IntentService {
                          final Resources rs = getResources();
                         if (rs != null) {
                             // Expand the current playlist from the resource arrays.
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 // All four resource-id extras must name existing string arrays.
                                 // The default of 0 names no resource, and getStringArray throws
@@ -209,13 +209,13 @@ public class Audio540977_PlaylistManager extends IntentService {
                                 final String[] titles = rs.getStringArray(playlistTitlesResId);
                                 final String[] descumentions = rs.getStringArray(playlistDescriptionsResId);
                                 final String[] trackTypes = rs.getStringArray(playlistTrackTypesResId);
-                                // Carries the current playlist's metadata, extras, settings and
-                                // flags over to the expanded playlist.
-                                expander.metadata = current.metadata;
-                                expander.extras = current.extras;
-                                expander.settings = current.settings;
-                                expander.flags = current.flags;
-                                newPlaylist = expander.addTracks(files, titles, descumentions, trackTypes).toPlaylist();
+                                // Carries the current playlist's asset folder, default description,
+                                // default type and version over to the expanded playlist.
+                                expander.assetFolder = current.assetFolder;
+                                expander.defaultDescription = current.defaultDescription;
+                                expander.defaultType = current.defaultType;
+                                expander.version = current.version;
+                                newPlaylist = expander.expand(files, titles, descumentions, trackTypes).build();
                             }
                         }
                         else {
@@ -225,7 +225,7 @@ public class Audio540977_PlaylistManager extends IntentService {
                     else {
                         newPlaylist = null;
                     }
-                    // Cancellation is checked after addTracks, because cancel() may run on the
+                    // Cancellation is checked after expand, because cancel() may run on the
                     // main thread during it. It takes precedence, and any playlist built is
                     // discarded.
                     if (expander != null && expander.isCancelled()) {
@@ -242,10 +242,10 @@ public class Audio540977_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Send a completion broadcast.
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.musicapp.Audio540977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.selratia.adham_slimane.Audio540977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so receivers hear of the expansion
@@ -266,12 +266,12 @@ public class Audio540977_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                 }
             }
-            else if ("com.example.musicapp.Audio540977.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.selratia.adham_slimane.Audio540977.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist is at this moment. Null gives ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.example.musicapp.Audio540977.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.selratia.adham_slimane.Audio540977.PlaylistManager.action.CANCEL".equals(action)) {
                 // Everything should be handled in the onStartCommand() method.
             }
         }
@@ -287,21 +287,21 @@ public class Audio540977_PlaylistManager extends IntentService {
 
         if (storage != null) {
             try {
-                // Taken before load(), so time spent loading does not count toward the playlist's
+                // Taken before read(), so time spent loading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.read(this, filename);
                 // Status stays LOADING here. The caller sets CANCELLED_LOADING if the cancel came
                 // through.
                 if (storage.isCancelled() || storage.hasFailed()) {
                     playlist = null;
                 }
                 else {
-                    long age = now - storage.timestamp;
+                    long age = now - storage.fileTimestamp;
                     // A negative age means a timestamp in the future, which is treated as STALE.
                     // Example: saved 3,600,000 ms ago with the 86,400,000 default counts as FRESH.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -333,12 +333,12 @@ public class Audio540977_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.save(this, filename);
+                    storage.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.musicapp.Audio540977.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.selratia.adham_slimane.Audio540977.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException ioe) {
@@ -411,26 +411,26 @@ public class Audio540977_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent("com.example.musicapp.Audio540977.PlaylistManager.action.LOAD", null, context, Audio540977_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+        final Intent intent = new Intent("com.selratia.adham_slimane.Audio540977.PlaylistManager.action.LOAD", null, context, Audio540977_PlaylistManager.class);
+        intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
         // An age of 0 disables the staleness check, so loads started this way accept a saved
         // playlist of any age.
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
         return intent;
     }
 
     // Broadcasts an error with the current status.
     private void broadcastError(String filename, String playlistId) {
         final Intent message = new Intent();
-        message.setAction("com.example.musicapp.Audio540977.PlaylistManager.broadcast.ERROR");
+        message.setAction("com.selratia.adham_slimane.Audio540977.PlaylistManager.broadcast.ERROR");
         message.addCategory(Intent.CATEGORY_DEFAULT);
         // Uses the status field at send time, which is the failure status just set by the caller.
-        message.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
+        message.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            message.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+            message.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            message.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            message.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(message);
     }
@@ -439,6 +439,6 @@ public class Audio540977_PlaylistManager extends IntentService {
      * Prefix for the action and broadcast names. Extra keys use a different prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.musicapp.Audio540977.PlaylistManager.";
+        return "com.selratia.adham_slimane.Audio540977.PlaylistManager.";
     }
 }
