@@ -21,17 +21,17 @@ final class Audio540979$16 implements MetadataFetchTask.ResultCallback
     // Callback method when success
     //
     @Override
-    public final void onMetadata(TrackMetadata streamMetadata)
+    public final void onResult(TrackMetadata streamMetadata)
     {
         // Passes the metadata on to the owner together with the track it was requested for.
-        Audio540979.access$2900(this.owner, this.track, streamMetadata);
+        this.owner.fetchTrackInfo(this.track, streamMetadata);
     }
 
     //
     // Callback method when failure
     //
     @Override
-    public final void onFailure(String html, int result)
+    public final void onError(String html, int result)
     {
         // Keep the response for these failure codes
         if (result == -3 || result == -1)

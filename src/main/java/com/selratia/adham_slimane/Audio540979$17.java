@@ -27,7 +27,7 @@ final class Audio540979$17 implements TrackInfoCallback
         // Dismiss the previous dialog
         //
         this.owner.removeDialog(3);
-        this.owner.removeOptionsMenu();
+        this.owner.stopBlink();
         
 
         //
@@ -53,12 +53,12 @@ final class Audio540979$17 implements TrackInfoCallback
         }
 
         this.owner.trackInfoDescription = this.track.description;
-        // Every track info field is assigned before updateTrackInfo is called.
-        this.owner.updateTrackInfo();
+        // Every track info field is assigned before the scroll offset is reset.
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
 
         // Called only after showingTrackInfo is set to true.
-        this.owner.updateOptionsMenu();
+        this.owner.showRefreshing();
 
         //
         // Show the dialog

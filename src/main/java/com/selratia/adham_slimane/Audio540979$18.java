@@ -24,13 +24,13 @@ final class Audio540979$18 implements Runnable
         // Dismiss the previous dialog
         //
         this.owner.removeDialog(3);
-        this.owner.removeOptionsMenu();
+        this.owner.stopBlink();
         
 
         //
         // Add track metadata to the track info
         //
-        this.owner.updateOptionsMenu();
+        this.owner.showRefreshing();
         this.owner.trackInfoTitle = this.track.title;
         // These are the same empty values the success callback uses when info is null.
         this.owner.trackInfoArtist = "";
@@ -39,7 +39,7 @@ final class Audio540979$18 implements Runnable
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
 
-        this.owner.updateTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
 
         //

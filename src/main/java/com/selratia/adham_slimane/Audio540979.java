@@ -168,7 +168,7 @@ public class Audio540979 extends AndromoActivity
 
         // -1 marks the colour as not yet resolved, so the theme is queried once per instance.
         if (themeColor == -1) {
-            themeColor = AppUtils.resolveThemeColor(this);
+            themeColor = AppUtils.getAppNameId(this);
         }
 
 		// True when the saved state shows the track info dialog open or a track info fetch
@@ -210,8 +210,8 @@ public class Audio540979 extends AndromoActivity
 		this.autoPlayPending = false;
 
 		// Load playlist
-        if (!Audio540979_PlaylistManager.hasPlaylist(this)) {
-			// No playlist in PlaylistManager yet, load or build it here
+        if (!Audio540979_PlaylistManager.isLoadingOrExpanding(this)) {
+			// PlaylistManager is not loading or expanding yet, load or build it here
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540979_track_types, R.array.Audio540979_track_files);
             // Expandable playlists come back from the playlist manager by broadcast. Fixed ones
             // are built here at once from the resource arrays.
@@ -224,29 +224,29 @@ public class Audio540979 extends AndromoActivity
                 }
                 loadPlaylist(maxPlaylistAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the name used in expandPlaylist, which builds the same playlist.
-                builder.name = "Audio540979/playlist_982570_841869_540979";
-                builder = builder.addTracks(this, R.array.Audio540979_track_files, R.array.Audio540979_track_titles,
+                builder.path = "Audio540979/playlist_982570_841869_540979";
+                builder = builder.setTrackResources(this, R.array.Audio540979_track_files, R.array.Audio540979_track_titles,
                         R.array.Audio540979_track_descriptions, R.array.Audio540979_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Shuffle and repeat start from the stored preferences.
                 builder.shuffleMode = loadPlayOrder();
                 builder.repeatMode = loadRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
 
                 refreshAdapter();
             }
         } else {
-			// PlaylistManager already holds a playlist
+			// PlaylistManager is already loading or expanding the playlist
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these two; after a restore they come from the
                 // saved bundle.
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540979_track_types, R.array.Audio540979_track_files);
             }
-            // While the manager reports busy, the refresh indicator is shown.
-            if (Audio540979_PlaylistManager.isBusy(this)) {
+            // While the manager is expanding, the refresh indicator is shown.
+            if (Audio540979_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
             }
         }
@@ -254,7 +254,7 @@ public class Audio540979 extends AndromoActivity
 		// Enable hardware volume buttons control:
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Cache display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -278,7 +278,7 @@ public class Audio540979 extends AndromoActivity
             // Get theme affinity color, if the theme is not set to default theme
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.accentColor = ThemeUtils.getControlsColor(ThemeUtils.obtainThemeAttributes(this, themeRes));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             this.accentColor = toolbarTextColor;
@@ -286,7 +286,7 @@ public class Audio540979 extends AndromoActivity
 		this.dimColor = this.accentColor;
         int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.dimColor = ThemeUtils.getDimmedControlsColor(ThemeUtils.obtainThemeAttributes(this, themeRes), this.accentColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes), this.accentColor);
         }
 
 		ImageView imageView = findViewById(R.id.play);
@@ -350,7 +350,7 @@ public class Audio540979 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private boolean playlistExpandable;
 	private Playlist playlist;
-    private PendingAction activeRequest;
+    private AudioCacheController.StatusListener activeRequest;
 	private MenuItem refreshMenuItem;
 	private boolean progressPendingStart; // true if progress indicator should be started when it becomes available
 	private boolean needRefreshAction;
@@ -386,7 +386,7 @@ public class Audio540979 extends AndromoActivity
 
 	private boolean blinkVisible = false;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlaybackStreamType playbackMode = PlaybackStreamType.STREAM;
 	private int displayRotation = -1;
 
 	// Handle the track information data
@@ -450,10 +450,10 @@ public class Audio540979 extends AndromoActivity
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist gets this activity's playlist, starting
 				// from position zero.
-				if (audioServicePlaylist == null || audioServicePlaylist.getTrackCount() == 0) {
+				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setUseCache(isAudioCacheEnabled());
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(isAudioCacheEnabled());
 				} else {
 					// For the same logical playlist held in another object, the service's object
 					// is adopted and the adapter is pointed at it, so the rows and the service
@@ -461,8 +461,8 @@ public class Audio540979 extends AndromoActivity
 					// keeps its own.
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist; // Use AudioService playlist with tracks added
-						audioService.resumePosition = 0;
-						audioService.setUseCache(isAudioCacheEnabled());
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(isAudioCacheEnabled());
 						isAudioCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -509,8 +509,8 @@ public class Audio540979 extends AndromoActivity
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio540979_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.mergeFrom("Audio540979_cache.dat");
 			isAudioCacheEnabled();
 		}
 
@@ -706,7 +706,7 @@ public class Audio540979 extends AndromoActivity
 	                // relies on that check.
 	                if (autoPlay) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.resumePosition = 0;
+	                    audioService.retryCount = 0;
 	                }
 
 	                isPlayerUiEnabled();
@@ -755,7 +755,7 @@ public class Audio540979 extends AndromoActivity
 
 					if (autoPlay) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.resumePosition = 0;
+	                    audioService.retryCount = 0;
 					}
 					isAudioCacheEnabled();
 				}
@@ -806,13 +806,13 @@ public class Audio540979 extends AndromoActivity
 			} else if (activity.cacheService == null) {
 			} else {
                 boolean cacheAudio = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, nowPlayingTrack is the empty item,
                     // so no track in this list counts as playing.
                     AudioItem nowPlayingTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Checked once per track, so cancel(true) from onStop ends the pass early.
                         // The partial result is still returned.
@@ -825,11 +825,11 @@ public class Audio540979 extends AndromoActivity
                             continue;
                         }
                         String key = item.uri;
-                        boolean audioIsNowPlaying = item.isSameTrack(nowPlayingTrack);
-                        boolean keyExists = activity.cacheService.containsKey(key);
+                        boolean audioIsNowPlaying = item.isSameAs(nowPlayingTrack);
+                        boolean keyExists = activity.cacheService.contains(key);
                         if (keyExists) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (cacheItem.isCached) {
                                 // item marked as downloaded, confirm the stored file
                                 boolean isStored = false;
                                 // The file is only looked for while caching is on. With caching
@@ -838,22 +838,22 @@ public class Audio540979 extends AndromoActivity
                                 if (cacheAudio) {
                                     if (activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.cacheService.getPath(key));
                                             isStored = cacheFile.exists();
                                         }
                                     }
                                 }
                                 if (!isStored) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setCached(key, false);
                                     cacheFilesModified = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 // item considered downloaded, but we need to confirm stored file
                                 boolean isStored = false;
                                 if (cacheAudio) {
                                     if (activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.cacheService.getPath(key));
                                             isStored = cacheFile.exists();
                                         }
                                     }
@@ -862,26 +862,26 @@ public class Audio540979 extends AndromoActivity
                                 // flag; without the file it goes back to NONE. Either way the
                                 // entry counts as modified.
                                 if (isStored) {
-                                    activity.cacheService.setDownloaded(key, true);
+                                    activity.cacheService.setCached(key, true);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                 }
                                 cacheFilesModified = true;
                             }
-                            CacheItem.CacheState cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.state;
                             // Queued entries are requeued only when queued downloads are enabled
                             // and the track is downloadable and not live.
-                            if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                boolean queuedTrackDownloadAllowed = item.isDownloadable() && !item.type.isLive();
+                            if (downloadQueued && cacheState == CacheItem.Status.QUEUED) {
+                                boolean queuedTrackDownloadAllowed = item.isDownloadable() && !item.type.isLiveStream();
                                 if (queuedTrackDownloadAllowed) {
                                     String fromUri = item.uri;
-                                    activity.cacheService.queueDownload(fromUri);
+                                    activity.cacheService.download(fromUri);
                                 }
-                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                            } else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
 								// Fix stuck item states
                                 if (!isCurrentPlaylist || !audioIsNowPlaying) {
                                     // This track is not currently playing, clear stuck playing state
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
                                     cacheFilesModified = true;
                                 }
                             }
@@ -892,13 +892,13 @@ public class Audio540979 extends AndromoActivity
 							// Handle current playing item states
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(key, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(key, CacheItem.Status.PLAYING);
                                 }
                                 cacheFilesModified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(key, CacheItem.Status.PAUSED);
                                 cacheFilesModified = true;
                             }
                         }
@@ -906,7 +906,7 @@ public class Audio540979 extends AndromoActivity
                 } else {
                     // Without the audio service, only the stored-file checks run. Play states and
                     // the download queue are left alone.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (this.isCancelled()) {
                             break;
@@ -917,39 +917,39 @@ public class Audio540979 extends AndromoActivity
                             continue;
                         }
                         String key = item.uri;
-                        boolean keyExists = activity.cacheService.containsKey(key);
+                        boolean keyExists = activity.cacheService.contains(key);
                         if (keyExists) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            if (cacheItem.isCached) {
                                 // item marked as downloaded, confirm the stored file
                                 boolean isStored = false;
                                 if (cacheAudio) {
                                     if (activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.cacheService.getPath(key));
                                             isStored = cacheFile.exists();
                                         }
                                     }
                                 }
                                 if (!isStored) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setCached(key, false);
                                     cacheFilesModified = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 // item considered downloaded, but we need to confirm stored file
                                 boolean isStored = false;
                                 if (cacheAudio) {
                                     if (activity.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.cacheService.getPath(key));
                                             isStored = cacheFile.exists();
                                         }
                                     }
                                 }
                                 if (isStored) {
-                                    activity.cacheService.setDownloaded(key, true);
+                                    activity.cacheService.setCached(key, true);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.Status.NONE);
                                 }
                                 cacheFilesModified = true;
                             }
@@ -1008,12 +1008,12 @@ public class Audio540979 extends AndromoActivity
     private void expandPlaylist() {
 
 		Intent intent = new Intent("com.selratia.adham_slimane.Audio540979.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540979_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio540979/playlist_982570_841869_540979";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio540979/playlist_982570_841869_540979";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = loadPlayOrder();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio540979_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540979_track_files);
 		intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540979_track_titles);
@@ -1085,7 +1085,7 @@ public class Audio540979 extends AndromoActivity
 
 	// Play/pause track when clicked:
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1109,9 +1109,9 @@ public class Audio540979 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            // Playback from a tap does not use the cache.
-            this.audioService.setUseCache(false);
+            this.audioService.retryCount = 0;
+            // Playback from a tap turns autoplay off.
+            this.audioService.setAutoPlay(false);
 
             // This same play intent is used for bindService below when not yet bound.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1274,7 +1274,7 @@ public class Audio540979 extends AndromoActivity
 					if (this.playlist != null) {
 						editor.putString(
 								"playerState",
-								this.playlist.state.name()
+								this.playlist.playerState.name()
 						);
 						editor.putInt(
 								"currentTrack",
@@ -1295,13 +1295,13 @@ public class Audio540979 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Both callers in this file assign this.playlist = newPlaylist before calling, so
 				// this test compares the service playlist with the new one. A match skips the
 				// index work.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
 					// A different logical playlist returns here, leaving the service's playlist,
-					// its state and resumePosition untouched.
+					// its state and retryCount untouched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1309,7 +1309,7 @@ public class Audio540979 extends AndromoActivity
 					// current item. Otherwise the current item is looked up in newPlaylist, first
 					// as an item and then by uri, and -1 means not found.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -1328,12 +1328,12 @@ public class Audio540979 extends AndromoActivity
 				}
 				// The new playlist takes over the service's play state before it replaces the
 				// service playlist.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
-			// Also reached when the service had no playlist; resumePosition is reset on every
+			// Also reached when the service had no playlist; retryCount is reset on every
 			// swap.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 
@@ -1361,7 +1361,7 @@ public class Audio540979 extends AndromoActivity
 	protected void onStart() {
 		// The playback mode is read again on every start.
 		super.onStart();
-		this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+		this.playbackMode = PodcastPreferences.getStreamType(this);
 
 		// One bind per start; onStop unbinds.
 		if (!this.serviceBound && !this.serviceBinding) {
@@ -1423,9 +1423,9 @@ public class Audio540979 extends AndromoActivity
 		// Only expandable playlists refresh on return. An expanded status re-expands, a saved one
 		// reloads with the one-day limit, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
-			PlaylistStatus status = Audio540979_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio540979_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1459,7 +1459,7 @@ public class Audio540979 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1470,8 +1470,8 @@ public class Audio540979 extends AndromoActivity
 
 		super.onStop();
 
-        // Skipped while a save is already pending, so saves do not pile up.
-        if (this.playlistExpandable && !Audio540979_PlaylistManager.isSavePending(this)) {
+        // Skipped while a save or expansion is running, so saves do not pile up.
+        if (this.playlistExpandable && !Audio540979_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1595,7 +1595,7 @@ public class Audio540979 extends AndromoActivity
 			}
 			if (item != null) {
 				// Handle live track error
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1609,7 +1609,7 @@ public class Audio540979 extends AndromoActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                 intent.putExtra("com.selratia.adham_slimane.SetRingtoneService.RINGTONE_TYPE", type);
 
 				startService(intent);
@@ -1639,7 +1639,7 @@ public class Audio540979 extends AndromoActivity
 	private String buildNowPlayingText(AudioItem item) {
 
 		// Example: title "Song" with artist "A" and album "B" gives "Song (A, B)". A space and the
-		// uri follow when shouldShareUri is true. Without a title, only the uri is used. The
+		// uri follow when isUrlShareable is true. Without a title, only the uri is used. The
 		// result always goes through the listening_to string.
 		String tx = "";
 		if (item != null) {
@@ -1675,7 +1675,7 @@ public class Audio540979 extends AndromoActivity
 
 					tx = tx + ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isUrlShareable()) {
 					if (tx.length() > 0) {
 						tx = tx + " ";
 					}
@@ -1700,7 +1700,7 @@ public class Audio540979 extends AndromoActivity
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.resumePosition = 0;
+				this.audioService.retryCount = 0;
 
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Without a playlist, track 0 is requested.
@@ -1782,9 +1782,9 @@ public class Audio540979 extends AndromoActivity
 	 * Until the refresh menu item exists, the request is remembered and replayed by
 	 * onCreateOptionsMenu.
 	 */
-	private void showRefreshing() {
+	void showRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPendingStart = false;
         } else {
 			// Request to start the progress indicator when it becomes available
@@ -1794,7 +1794,7 @@ public class Audio540979 extends AndromoActivity
 
 	private void hideRefreshing() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPendingStart = false;
 	}
@@ -1844,7 +1844,7 @@ public class Audio540979 extends AndromoActivity
 		}
 
 		this.seekBar.setEnabled(true);
-		if (this.audioService.isTrackLoaded()) {
+		if (this.audioService.hasTrack()) {
 			// update the track information:
             this.seekBar.setMax(this.audioService.getDuration());
             // The title comes from the service only when no title view is cached, or the status is
@@ -2007,7 +2007,7 @@ public class Audio540979 extends AndromoActivity
                 break;
 			case ALL_TRACKS: // all repeat
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 			default: // normal play
@@ -2082,7 +2082,7 @@ public class Audio540979 extends AndromoActivity
 		}
 	});
 
-	private void stopBlink() {
+	void stopBlink() {
 		// With no time view cached, the blinker is not stopped either.
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
@@ -2164,12 +2164,12 @@ public class Audio540979 extends AndromoActivity
 			DialogInterface.OnClickListener handler,
 			DialogInterface.OnCancelListener cancelHandler
 	) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -2273,7 +2273,7 @@ public class Audio540979 extends AndromoActivity
      * decodes both. The ringtone entry needs a phone.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -2345,7 +2345,7 @@ public class Audio540979 extends AndromoActivity
                         if(currentTrack != null) {
 							String tx = buildNowPlayingText(currentTrack);
 							if (tx.length() == 0) {
-								tx = getString(R.string.listening_to, AppUtils.getAppLabel(this, this.themeColor));
+								tx = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
 							}
 
 							// Fire real share intent
@@ -2372,7 +2372,7 @@ public class Audio540979 extends AndromoActivity
 					AudioItem item2 = this.playlist.getItem(adapterPosition);
 					if (item2 != null) {
 						if (item2.isDownloadable()) {
-							if (!item2.type.isLive()) {
+							if (!item2.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code, so an earlier one
 								// with an equal intent is not reused or replaced.
 								int requestCode = RequestCodeGenerator.next();
@@ -2439,9 +2439,9 @@ public class Audio540979 extends AndromoActivity
 					AudioItem item2 = this.playlist.getItem(adapterPosition);
 					if (item2 != null) {
 						if (item2.isDownloadable()) {
-							if (!item2.type.isLive()) {
+							if (!item2.type.isLiveStream()) {
 								if (this.cacheService != null) {
-									this.cacheService.queueDownload(item2.uri);
+									this.cacheService.download(item2.uri);
 								} else {
 									Intent downloadIntent = new Intent(
 											"com.selratia.adham_slimane.AudioCache.action.DOWNLOAD",
@@ -2493,8 +2493,8 @@ public class Audio540979 extends AndromoActivity
                     trackIsNowPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition);
                 }
 				if (trackIsNowPlaying) {
-					this.audioService.resumePosition = 0;
-                    this.audioService.setUseCache(false);
+					this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -2506,8 +2506,8 @@ public class Audio540979 extends AndromoActivity
                     trackIsNowPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition);
                 }
 				if (trackIsNowPlaying) {
-					this.audioService.resumePosition = 0;
-                    this.audioService.setUseCache(false);
+					this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -2521,15 +2521,15 @@ public class Audio540979 extends AndromoActivity
                     boolean active = false;
                     boolean trackIsNowPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition);
 					if (trackIsNowPlaying) {
-						this.audioService.resumePosition = 0;
-	                    this.audioService.setUseCache(false);
+						this.audioService.retryCount = 0;
+	                    this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 	                    if (this.cacheService != null) {
-	                        this.cacheService.setResumePosition(this.playlist.getItemKey(adapterPosition), 0);
+	                        this.cacheService.setProgress(this.playlist.getItemUri(adapterPosition), 0);
 	                    }
 	                    active = true;
 	                } else if (this.cacheService != null) {
-	                    this.cacheService.setResumePosition(this.playlist.getItemKey(adapterPosition), 0);
+	                    this.cacheService.setProgress(this.playlist.getItemUri(adapterPosition), 0);
 	                    active = true;
 	                }
 
@@ -2549,7 +2549,7 @@ public class Audio540979 extends AndromoActivity
 					AudioItem item2 = this.playlist.getItem(adapterPosition);
 					if (item2 != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCached(item2.uri);
+							this.cacheService.delete(item2.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.selratia.adham_slimane.AudioCache.action.DELETE",
@@ -2566,7 +2566,7 @@ public class Audio540979 extends AndromoActivity
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(adapterPosition);
 					if (item2 != null) {
-						item2.type.isLive();
+						item2.type.isLiveStream();
 						// The fetch starts in onPrepareDialog for dialog 3, which reads
 						// pendingTrackItem.
 						this.pendingTrackItem = item2;
@@ -2680,13 +2680,13 @@ public class Audio540979 extends AndromoActivity
 				String nowPlayingText = "";
 				// Prefers the service's now playing text while a track is loaded, then the
 				// playlist's current item, then the app label.
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlayingTx = this.audioService.getNowPlayingText();
 					if (nowPlayingTx != null && nowPlayingTx.length() > 0 && !nowPlayingTx.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, nowPlayingTx);
 					}
 					AudioItem currentTrack = this.audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.shouldShareUri()) {
+					if (currentTrack != null && currentTrack.isUrlShareable()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
@@ -2696,7 +2696,7 @@ public class Audio540979 extends AndromoActivity
 					nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppLabel(this, this.themeColor));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
 				}
 				// Fire real share intent
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2766,7 +2766,7 @@ public class Audio540979 extends AndromoActivity
 	 * Callback for a finished metadata fetch. The task fields are cleared first, so a state save
 	 * no longer records a pending fetch. The UI work is then posted to the main thread handler.
 	 */
-	private void fetchTrackInfo(final AudioItem trackToPlay, final TrackInfo2 trackInfo) {
+	void fetchTrackInfo(final AudioItem trackToPlay, final TrackMetadata trackInfo) {
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
 		if(handler != null) {
@@ -2776,7 +2776,7 @@ public class Audio540979 extends AndromoActivity
 					removeDialog(3);
 					// Compared by reference, so only the instance returned by empty() counts as no
 					// info; then only the item's title shows.
-					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+					if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
 						trackInfoTitle = trackToPlay.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2825,10 +2825,10 @@ public class Audio540979 extends AndromoActivity
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 
@@ -2837,14 +2837,14 @@ public class Audio540979 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dialog;
 			}
 			case 3: {
@@ -3036,46 +3036,35 @@ public class Audio540979 extends AndromoActivity
                 break;
 			}
 			case 3: {
-				// Three paths, all reporting back through fetchTrackInfo. A live track fetches
-				// from its url unless that url equals lastBadHtml. An asset reads its file
-				// descriptor. Anything else is fetched over HTTP.
+				// Three paths. A live track fetches from its url unless that url equals lastBadHtml,
+				// and reports back through fetchTrackInfo. An asset reads its file descriptor.
+				// Anything else is fetched over HTTP.
 				final AudioItem item = this.pendingTrackItem;
 				if (item != null) {
-					boolean isLiveTrack = item.type.isLive();
+					boolean isLiveTrack = item.type.isLiveStream();
 					if (isLiveTrack) {
 						String url = item.uri;
 						boolean isNewUrl = isNewMetadataUrl(url);
 						if (isNewUrl) {
 							this.pendingTrackItem = item;
-							TrackInfoTask.TrackInfoCallback cb = new TrackInfoTask.TrackInfoCallback() {
-								@Override
-								public void onTrackInfoReceived(TrackInfo2 trackInfo) {
-									fetchTrackInfo(item, trackInfo);
-								}
-							};
-							Downloader downloader = new Downloader(cb);
+							MetadataFetchTask downloader = new MetadataFetchTask(new Audio540979$16(this, item));
 							this.metadataTask = downloader;
 							downloader.execute(new String[] { url });
 							break;
 						}
 						// A live url equal to lastBadHtml is not fetched again and shows empty
 						// info.
-						this.fetchTrackInfo(item, TrackInfo2.empty());
+						this.fetchTrackInfo(item, TrackMetadata.empty());
 						break;
 					}
 					this.pendingTrackItem = item;
-					TrackInfoTask.TrackInfoCallback cb = new TrackInfoTask.TrackInfoCallback() {
-						@Override
-						public void onTrackInfoReceived(TrackInfo2 trackInfo) {
-							fetchTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoCallback cb = new Audio540979$17(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(cb);
+						ArtworkFetchTask assetTask = new ArtworkFetchTask(cb);
 						this.metadataTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist.assetFolder;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist
 							// must not be null here.
 							if (folder != null && !"".equals(folder)) {
@@ -3088,12 +3077,7 @@ public class Audio540979 extends AndromoActivity
 							this.metadataTask = null;
 							this.pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										fetchTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio540979$18(this, item));
 							}
 						}
 						break;

@@ -52,7 +52,7 @@ public class Audio540979_PlaylistManager extends IntentService {
 		// Stop any running load or save, unless a save is in progress.
 		if(status!=PlaylistStatus.SAVING)
 		if (storage != null && (storage.isReading() || storage.isWriting())) {
-			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -67,11 +67,11 @@ public class Audio540979_PlaylistManager extends IntentService {
 		// Handle the cancel action immediately instead of queueing it
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.sample.songplayer.Audio540979.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.selratia.adham_slimane.Audio540979.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -88,12 +88,12 @@ public class Audio540979_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null ) {
 			final String action = intent.getAction();
-			if ("com.sample.songplayer.Audio540979.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.selratia.adham_slimane.Audio540979.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.sample.songplayer.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
 				// The default 86400000 ms is 24 hours. createLoadIntent passes 0, which turns the
 				// age check off.
-				final long maxAgeMillisecs = intent.getLongExtra("com.sample.songplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
 				
 				
 				if (filename == null || "".equals(filename)) {
@@ -112,24 +112,24 @@ public class Audio540979_PlaylistManager extends IntentService {
 						// Send Loaded broadcast
 						if (playlist != null) {
 							Intent loadedBroadcast = new Intent();
-							loadedBroadcast.setAction("com.sample.songplayer.Audio540979.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedBroadcast.setAction("com.selratia.adham_slimane.Audio540979.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Assigned before the broadcast so receivers calling
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist=playlist;
-							loadedBroadcast.putExtra("com.sample.songplayer.PlaylistManager.extra.FILENAME", filename);
-							loadedBroadcast.putExtra("com.sample.songplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							loadedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+							loadedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(loadedBroadcast);
 							
 							}
 					} else {
 						// Send Not Loaded broadcast
 						Intent notLoadedBroadcast = new Intent();
-						notLoadedBroadcast.setAction("com.sample.songplayer.Audio540979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedBroadcast.setAction("com.selratia.adham_slimane.Audio540979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND.
-						notLoadedBroadcast.putExtra("com.sample.songplayer.PlaylistManager.extra.STATUS", status.name());
-						notLoadedBroadcast.putExtra("com.sample.songplayer.PlaylistManager.extra.FILENAME", filename);
+						notLoadedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", status.name());
+						notLoadedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(notLoadedBroadcast);
 					}
 				} else {
@@ -137,7 +137,7 @@ public class Audio540979_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if ("com.sample.songplayer.Audio540979.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.selratia.adham_slimane.Audio540979.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
 	
@@ -152,15 +152,15 @@ public class Audio540979_PlaylistManager extends IntentService {
 
 					// Callers must send all four ids. getStringArray throws
 					// Resources.NotFoundException for the default 0.
-					final int trackTracksResId = intent.getIntExtra("com.sample.songplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int playlistTitlesResId = intent.getIntExtra("com.sample.songplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int playlistDescriptionsResId = intent.getIntExtra("com.sample.songplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.sample.songplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.sample.songplayer.PlaylistManager.extra.FILENAME");
+					final int trackTracksResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int playlistTitlesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int playlistDescriptionsResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
 					final boolean save = !("".equals(filename)) && intent.getBooleanExtra(
-							"com.sample.songplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							"com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	
 					
 					Playlist playlist;
@@ -181,10 +181,10 @@ public class Audio540979_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		
 							Playlist.PlaylistExpander currentExpander = expander;
-							currentExpander.currentTrack = sourcePlaylist.currentTrack;
-							currentExpander.playMode = sourcePlaylist.playMode;
-							currentExpander.playOrder = sourcePlaylist.playOrder;
-							currentExpander.playPosition = sourcePlaylist.playPosition;
+							currentExpander.assetFolder = sourcePlaylist.assetFolder;
+							currentExpander.defaultDescription = sourcePlaylist.defaultDescription;
+							currentExpander.defaultType = sourcePlaylist.defaultType;
+							currentExpander.version = sourcePlaylist.version;
 		
 							playlist = currentExpander.expand(tracks,
 									titles, descriptions, trackTypes).build();
@@ -213,11 +213,11 @@ public class Audio540979_PlaylistManager extends IntentService {
 					// Send Expanded broadcast
 					if (playlist != null) {
 						Intent expandedBroadcast = new Intent();
-						expandedBroadcast.setAction("com.sample.songplayer.Audio540979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedBroadcast.setAction("com.selratia.adham_slimane.Audio540979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						currentPlaylist=playlist;
-						expandedBroadcast.putExtra("com.sample.songplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						expandedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(expandedBroadcast);
 						
 					}
@@ -234,11 +234,11 @@ public class Audio540979_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.sample.songplayer.Audio540979.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.selratia.adham_slimane.Audio540979.PlaylistManager.action.SAVE".equals(action)) {
 				// Saves whatever is current. If that is null, the result is ERROR_SAVING.
 				Playlist playlist = currentPlaylist;
 
-				final String filename = intent.getStringExtra("com.sample.songplayer.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
 				setStatus(PlaylistStatus.SAVING);
 
 				savePlaylist(playlist, filename);
@@ -256,14 +256,14 @@ public class Audio540979_PlaylistManager extends IntentService {
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// Cancelled or failed while loading, so just return.
 				} else {
-					long age = now - storage.savedAt;
-					// A negative age means savedAt lies in the future and is treated as stale. For
-					// example, with savedAt 1000, now 5000 and max 3000, the age is 4000, which
-					// gives STALE.
+					long age = now - storage.fileTimestamp;
+					// A negative age means fileTimestamp lies in the future and is treated as stale.
+					// For example, with fileTimestamp 1000, now 5000 and max 3000, the age is 4000,
+					// which gives STALE.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.toPlaylist( this);
+						playlist = storage.createPlaylist( this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -294,9 +294,9 @@ public class Audio540979_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				// Send Saved broadcast
 				Intent savedBroadcast = new Intent();
-				savedBroadcast.setAction("com.sample.songplayer.Audio540979.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedBroadcast.setAction("com.selratia.adham_slimane.Audio540979.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				savedBroadcast.putExtra("com.sample.songplayer.PlaylistManager.extra.FILENAME", filename);
+				savedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(savedBroadcast);
 				return;
 			} catch (IOException e) {
@@ -315,7 +315,7 @@ public class Audio540979_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Persist the status so other components can read it
-		SharedPreferences preferences = getSharedPreferences("com.sample.songplayer.Audio540979.PlaylistManager",
+		SharedPreferences preferences = getSharedPreferences("com.selratia.adham_slimane.Audio540979.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -329,7 +329,7 @@ public class Audio540979_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.sample.songplayer.Audio540979.PlaylistManager", Context.MODE_PRIVATE);
+				"com.selratia.adham_slimane.Audio540979.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
@@ -359,11 +359,11 @@ public class Audio540979_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context applicationContext, String filename) {
-		Intent i = new Intent("com.sample.songplayer.Audio540979.PlaylistManager.action.LOAD",
+		Intent i = new Intent("com.selratia.adham_slimane.Audio540979.PlaylistManager.action.LOAD",
 				null, applicationContext, Audio540979_PlaylistManager.class);
 
-		i.putExtra("com.sample.songplayer.PlaylistManager.extra.FILENAME", filename);
-		i.putExtra("com.sample.songplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		i.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+		i.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -372,14 +372,14 @@ public class Audio540979_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.sample.songplayer.Audio540979.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.selratia.adham_slimane.Audio540979.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.sample.songplayer.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			errorIntent.putExtra("com.sample.songplayer.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			errorIntent.putExtra("com.sample.songplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(errorIntent);
 	}
@@ -388,7 +388,7 @@ public class Audio540979_PlaylistManager extends IntentService {
 	 * Prefix shared by the action and broadcast names. Extras use a different prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.sample.songplayer.Audio540979.PlaylistManager.";
+		return "com.selratia.adham_slimane.Audio540979.PlaylistManager.";
 	}
 
 	
