@@ -71,7 +71,12 @@ public final class AppHost {
     public static void boot() throws Exception {
         services.clear();
         controllers.clear();
-        // A new process: no receivers and no cache maps of an earlier run
+        // A new process: no receivers, no cache maps and no service threads of an earlier run
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().startsWith("IntentService[")) {
+                looper.quitSafely();
+            }
+        }
         resetStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
         resetStatic(AudioCacheService.class, "cacheMaps");
         // A device whose storage is in place
