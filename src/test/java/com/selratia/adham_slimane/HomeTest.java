@@ -38,4 +38,30 @@ public class HomeTest {
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void theHeaderImageTakesItsHeightFromItsWidthByTheImagesAspectRatio() {
+        Activity home = AppHost.launch();
+        android.view.View header = home.findViewById(R.id.header_image);
+        assertTrue(header.getWidth() > 0);
+        assertEquals(header.getWidth() * 120 / 320, header.getHeight());
+    }
+
+    @Test
+    public void anAspectRatioImageTakesItsWidthFromItsHeightWithinItsAncestorsShare() {
+        Activity home = AppHost.launch();
+        android.widget.FrameLayout ancestor = new android.widget.FrameLayout(home);
+        ancestor.setId(R.id.home);
+        ancestor.setLayoutParams(new android.view.ViewGroup.LayoutParams(200, 100));
+        AspectRatioImageView image = new AspectRatioImageView(home, org.robolectric.Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspect_match, "height").addAttribute(R.attr.aspect_parent_id, "@id/home")
+                .addAttribute(R.attr.aspect_parent_height_ratio, "0.5").build());
+        image.setImageResource(R.drawable.home_header);
+        ancestor.addView(image);
+        int any = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.AT_MOST);
+        image.measure(any, android.view.View.MeasureSpec.makeMeasureSpec(90, android.view.View.MeasureSpec.EXACTLY));
+        assertEquals(90, image.getMeasuredHeight());
+        // The height it works from is half the ancestor's 100: 50, so 50 * 320 / 120
+        assertEquals(133, image.getMeasuredWidth());
+    }
 }
