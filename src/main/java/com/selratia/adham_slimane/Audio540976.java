@@ -2301,14 +2301,9 @@ public class Audio540976 extends AndromoActivity
                     }
                 } else {
                     // Without a pending item, for example when the dialog is shown again after the
-                    // lookup ended, the progress dialog is removed on the UI thread.
+                    // lookup ended, the pending state is cleared on the UI thread.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new ClearPendingRunnable(this));
                     }
                 }
             }
