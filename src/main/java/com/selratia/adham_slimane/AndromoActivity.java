@@ -50,11 +50,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Called once the toolbar's colours are known; -1 for a colour that none was found for.
      */
-    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
-    }
+    protected abstract void onToolbarSwatchReady(int backgroundColor, int textColor);
 
     /**
-     * Called after the screen is first laid out, for the ads that wait for it.
+     * Called after the screen is first laid out, for the ads that wait for it. The base class
+     * shows no ad of its own.
      */
     public void onDelayedAdLoad() {
     }
