@@ -2301,9 +2301,10 @@ public class Audio540976 extends AndromoActivity
                     }
                 } else {
                     // Without a pending item, for example when the dialog is shown again after the
-                    // lookup ended, the pending state is cleared on the UI thread.
+                    // lookup ended, the dialog is closed on the UI thread with a toast that no
+                    // track info was found.
                     if (uiHandler != null) {
-                        uiHandler.post(new ClearPendingRunnable(this));
+                        uiHandler.post(new Audio540976$19(this));
                     }
                 }
             }

@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.selratia.adham_slimane.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.selratia.adham_slimane.extra.OVERWRITE", false);
+                intent.putExtra("com.selratia.adham_slimane.extra.OVERWRITE", overwrite);
                 // Responses of this type are listed to the downloader as unacceptable.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");

@@ -84,7 +84,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aDownloadLandsInTheCacheWithItsProgressShownAndADeleteRemovesIt() throws Exception {
+    public void aDownloadLandsInTheCacheWithItsProgressShownIsOverwrittenOnRequestAndADeleteRemovesIt() throws Exception {
         String uri = station + "morning.wav";
         send("DOWNLOAD", uri);
         File cached = new File(cache.getPath(uri));
@@ -101,6 +101,13 @@ public class AudioCacheServiceTest {
         cache.download(uri);
         AppHost.settle();
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Asked with OVERWRITE, a changed file is replaced by the served one
+        Files.write(cached.toPath(), "stale".getBytes("UTF-8"));
+        app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(PREFIX + "extra.FROM_URI", uri)
+                .putExtra(PREFIX + "extra.OVERWRITE", true));
+        AppHost.settle();
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(new File(cache.getPath(uri)).toPath())));
 
         send("DELETE", uri);
         assertFalse(cached.exists());
