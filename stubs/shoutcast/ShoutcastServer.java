@@ -45,8 +45,6 @@ public class ShoutcastServer {
         this.stationName = p == null ? "" : p.toString();
     }
 
-    public void setMaxListeners(int max) { maxListeners = max; }
-
     /** Binds 127.0.0.1:port (0 = a free port), starts the station clock and returns the port. */
     public int start(int port) throws IOException {
         final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));

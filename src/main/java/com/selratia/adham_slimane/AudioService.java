@@ -16,24 +16,21 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 
 /**
  * Plays the screens' playlists: asset files, remote files and live streams. The screens send it
  * the actions below and follow it through its local broadcasts; when a track ends it moves on by
  * the playlist's repeat and shuffle modes. While it plays, a notification leads back to the
- * screen of the playlist; a phone call or another app taking the audio pauses it.
+ * screen of the playlist.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, AudioManager.OnAudioFocusChangeListener {
+        MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     public enum PlayState {
         Stopped, Preparing, Playing, Paused
     }
 
     private static final String PREFIX = "com.selratia.adham_slimane.";
-    private static final String ACTION_START = PREFIX + "audio.action.START";
     private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -74,27 +71,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingIndex = -1;
 
     private LocalBroadcastManager localBroadcastManager;
-    private AudioManager audioManager;
-    private TelephonyManager telephonyManager;
-    private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
-        @Override
-        public void onCallStateChanged(int callState, String phoneNumber) {
-            if (callState != TelephonyManager.CALL_STATE_IDLE && state == PlayState.Playing) {
-                pause();
-            }
-        }
-    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager != null) {
-            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_playback_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -108,9 +90,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
-        }
-        if (telephonyManager != null) {
-            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         if (instance == this) {
             instance = null;
@@ -238,7 +217,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
-        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         startForeground(NOTIFICATION_ID, buildNotification());
     }
 
@@ -249,7 +227,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
-        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         player.start();
         setState(PlayState.Playing);
         startForeground(NOTIFICATION_ID, buildNotification());
@@ -261,7 +238,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (state != PlayState.Stopped) {
             setState(PlayState.Stopped);
-            audioManager.abandonAudioFocus(this);
         }
         stopForeground(true);
     }
@@ -314,13 +290,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
         broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", getCurrentPosition()));
-    }
-
-    @Override
-    public void onAudioFocusChange(int focusChange) {
-        if (focusChange < 0 && state == PlayState.Playing) {
-            pause();
-        }
     }
 
     private void setState(PlayState newState) {

@@ -1,8 +1,8 @@
 package com.selratia.adham_slimane;
 
 /**
- * Whether remote tracks are played as they stream in or after they are downloaded.
+ * How remote tracks are played: as they stream in.
  */
 public enum PlaybackStreamType {
-    STREAM, DOWNLOAD
+    STREAM
 }

@@ -26,7 +26,7 @@ import java.util.Random;
 public class Playlist {
 
     public enum LoadMode {
-        AUTOMATIC, MANUAL
+        AUTOMATIC
     }
 
     public enum RepeatMode {
@@ -64,7 +64,6 @@ public class Playlist {
     public String defaultDescription;
     public AudioItem.Type defaultType;
     public int version = VERSION;
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlayState playerState = AudioService.PlayState.Stopped;
@@ -338,7 +337,6 @@ public class Playlist {
             playlist.defaultDescription = defaultDescription;
             playlist.defaultType = defaultType;
             playlist.version = version;
-            playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             for (AudioItem track : tracks) {

@@ -21,7 +21,7 @@ import java.net.URL;
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: copies it into the public
  * folder of that sound type, adds it to the media store and makes it the default of the type.
- * Broadcasts RINGTONE_SET, or ERROR with a message.
+ * Broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.selratia.adham_slimane.SetRingtoneService.";
@@ -38,9 +38,9 @@ public class SetRingtoneService extends IntentService {
         Intent result;
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, folder, type));
-            result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_TYPE", type);
+            result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException e) {
-            result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", e.toString());
+            result = new Intent(PREFIX + "ERROR");
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

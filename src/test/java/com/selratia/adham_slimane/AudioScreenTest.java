@@ -239,9 +239,12 @@ public abstract class AudioScreenTest {
     // ============================================================================================
 
     @Test
-    public void aTappedRowPlaysWithItsTitleAndTimesAndTheControlsWork() throws Exception {
+    public void aTappedRowPlaysWithItsTitleTimesAndNotificationAndTheControlsWork() throws Exception {
         open();
         tapRow(0);
+        android.app.Notification notification = shadowOf(player()).getLastForegroundNotification();
+        assertEquals("Morning Tone", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals(screenClass.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Morning Tone", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
         assertEquals("0:00", text(R.id.time_current));
@@ -273,30 +276,6 @@ public abstract class AudioScreenTest {
         assertTrue(player().isStopped());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
-    }
-
-    @Test
-    public void thePlayerPausesForACallOrAnotherAppAndItsNotificationLeadsBack() throws Exception {
-        open();
-        tapRow(0);
-        android.app.Notification notification = shadowOf(player()).getLastForegroundNotification();
-        assertEquals("Morning Tone", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
-        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(screenClass.getName(), back.getComponent().getClassName());
-
-        phone(android.telephony.TelephonyManager.PHONE_TYPE_GSM);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
-        AppHost.settle();
-        assertTrue(player().isPaused());
-        assertTrue(shown(R.id.play));
-
-        click(R.id.play);
-        assertTrue(player().isPlaying());
-        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
-        AppHost.settle();
-        assertTrue(player().isPaused());
     }
 
     @Test
