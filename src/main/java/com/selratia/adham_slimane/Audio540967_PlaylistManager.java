@@ -200,6 +200,7 @@ public class Audio540967_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();
@@ -236,7 +237,7 @@ public class Audio540967_PlaylistManager extends IntentService {
             else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
@@ -280,6 +281,7 @@ public class Audio540967_PlaylistManager extends IntentService {
                 }
                 else if (loader.hasFailed()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // Age is measured from a clock reading taken before the read. A future
