@@ -184,9 +184,9 @@ public class Audio540968_PlaylistManager extends IntentService {
                         sendError((String) null, str);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, while the
-                        // broadcast carries the expanded id.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService gets the expanded playlist, and the broadcast carries the
+                        // expanded id.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
