@@ -636,7 +636,7 @@ public class Audio540969
 			this.cacheTask = null;
 		}
 
-		if ( this.serviceBound )
+		if ( this.serviceBound || this.serviceBinding )
 		{
 			unbindService( this.audioConnection );
 			this.serviceBound = false;
@@ -2933,7 +2933,8 @@ public class Audio540969
 						try
 						{
 							String assetPath = item.uri;
-							String folder = this.playlist.assetFolder;
+							Playlist folderSource = this.playlist != null ? this.playlist : Audio540969_PlaylistManager.getSharedPlaylist();
+							String folder = folderSource != null ? folderSource.assetFolder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
 							String path = folder != null && !"".equals( folder ) ? folder + "/" + assetPath : assetPath;
