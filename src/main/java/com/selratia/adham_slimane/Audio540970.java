@@ -1651,6 +1651,10 @@ public class Audio540970 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}
