@@ -195,6 +195,7 @@ public class Audio540970_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
                         result = null;
+                        return;
                     }
                     else if(playlist == null)
                     {
