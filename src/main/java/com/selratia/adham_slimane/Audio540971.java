@@ -858,7 +858,7 @@ public class Audio540971 extends AndromoActivity implements
 
         // Unbinding resets bindRequested so the next onStart binds again. audioService keeps its
         // reference until onDestroy.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
