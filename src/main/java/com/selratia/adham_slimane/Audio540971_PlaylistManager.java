@@ -184,8 +184,8 @@ public class Audio540971_PlaylistManager extends IntentService {
 						}
 						else {
 							// A null playlist without a cancel is sent as NOT_LOADED. EXTRA_STATUS
-							// tells which case it was: STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader reported failure.
+							// tells which case it was: STALE, NOT_FOUND or ERROR_LOADING, which is
+							// also used if the loader reported failure.
 							final Intent intentNotLoaded;
 							intentNotLoaded = new Intent();
 							intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -255,15 +255,18 @@ public class Audio540971_PlaylistManager extends IntentService {
 						}
 					}
 					// report success or the reverse
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					}
+					else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylistID);
 					}
 					else if (newPopulatedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist. The broadcast and the save use
-						// the new populated one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, the broadcast and the save use the new populated
+						// playlist.
+						AudioService.onPlaylistExpanded(newPopulatedPlaylist);
 						if (newPopulatedPlaylist != null) {
 							broadcastPlaylistExpanded(newPopulatedPlaylist);
 						}
@@ -324,7 +327,8 @@ public class Audio540971_PlaylistManager extends IntentService {
 				// timestamp in the future (age < 0) is also STALE.
 				now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING. A failed load
+				// returns null with ERROR_LOADING.
 				if (! (playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					final long age;
 					age = now - playlistFile.fileTimestamp;
@@ -338,6 +342,9 @@ public class Audio540971_PlaylistManager extends IntentService {
 						// hear of a playlist whose load is then reported as cancelled.
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				}
+				else if (! playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
