@@ -744,7 +744,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset together so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
