@@ -191,6 +191,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 					// cancelled and expanded playlist still null
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, expandFromPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
