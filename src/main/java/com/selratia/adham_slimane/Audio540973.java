@@ -711,6 +711,9 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// Nulled so these views are looked up again on the next start.
 		trackTitleView = null;
 		seekBar = null;
