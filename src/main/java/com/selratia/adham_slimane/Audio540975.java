@@ -792,7 +792,7 @@ public class Audio540975 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// serviceBinding is cleared too, so the next onStart binds again.
 			unbindService(playerConnection);
