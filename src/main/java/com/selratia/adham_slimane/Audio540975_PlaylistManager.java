@@ -202,9 +202,9 @@ public class Audio540975_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the old playlist while currentPlaylist still
+							// AudioService gets the expanded playlist before currentPlaylist
 							// refers to it.
-							AudioService.onPlaylistExpanded(old);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -253,6 +253,7 @@ public class Audio540975_PlaylistManager extends IntentService {
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing loaded.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long fileTime = loader.fileTimestamp;
 					final long age = now - fileTime;
