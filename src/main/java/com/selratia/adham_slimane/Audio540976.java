@@ -896,7 +896,7 @@ public class Audio540976 extends AndromoActivity
         }
         // Both flags are reset together so the next onStart binds again. The receivers are removed
         // as well, because they read audioService.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
