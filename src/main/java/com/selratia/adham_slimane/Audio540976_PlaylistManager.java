@@ -242,6 +242,7 @@ public class Audio540976_PlaylistManager extends IntentService
                playlist = null;
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistForExpansion.id);
+               return;
             }
             else if ((resources = getResources()) != null) {
 
@@ -272,7 +273,7 @@ public class Audio540976_PlaylistManager extends IntentService
                   // ERROR_SAVING. Pollers may see EXPANDED only briefly.
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.onPlaylistExpanded(playlistForExpansion);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null) {
                      Intent broadcastIntent;
