@@ -1972,7 +1972,8 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String file = trackItem.uri;
-                        String folder = playlist.assetFolder;
+                        Playlist folderSource = playlist != null ? playlist : Audio540977_PlaylistManager.getCurrentPlaylist();
+                        String folder = folderSource != null ? folderSource.assetFolder : null;
                         // Local tracks sit under the playlist folder inside the assets. An empty
                         // or null folder means the URI is already the asset path.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
