@@ -194,7 +194,6 @@ public class Audio540977_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
                     }
                     else if (current != null) {
                          final Resources rs = getResources();
@@ -228,7 +227,7 @@ public class Audio540977_PlaylistManager extends IntentService {
                     // Cancellation is checked after expand, because cancel() may run on the
                     // main thread during it. It takes precedence, and any playlist built is
                     // discarded.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
