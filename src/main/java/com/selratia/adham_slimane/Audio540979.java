@@ -3064,9 +3064,10 @@ public class Audio540979 extends AndromoActivity
 						this.metadataTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = this.playlist.assetFolder;
-							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist
-							// must not be null here.
+							Playlist folderSource = this.playlist != null ? this.playlist : Audio540979_PlaylistManager.getCurrentPlaylist();
+							String folder = folderSource != null ? folderSource.assetFolder : null;
+							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". Before
+							// the playlist arrives, the manager's current playlist gives the folder.
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
