@@ -168,6 +168,7 @@ public class Audio540979_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					}else {
 					
 					Resources resources = sourcePlaylist != null ? getResources() : null;
@@ -255,6 +256,9 @@ public class Audio540979_PlaylistManager extends IntentService {
 				storage.read( this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// Cancelled or failed while loading, so just return.
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - storage.fileTimestamp;
 					// A negative age means fileTimestamp lies in the future and is treated as stale.
