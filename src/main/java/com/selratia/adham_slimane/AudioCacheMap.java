@@ -201,7 +201,7 @@ public class AudioCacheMap {
     /**
      * The uri's item, added as an empty item when missing.
      */
-    private CacheItem getOrCreate(String uri) {
+    private synchronized CacheItem getOrCreate(String uri) {
         CacheItem item = items.get(uri);
         if (item == null) {
             item = CacheItem.empty();
