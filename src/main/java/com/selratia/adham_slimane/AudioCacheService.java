@@ -304,14 +304,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered map, an empty map becomes current, is registered, and is filled later by
-     * a load. A registered map takes over both listeners and, with merge set, receives the entries
+     * With no registered map, a new map becomes current, receives with merge set the entries of the
+     * map in use, is registered, and is filled later by a load. A registered map takes over both
+     * listeners and, with merge set, receives the entries
      * of the map in use before becoming current.
      */
     private void switchTo(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (merge && previous != null) {
+                cacheMap.merge(previous);
+            }
             cacheMap.statusListener = mapStatusListener;
             putCacheMap(filename, cacheMap);
             load(filename);
@@ -924,7 +929,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.selratia.adham_slimane.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.selratia.adham_slimane.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.selratia.adham_slimane.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.selratia.adham_slimane.extra.FILE", uri);
                         service.localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.sendError();

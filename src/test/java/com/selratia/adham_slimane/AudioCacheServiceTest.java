@@ -141,6 +141,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadMadeBeforeTheFirstCacheFileIsSetStaysInIt() {
+        String uri = station + "morning.wav";
+        send("DOWNLOAD", uri);
+        cache.setCacheFile("first.dat");
+        AppHost.settle();
+        assertTrue(cache.isCached(uri));
+    }
+
+    @Test
     public void aSavedCacheLoadsBackTheSameMapAndAnotherFileIsMergedAndDeleted() throws Exception {
         String uri = station + "morning.wav";
         cache.setCacheFile("first.dat");
