@@ -127,6 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     playlist.shuffle();
                 }
+                retryCount = 0;
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_PAUSE.equals(action)) {
@@ -137,10 +138,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
+                retryCount = 0;
                 play(playlist.next(Playlist.AdvanceReason.MANUAL));
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null) {
+                retryCount = 0;
                 play(playlist.previous());
             }
         }
