@@ -17,7 +17,9 @@ final class BlinkTimer {
             @Override
             public void run() {
                 task.run();
-                handler.postDelayed(this, INTERVAL_MILLIS);
+                if (running) {
+                    handler.postDelayed(this, INTERVAL_MILLIS);
+                }
             }
         };
     }
