@@ -408,8 +408,9 @@ public class Playlist {
 
         public void read(Context context, String filename) throws IOException {
             state = LoaderState.READING;
-            InputStream in = context.openFileInput(filename);
+            InputStream in = null;
             try {
+                in = context.openFileInput(filename);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int count;
@@ -424,8 +425,13 @@ public class Playlist {
                 state = LoaderState.DONE;
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             } finally {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             }
         }
 
@@ -475,6 +481,9 @@ public class Playlist {
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             }
         }
     }
