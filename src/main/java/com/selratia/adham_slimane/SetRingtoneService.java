@@ -81,7 +81,11 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { target.getAbsolutePath() });
-            return getContentResolver().insert(table, values);
+            Uri sound = getContentResolver().insert(table, values);
+            if (sound == null) {
+                throw new IOException("The media store took no " + name);
+            }
+            return sound;
         } finally {
             in.close();
         }
