@@ -1607,7 +1607,7 @@ public class Audio540970 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service that sound is playing through
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -614,7 +614,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

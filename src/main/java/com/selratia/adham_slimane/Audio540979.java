@@ -1482,7 +1482,7 @@ public class Audio540979 extends AndromoActivity
 		}
 
 		// Unbinding does not call onServiceDisconnected, so the flags are cleared here.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			// Unbind from the service.
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
