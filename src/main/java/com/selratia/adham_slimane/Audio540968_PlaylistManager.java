@@ -151,7 +151,7 @@ public class Audio540968_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError((String) null, current.id);
-                        expanded = null;
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -213,6 +213,7 @@ public class Audio540974_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null && (resources = getResources()) != null) {                    
                         // Assigned to the field before expand runs, so a cancel arriving meanwhile
                         // can reach it.

@@ -174,6 +174,7 @@ public class Audio540975_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old.id);
+						return;
 					} else {
 						if (old != null) {
 							final Resources resources = this.getResources();
