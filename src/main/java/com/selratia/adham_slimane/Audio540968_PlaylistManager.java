@@ -219,7 +219,7 @@ public class Audio540968_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the result is FRESH, and only then notifies AudioService. Every
-     * other outcome returns null with status set, except loader failure, which leaves status
+     * other outcome returns null with status set, except a cancelled load, which leaves status
      * unchanged. The clock is read before loading.
      */
     private Playlist loadPlaylist(String str, long j) {
@@ -230,6 +230,9 @@ public class Audio540968_PlaylistManager extends IntentService {
         try {
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.read(this, str);
+            if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }

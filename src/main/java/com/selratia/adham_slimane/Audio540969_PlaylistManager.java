@@ -106,7 +106,7 @@ public class Audio540969_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING,
-							// or still LOADING when the loader reported failure.
+							// which is also set when the loader reported failure.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +220,8 @@ public class Audio540969_PlaylistManager extends IntentService {
 			currentTime = System.currentTimeMillis();
 			
 			this.loader.read(this, filename);
+			if (this.loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.loader.isCancelled() || this.loader.hasFailed())
 				return(null);
 			

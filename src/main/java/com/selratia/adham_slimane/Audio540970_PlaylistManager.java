@@ -298,7 +298,7 @@ public class Audio540970_PlaylistManager extends IntentService
     
     /**
      * Returns the playlist only when the load succeeded and is fresh enough; otherwise null. A
-     * cancelled or failed load leaves the status at LOADING.
+     * cancelled load leaves the status at LOADING, and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis)
     {
@@ -310,6 +310,8 @@ public class Audio540970_PlaylistManager extends IntentService
             {
                 long t = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
+                if(playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Age is measured from just before loading. A negative diff (a timestamp in

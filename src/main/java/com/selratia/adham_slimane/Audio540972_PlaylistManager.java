@@ -130,7 +130,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 							statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Here status holds whatever loadPlaylist left: NOT_FOUND, STALE or
-							// ERROR_LOADING. It is still LOADING if the loader reported failure
+							// ERROR_LOADING, which is also set if the loader reported failure
 							// without throwing.
 							statusIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", status.name());
 							statusIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
@@ -287,6 +287,9 @@ public class Audio540972_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				
 				playlistStorage.read(Audio540972_PlaylistManager.this, filename);
+				if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// Example: with maxAgeMS 86400000 and lastModified 25 h before currentTime,

@@ -95,8 +95,8 @@ public class Audio540973_PlaylistManager extends IntentService {
 					return;
 				}
 				// loadPlaylist returns non-null only after setting FRESH. Otherwise it leaves
-				// STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader ends cancelled or
-				// with an error it did not throw.
+				// STALE, NOT_FOUND, ERROR_LOADING (also for an error the loader did not throw), or
+				// LOADING when the loader ends cancelled.
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 				// Check for user cancellation.
@@ -257,6 +257,9 @@ public class Audio540973_PlaylistManager extends IntentService {
 				// a limit of 86,400,000 ms, a file stamped 90,000,000 ms earlier is STALE.
 				final long now = System.currentTimeMillis();
 				playlistLoader.read(this, url);
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long ageMillisecs = now - playlistLoader.fileTimestamp;
 					if (maxAgeMillisecs <= 0
@@ -273,7 +276,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 						return null;
 					}
 				} else {
-					// The cancelled or error path leaves status unchanged.
+					// The cancelled path leaves status unchanged.
 					return null;
 				}
 			} catch (FileNotFoundException e) {

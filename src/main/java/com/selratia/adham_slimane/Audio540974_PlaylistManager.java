@@ -174,8 +174,8 @@ public class Audio540974_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader failed without setting a status.
+                    // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING,
+                    // which is also set when the loader failed without an exception.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -298,6 +298,9 @@ public class Audio540974_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {

@@ -338,8 +338,11 @@ public class Audio540976_PlaylistManager extends IntentService
 
             // read the playlist file
             loader.read(this, filename);
-            // On cancel, or on failure without an exception, playlist stays null and the status is
-            // left at LOADING.
+            // On cancel playlist stays null and the status is left at LOADING. On failure without
+            // an exception it is ERROR_LOADING.
+            if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() == false &&
                 loader.hasFailed() == false) {
 

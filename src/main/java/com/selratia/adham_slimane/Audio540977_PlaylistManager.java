@@ -290,8 +290,11 @@ public class Audio540977_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 storage.read(this, filename);
-                // Status stays LOADING here. The caller sets CANCELLED_LOADING if the cancel came
-                // through.
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // On cancel the status stays LOADING here. The caller sets CANCELLED_LOADING if
+                // the cancel came through.
                 if (storage.isCancelled() || storage.hasFailed()) {
                     playlist = null;
                 }

@@ -391,6 +391,10 @@ public class Audio540978_PlaylistManager extends IntentService
                 // 172,800,000 ms and the result is STALE.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.read(this, filename);
+                if (this.playlistLoader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
                 {
                     long diffInMillisecs = now - this.playlistLoader.fileTimestamp;
