@@ -250,9 +250,7 @@ public class Audio540970_PlaylistManager extends IntentService
                     if(result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the original playlist, not the expanded result; currentPlaylist
-                        // is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);                        
+                        AudioService.onPlaylistExpanded(result);
                         if(result != null)
                         {
                             Intent broadcastIntent = new Intent();

@@ -228,9 +228,9 @@ public class Audio540972_PlaylistManager extends IntentService {
 						// successfully expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the source playlist, and it gets it before
-						// currentPlaylist is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(expandFromPlaylist);
+						// AudioService gets the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// set current playlist
 						if (expandedPlaylist != null) {

@@ -194,12 +194,10 @@ public class Audio540973_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 
-					// AudioService receives the unexpanded playlist, while currentPlaylist below
-					// becomes the expanded one.
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify AudioService that the playlist was expanded.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast that the playlist was expanded.
 					if (playlist != null) {

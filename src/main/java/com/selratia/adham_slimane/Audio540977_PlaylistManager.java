@@ -234,9 +234,7 @@ public class Audio540977_PlaylistManager extends IntentService {
                     // Playlist expansion was a success
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the pre-expansion playlist, because currentPlaylist is replaced
-                        // only below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         playlist = newPlaylist;
                         if (playlist != null) {
                             // Send a completion broadcast.

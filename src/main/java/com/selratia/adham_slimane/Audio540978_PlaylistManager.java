@@ -319,7 +319,7 @@ public class Audio540978_PlaylistManager extends IntentService
                 // Update status
                 this.setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 // Send broadcast
                 if (expandedPlaylist != null)

@@ -207,9 +207,9 @@ public class Audio540979_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the source playlist before currentPlaylist is
-					// replaced.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is told about the expanded playlist before currentPlaylist
+					// is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Send Expanded broadcast
 					if (playlist != null) {

@@ -162,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Told with the playlist as it was before its tracks were expanded.
+     * Told with the playlist that its tracks were expanded into.
      */
     static void onPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);
