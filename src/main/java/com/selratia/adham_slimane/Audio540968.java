@@ -441,7 +441,7 @@ public class Audio540968
 
         // PLAYLIST
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // -1 means no autoplay. The value is consumed by onServiceConnected or
             // refreshPlaylistAdapter, whichever first sees both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

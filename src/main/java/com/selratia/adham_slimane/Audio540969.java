@@ -330,7 +330,7 @@ public class Audio540969
 		
 		// Process intent
 		Intent intent = this.getIntent();
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
 			// Track index to autoplay after loading tracks into playlist
 			this.autoPlayIndex = intent.getIntExtra( "AutoPlayTrack", -1 );

@@ -1257,7 +1257,7 @@ public class Audio540970 extends AndromoActivity implements View.OnClickListener
 
 		// Get intent data
 		intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// A row index passed in the intent is played once the service connects. -1 means none.
 			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

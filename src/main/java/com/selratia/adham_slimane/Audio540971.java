@@ -545,7 +545,7 @@ public class Audio540971 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && icicle == null) {
             // -1 means no track to auto-play.
             autoPlayTrack = intent.getIntExtra(AutoPlayTrackExtra, -1);
             // The notification flag is read, but its value is not used.

@@ -446,7 +446,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 
 		// Check the intent for a track to play.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the intent asked for no particular track.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -494,7 +494,7 @@ public class Audio540975 extends AndromoActivity
 		Intent intent = getIntent();
 
 		// Get intent info
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

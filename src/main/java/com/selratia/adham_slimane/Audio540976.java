@@ -613,7 +613,7 @@ public class Audio540976 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or updatePlaylistAdapter
             // consumes any other value, whichever comes first.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
