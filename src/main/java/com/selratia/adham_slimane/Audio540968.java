@@ -1805,7 +1805,8 @@ public class Audio540968
                             String fileName = item.uri;
 
                             // Construct the full path to the asset if a folder defined
-                            String folder = playlist.assetFolder;
+                            Playlist folderSource = playlist != null ? playlist : Audio540968_PlaylistManager.getCurrentPlaylist();
+                            String folder = folderSource != null ? folderSource.assetFolder : null;
                             if (null != folder && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

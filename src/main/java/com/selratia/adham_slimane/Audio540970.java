@@ -3234,7 +3234,8 @@ public class Audio540970 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = audioItem.uri;
-						String audioAssetFolder = playlist.assetFolder;
+						Playlist folderSource = playlist != null ? playlist : Audio540970_PlaylistManager.getCurrentPlaylist();
+						String audioAssetFolder = folderSource != null ? folderSource.assetFolder : null;
 						// Example: asset folder "folder" and uri "a.mp3" open "folder/a.mp3". An
 						// empty folder leaves the uri as is.
 						if (audioAssetFolder != null && !"".equals(audioAssetFolder))

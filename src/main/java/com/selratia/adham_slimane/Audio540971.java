@@ -2437,7 +2437,8 @@ public class Audio540971 extends AndromoActivity implements
                     this.metadataTask = assetTask;
                     try {
                         String track = item.uri;
-                        String itemFolder = this.playlist.assetFolder;
+                        Playlist folderSource = this.playlist != null ? this.playlist : Audio540971_PlaylistManager.getLoadedPlaylist();
+                        String itemFolder = folderSource != null ? folderSource.assetFolder : null;
                         // Example: folder "music" and track "a.mp3" give "music/a.mp3"; a null or
                         // empty folder uses the track name alone.
                         String path = (itemFolder != null && !"".equals(itemFolder)) ? itemFolder + "/" + track : track;

@@ -2262,7 +2262,8 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String uri = item.uri;
-								String folder = playlist.assetFolder;
+								Playlist folderSource = playlist != null ? playlist : Audio540972_PlaylistManager.getCurrentPlaylist();
+								String folder = folderSource != null ? folderSource.assetFolder : null;
 								// An empty or null folder leaves the uri alone. Otherwise folder
 								// "A" and uri "b.mp3" give "A/b.mp3".
 								String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;

@@ -1953,7 +1953,8 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String url = listItem.uri;
-						String assetFolder = playlist.assetFolder;
+						Playlist folderSource = playlist != null ? playlist : Audio540973_PlaylistManager.getCurrentPlaylist();
+						String assetFolder = folderSource != null ? folderSource.assetFolder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and url "a.mp3" open "music/a.mp3".
 						String asset = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + url : url;

@@ -2093,7 +2093,8 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String audioFile = item.uri;
-						String audioFolder = playlist.assetFolder;
+						Playlist folderSource = playlist != null ? playlist : Audio540974_PlaylistManager.getCurrentPlaylist();
+						String audioFolder = folderSource != null ? folderSource.assetFolder : null;
 						// A playlist folder is put before the asset name. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
 						String path = audioFolder != null && !"".equals(audioFolder)

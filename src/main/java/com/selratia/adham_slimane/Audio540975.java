@@ -2287,7 +2287,8 @@ public class Audio540975 extends AndromoActivity
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.assetFolder;
+						Playlist folderSource = playlist != null ? playlist : Audio540975_PlaylistManager.getCurrentPlaylist();
+						String folder = folderSource != null ? folderSource.assetFolder : null;
 						// For example, folder "music" and url "intro.mp3" give "music/intro.mp3".
 						// A null or empty folder leaves the url as is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2263,7 +2263,8 @@ public class Audio540976 extends AndromoActivity
                             try {
                                 AssetFileDescriptor fd;
                                 String fileName = newItem.uri;
-                                String folder = playlist.assetFolder;
+                                Playlist folderSource = playlist != null ? playlist : Audio540976_PlaylistManager.getCurrentPlaylist();
+                                String folder = folderSource != null ? folderSource.assetFolder : null;
                                 // The playlist folder is prefixed to the asset name. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
                                 // folder leaves the name alone.

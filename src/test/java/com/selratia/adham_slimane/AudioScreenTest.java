@@ -499,6 +499,15 @@ public abstract class AudioScreenTest {
         assertEquals("Test Ensemble", info(R.id.artist_text));
     }
 
+    @Test
+    public void trackInfoOfAnAssetSurvivesARotationBeforeThePlaylistIsBack() throws Exception {
+        open();
+        startTrackInfo(0);
+        screen = AppHost.rotate(screen);
+        assertEquals("Morning Tone", info(R.id.title_text));
+        assertEquals("Test Ensemble", info(R.id.artist_text));
+    }
+
     // ============================================================================================
     // Ringtone, notification sound, alarm
     // ============================================================================================
