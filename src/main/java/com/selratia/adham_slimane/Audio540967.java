@@ -1652,6 +1652,10 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 		pendingTrackItem = null;
 		audioService = null;
 
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -761,6 +761,9 @@ public class Audio540968
         pendingTrackItem = null;
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

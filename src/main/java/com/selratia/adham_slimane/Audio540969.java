@@ -683,6 +683,10 @@ public class Audio540969
 		
 		this.audioService = null;
 		
+		if ( this.titleBlinker != null )
+		{
+			this.titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 	

@@ -899,6 +899,9 @@ public class Audio540971 extends AndromoActivity implements
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -783,6 +783,9 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -843,6 +843,10 @@ public class Audio540975 extends AndromoActivity
 
 		audioService = null;
 
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 

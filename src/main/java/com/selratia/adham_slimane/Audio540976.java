@@ -930,6 +930,9 @@ public class Audio540976 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (statusBlinker != null) {
+            statusBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -658,6 +658,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
         audioService = null;
 
+        if (blinkAnimator != null) {
+            blinkAnimator.stop();
+        }
         super.onDestroy();
     }
 

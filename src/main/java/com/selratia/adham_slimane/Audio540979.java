@@ -1524,6 +1524,9 @@ public class Audio540979 extends AndromoActivity
 
 		this.audioService = null;
 
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 		super.onDestroy();
 	}
 
