@@ -25,27 +25,25 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
         super(context, attrs, defaultStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defaultStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
         // Flag bits: 1 = derive height from width, 2 = derive width from height
-        matchWidth  = (array.getInt(0, 0) & 1) == 1;
-        matchHeight = (array.getInt(0, 0) & 2) == 2;
-        // The styleable entries are read by index: 0 holds the flags, 2 the ancestor id, 3 the
-        // width ratio and 1 the height ratio.
-        parentId    =  array.getResourceId(2, View.NO_ID);
+        matchWidth  = (array.getInt(R.styleable.AspectRatioImageView_aspect_match, 0) & 1) == 1;
+        matchHeight = (array.getInt(R.styleable.AspectRatioImageView_aspect_match, 0) & 2) == 2;
+        parentId    =  array.getResourceId(R.styleable.AspectRatioImageView_aspect_parent_id, View.NO_ID);
         // Both ratios default to 1.0. When both stay at 1.0, the ancestor cap is skipped.
-        widthRatio  =  array.getFloat(3, 1.0f);
-        heightRatio =  array.getFloat(1, 1.0f);
+        widthRatio  =  array.getFloat(R.styleable.AspectRatioImageView_aspect_parent_width_ratio, 1.0f);
+        heightRatio =  array.getFloat(R.styleable.AspectRatioImageView_aspect_parent_height_ratio, 1.0f);
         array.recycle();
     }
 
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int padding = getPaddingLeft() + getPaddingRight();
-        int padding2 = getPaddingTop() + getPaddingBottom();
-        // d and d2 are the content width and height left after subtracting padding.
-        double d = ((double) widthSize) - ((double) padding);
-        double d2 = ((double) heightSize) - ((double) padding2);
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        // The content width and height left after subtracting padding.
+        double availableWidth = widthSize - horizontalPadding;
+        double availableHeight = heightSize - verticalPadding;
         // Limit the available size to a fraction of the matched ancestor's size
         if (parentId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
             View parent = (View) getParent();
@@ -57,12 +55,12 @@ public class AspectRatioImageView extends ImageView {
                         // measured reports 0, and the check below then ignores it.
                         int width = layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth();
                         int height = layoutParams.height > 0 ? layoutParams.height : parent.getMeasuredHeight();
-                        double d3 = ((double) width) * widthRatio;
-                        double d4 = ((double) height) * heightRatio;
-                        // The ancestor bound only replaces d when it is positive and smaller.
-                        // Example: ancestor 1000 wide, ratio 0.5, padding 20 gives 480.
-                        d = (d3 - ((double) padding) <= 0.0d || d3 - ((double) padding) >= d) ? d : d3 - ((double) padding);
-                        d2 = (d4 - ((double) padding2) <= 0.0d || d4 - ((double) padding2) >= d2) ? d2 : d4 - ((double) padding2);
+                        double ancestorWidth = width * widthRatio;
+                        double ancestorHeight = height * heightRatio;
+                        // The ancestor bound only replaces the available size when it is positive and
+                        // smaller. Example: ancestor 1000 wide, ratio 0.5, padding 20 gives 480.
+                        availableWidth = (ancestorWidth - horizontalPadding <= 0.0d || ancestorWidth - horizontalPadding >= availableWidth) ? availableWidth : ancestorWidth - horizontalPadding;
+                        availableHeight = (ancestorHeight - verticalPadding <= 0.0d || ancestorHeight - verticalPadding >= availableHeight) ? availableHeight : ancestorHeight - verticalPadding;
                     }
                     break;
                 }
@@ -72,41 +70,41 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (matchWidth && matchHeight) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // A non-positive intrinsic size gives no aspect ratio to keep, so default
                 // measuring is used.
                 if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                double widthRatio2 = d / intrinsicWidth;
-                double heightRatio2 = d2 / intrinsicHeight;
-                // The smaller scale fits both bounds. Example: a 200x100 drawable with d=400 and
-                // d2=100 gives scales 2 and 1, so the result is 200x100.
-                double ratio = Math.min(Math.abs(widthRatio2), Math.abs(heightRatio2));
+                double widthScale = availableWidth / intrinsicWidth;
+                double heightScale = availableHeight / intrinsicHeight;
+                // The smaller scale fits both bounds. Example: a 200x100 drawable with 400 by 100
+                // available gives scales 2 and 1, so the result is 200x100.
+                double ratio = Math.min(Math.abs(widthScale), Math.abs(heightScale));
                 widthMeasureSpec = (int) (0.5d + (intrinsicWidth * ratio));
                 heightMeasureSpec = (int) (0.5d + (ratio * intrinsicHeight));
-                super.onMeasure(MeasureSpec.makeMeasureSpec(widthMeasureSpec + padding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightMeasureSpec + padding2, MeasureSpec.EXACTLY));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(widthMeasureSpec + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightMeasureSpec + verticalPadding, MeasureSpec.EXACTLY));
                 return;
             } else if (matchWidth) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                // Width keeps its incoming spec. Example: d=300 with a 600x400 drawable gives
-                // height 200 plus vertical padding.
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(((int) (0.5d + d * drawable.getIntrinsicHeight() / intrinsicWidth)) + padding2, MeasureSpec.EXACTLY);
+                // Width keeps its incoming spec. Example: 300 available with a 600x400 drawable
+                // gives height 200 plus vertical padding.
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(((int) (0.5d + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth)) + verticalPadding, MeasureSpec.EXACTLY);
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else if (matchHeight) {
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                widthMeasureSpec = MeasureSpec.makeMeasureSpec(((int) (0.5d + d2 * drawable.getIntrinsicWidth() / intrinsicHeight)) + padding, MeasureSpec.EXACTLY);
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(((int) (0.5d + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight)) + horizontalPadding, MeasureSpec.EXACTLY);
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
