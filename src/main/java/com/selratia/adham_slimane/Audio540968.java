@@ -154,7 +154,7 @@ public class Audio540968
     private int toolbarBackgroundColor;
 
     /* The app name's string id, -1 until resolved. */
-    int themeColor = -1;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -407,8 +407,8 @@ public class Audio540968
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the app name id as unresolved.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // Whether track info was being fetched
@@ -1143,7 +1143,7 @@ public class Audio540968
                         if (null != trackItem) {
                             String text = describeTrack(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2605,7 +2605,7 @@ public class Audio540968
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 // Share

@@ -88,7 +88,7 @@ public class Audio540969
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	
-	int colorIndex = -1;
+	int appNameId = -1;
 	private boolean retaining;
 	
 	/**
@@ -292,9 +292,9 @@ public class Audio540969
 		this.recyclerView.setLayoutManager( this.layoutManager );
 
 		// -1 means the color index has not been read yet.
-		if ( this.colorIndex == -1 )
+		if ( this.appNameId == -1 )
 		{
-			this.colorIndex = AppUtils.getAppNameId( this );
+			this.appNameId = AppUtils.getAppNameId( this );
 		}
 		
 		// The local flag also becomes true when a track info lookup was in flight, whereas the
@@ -1924,7 +1924,7 @@ public class Audio540969
 
 				if ( trackDescription.length() == 0 )
 				{
-					final String appTitle = AppUtils.getAppName( this, this.colorIndex );
+					final String appTitle = AppUtils.getAppName( this, this.appNameId );
 					trackDescription = getString( R.string.listening_to, appTitle );
 				}
 				
@@ -2104,7 +2104,7 @@ public class Audio540969
 							
 							if ( trackDescription.length() == 0 )
 							{
-								final String appTitle = AppUtils.getAppName( this, this.colorIndex );
+								final String appTitle = AppUtils.getAppName( this, this.appNameId );
 								trackDescription = getString( R.string.listening_to, appTitle );
 							}
 							

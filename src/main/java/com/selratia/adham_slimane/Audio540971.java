@@ -214,7 +214,7 @@ public class Audio540971 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultRingtoneIndex = -1;
+    int appNameId = -1;
 
     // Pending permission request data
     private int pendingPermissionType = -1;
@@ -511,8 +511,8 @@ public class Audio540971 extends AndromoActivity implements
 
         // Holds the app-name resource id from AppUtils. It is used for the share fallback text,
         // and -1 means not yet set.
-        if(defaultRingtoneIndex == -1) {
-            defaultRingtoneIndex = AppUtils.getAppNameId(this);
+        if(appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean showingTrackInfo;
@@ -1600,7 +1600,7 @@ public class Audio540971 extends AndromoActivity implements
                 }
                 // Empty text falls back to "listening to" with the app name.
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRingtoneIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1729,7 +1729,7 @@ public class Audio540971 extends AndromoActivity implements
                             if(currentTrackItem != null) {
                                 String shareText = getShareText(currentTrackItem);
                                 if(shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRingtoneIndex));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -145,7 +145,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means the theme colour has not been resolved yet. onCreate fills it in once.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	private int swatchColor;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -387,8 +387,8 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1404,7 +1404,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					String playlistTitle = AppUtils.getAppName(this, themeColor);
+					String playlistTitle = AppUtils.getAppName(this, appNameId);
 					nowPlayingText = getString(R.string.listening_to, playlistTitle);
 				}
 
@@ -1527,7 +1527,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 							String text = getNowPlayingText(trackItem);
 
 							if (text.length() == 0) {
-								String siteTitle = AppUtils.getAppName(this, themeColor);
+								String siteTitle = AppUtils.getAppName(this, appNameId);
 								text = getString(R.string.listening_to, siteTitle);
 							}
 

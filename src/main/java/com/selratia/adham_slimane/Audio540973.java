@@ -159,7 +159,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 marks the accent color as not yet resolved.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 
 	// Menu group and track index of a pending ringtone request.
 	private int pendingRequestCode = -1;
@@ -406,8 +406,8 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		// TRUE if track info is shown or being retrieved.
@@ -1167,7 +1167,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+				sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1302,7 +1302,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					if (listItem != null) {
 						String sharedText = buildNowPlayingText(listItem);
 						if (sharedText.length() == 0) {
-							sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+							sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");

@@ -287,7 +287,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	protected void onUserLeaveHint() {
 	}
 
-	private int themeColor = -1;
+	private int appNameId = -1;
 
 	private int swatchColor;
 	private int accentColor = -0x20000001;
@@ -731,8 +731,8 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean restoreTrackDetail = false;
@@ -1266,7 +1266,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 				// When there is nothing to share about a track, the text falls back to "listening
 				// to" with the app name.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1432,7 +1432,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String nowPlaying = getNowPlayingText(item);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							}
 							Intent i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");

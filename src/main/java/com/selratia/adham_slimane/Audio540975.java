@@ -81,7 +81,7 @@ public class Audio540975 extends AndromoActivity
 	/**
 	 * -1 marks the color as not yet resolved; onCreate resolves it once.
 	 */
-	int defaultColor = -1;
+	int appNameId = -1;
 	private int swatchColor;
 
 	// Broadcasts
@@ -453,9 +453,9 @@ public class Audio540975 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Get default color
-		if (defaultColor == -1)
+		if (appNameId == -1)
 		{
-			defaultColor = AppUtils.getAppNameId(this);
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		// Get parameters
@@ -1365,7 +1365,7 @@ public class Audio540975 extends AndromoActivity
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 
 				// Create intent
@@ -1510,7 +1510,7 @@ public class Audio540975 extends AndromoActivity
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -154,7 +154,7 @@ public class Audio540976 extends AndromoActivity
      * -1 until onCreate resolves the default theme colour. It is used when share text falls back
      * to the theme name.
      */
-    int themeColorId = -1;
+    int appNameId = -1;
     private int displayRotation = -1;
     private static ParentChecker parentChecker = new ParentChecker();
     private View trackInfoView;
@@ -581,8 +581,8 @@ public class Audio540976 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorId == -1) {
-            themeColorId = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean needParseData = false;
@@ -1451,7 +1451,7 @@ public class Audio540976 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    String themeName = AppUtils.getAppName(this, themeColorId);
+                    String themeName = AppUtils.getAppName(this, appNameId);
                     text = getString(R.string.listening_to, themeName);
                 }
                 Intent txtIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1555,7 +1555,7 @@ public class Audio540976 extends AndromoActivity
                             if (selectedItem != null) {
                                 String text = getNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    String themeName = AppUtils.getAppName(this, themeColorId);
+                                    String themeName = AppUtils.getAppName(this, appNameId);
                                     text = getString(R.string.listening_to, themeName);
                                 }
                                 txtIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -80,7 +80,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
     private static ParentChecker parentChecker = new ParentChecker();
-    int colorIndex = -1;
+    int appNameId = -1;
 
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -256,8 +256,8 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // Restore state from Bundle.
@@ -1161,9 +1161,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
                 // Use default text instead of nothing
                 String proposed = msg.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)) : msg;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : msg;
                 // With no title or URI to share, a default "listening to" text naming the station
-                // from colorIndex is sent instead.
+                // from appNameId is sent instead.
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, proposed);
@@ -1317,7 +1317,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                         } else {
                             String msg = formatShareText(selectedItem);
                             String proposed = msg.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex)) : msg;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : msg;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, proposed);

@@ -791,7 +791,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means unresolved. onCreate fills it from AppUtils.getAppNameId.
 	 */
-	int defaultTextColor = -1;
+	int appNameId = -1;
 	private int controlsBackgroundColor;
 	/**
 	 * Replaced in applyAccentColor when a toolbar theme resolves.
@@ -1211,9 +1211,9 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultTextColor == -1)
+		if (appNameId == -1)
 		{
-			defaultTextColor = AppUtils.getAppNameId(this);
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		// Initialize members
@@ -2328,7 +2328,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 				if (text.length() == 0)
 				{
 					// With no track information, the app name is shared instead.
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTextColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 
 				// Build a share intent
@@ -2553,7 +2553,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 						text = getNowPlayingText(audioItem);
 						if (text.length() == 0)
 						{
-							text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTextColor));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 						}
 
 						// Build intent

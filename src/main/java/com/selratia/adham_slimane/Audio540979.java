@@ -167,8 +167,8 @@ public class Audio540979 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks the colour as not yet resolved, so the theme is queried once per instance.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
 		// True when the saved state shows the track info dialog open or a track info fetch
@@ -343,7 +343,7 @@ public class Audio540979 extends AndromoActivity
 		applyToolbarColors(toolbarTextColor);
     }
 
-    int themeColor = -1;
+    int appNameId = -1;
 	private int toolbarColor;
 
 	protected RecyclerView recyclerView;
@@ -2348,7 +2348,7 @@ public class Audio540979 extends AndromoActivity
                         if(currentTrack != null) {
 							String tx = buildNowPlayingText(currentTrack);
 							if (tx.length() == 0) {
-								tx = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+								tx = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
 							}
 
 							// Fire real share intent
@@ -2699,7 +2699,7 @@ public class Audio540979 extends AndromoActivity
 					nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
 				}
 				// Fire real share intent
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
