@@ -1,8 +1,8 @@
 package com.selratia.adham_slimane;
 
     /**
-     * Only error codes -3 and -1 keep the message in lastHtml; any other error is dropped and
-     * leaves lastHtml unchanged.
+     * Only error codes -3 and -1 keep the message in lastBadHtml; any other error is dropped and
+     * leaves lastBadHtml unchanged.
      */
     final class Audio540968$16
         implements MetadataFetchTask.ResultCallback
@@ -18,7 +18,7 @@ package com.selratia.adham_slimane;
         public final void onError(String s, int i)
         {
             if(i == -3 || i == -1)
-                audio.lastHtml = s;
+                audio.lastBadHtml = s;
         }
 
         final Audio540968 audio;

@@ -218,7 +218,7 @@ public class Audio540968
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private String statusText;
     private View trackInfoView; /* Not valid unless showingTrackInfo is true */
 
@@ -418,7 +418,7 @@ public class Audio540968
         // choose the load age.
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = null != pendingTrackItem;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -786,7 +786,7 @@ public class Audio540968
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise nothing is
         // stored and onCreate falls back to 0.
@@ -1514,14 +1514,14 @@ public class Audio540968
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isDifferentHtml(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isDifferentHtml(String html) {
-        return null != html && !html.equals(lastHtml);
+    private boolean isNewBadHtml(String html) {
+        return null != html && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1775,11 +1775,12 @@ public class Audio540968
             final AudioItem item = pendingTrackItem;
             if (null != item) {
 
-                // Live sources get stream metadata, but only when the URI differs from lastHtml. A
-                // repeat of the same stream shows the track without metadata.
+                // Live sources get stream metadata, but only when the URI differs from lastBadHtml,
+                // the last stream whose status page failed. That stream shows the track without
+                // metadata.
                 if (item.type.isLiveStream()) {
 
-                    if (isDifferentHtml(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         // Kept so that onSaveInstanceState stores it while the task runs;
                         // fetchTrackInfo clears it when the result arrives.
                         pendingTrackItem = item;

@@ -2609,14 +2609,14 @@ public class Audio540969
 						Audio540969.this.showingTrackInfo = true;
 						showDialog( 2 );
 	
-						isNewTrack( item.uri );
+						isNewBadHtml( item.uri );
 					}
 				}
 			);
 		}
 	}
 	
-	private boolean isNewTrack( String bad7Html )
+	private boolean isNewBadHtml( String bad7Html )
 	{
 		// A null uri is never new. Any non-null uri that differs from lastBadHtml is.
 		if ( bad7Html != null && !bad7Html.equals( this.lastBadHtml ) )
@@ -2907,11 +2907,11 @@ public class Audio540969
 			
 			if ( item != null )
 			{
-				// A live stream is looked up only when isNewTrack accepts its uri. Otherwise the
+				// A live stream is looked up only when isNewBadHtml accepts its uri. Otherwise the
 				// dialog opens with empty info, showing the title and description only.
 				if ( item.type.isLiveStream() )
 				{
-					if ( isNewTrack( item.uri ) )
+					if ( isNewBadHtml( item.uri ) )
 					{
 						this.gettingTrackItem = item;
 						

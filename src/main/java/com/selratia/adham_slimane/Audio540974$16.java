@@ -18,9 +18,9 @@ final class Audio540974$16 implements MetadataFetchTask.ResultCallback {
 	@Override
 	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 store the html. Any other status keeps the previous
-		// lastMetadataHtml.
+		// lastBadHtml.
 		if (status == -3 || status == -1) {
-			owner.lastMetadataHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 

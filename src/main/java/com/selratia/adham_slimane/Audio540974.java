@@ -310,7 +310,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	// Info vars used for download/display of detailed track info dialog
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastMetadataHtml;
+	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -739,7 +739,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoreTrackDetail = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = restoreTrackDetail;
-			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup that was in progress counts as a dialog to restore, even if the
 			// dialog itself was not showing yet.
@@ -993,7 +993,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastMetadataHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// The scroll offset is read from the view only while the detail dialog is showing.
 		// Otherwise the last stored trackInfoScrollY is saved unchanged.
@@ -1785,7 +1785,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_DETAIL);
-					hasNewMetadata(item.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1826,9 +1826,9 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private boolean hasNewMetadata(String info) {
-		// A null URI never counts as new metadata.
-		return info != null && !info.equals(lastMetadataHtml);
+	private boolean isNewBadHtml(String html) {
+		// A null URI never counts as new.
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	// Dialog IDs
@@ -2075,8 +2075,8 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 
 				if (item.type.isLiveStream()) {
 					// A live stream's status is fetched only when its URI differs from
-					// lastMetadataHtml. Otherwise the dialog opens without stream status.
-					if (hasNewMetadata(item.uri)) {
+					// lastBadHtml. Otherwise the dialog opens without stream status.
+					if (isNewBadHtml(item.uri)) {
 						// Download the stream status (shows track info when done)
 						pendingItem = item;
 						MetadataFetchTask infoTask = new MetadataFetchTask(new Audio540974$16(this, item));

@@ -1682,7 +1682,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1721,7 +1721,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private boolean isNewStatus(String html) {
+    private boolean isNewBadHtml(String html) {
         // A null URI is never new. While lastBadHtml is null, any non-null URI counts as new.
         boolean isNew = html != null && !html.equals(lastBadHtml);
         return isNew;
@@ -1955,7 +1955,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
 
                     // Only fetch the info if the last attempt for this stream didn't fail
-                    if (isNewStatus(trackItem.uri)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         MetadataFetchTask downloader = new MetadataFetchTask(new Audio540977$16(this, trackItem));
                         trackInfoTask = downloader;

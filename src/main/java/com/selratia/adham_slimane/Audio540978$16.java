@@ -20,8 +20,8 @@ final  class Audio540978$16 implements MetadataFetchTask.ResultCallback  {
     public final void onError(String html, int code)  {
         // Keeps the response for the error codes -3 and -1.
         if (code == -3 || code == -1) {
-            // Only codes -3 and -1 keep the response. Other codes leave lastHtml unchanged.
-            outer.lastHtml = html;
+            // Only codes -3 and -1 keep the response. Other codes leave lastBadHtml unchanged.
+            outer.lastBadHtml = html;
         }
     }
 

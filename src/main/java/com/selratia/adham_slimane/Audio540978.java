@@ -765,7 +765,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The uri of the last stream whose metadata fetch failed.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	TrackInfoTask activeTask;
 	/**
 	 * Set true in onRetainCustomNonConfigurationInstance and reset in every onPause.
@@ -1227,7 +1227,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_TRACKINFO_TSHOWING);
 			this.showingTrackInfo = showingTrackInfo;
 
-			lastHtml = savedInstanceState.getString(KEY_TRACKINFO_BADHTML);
+			lastBadHtml = savedInstanceState.getString(KEY_TRACKINFO_BADHTML);
 
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_TRACKINFO_TASK);
 			if (pendingTrackItem != null)
@@ -1681,7 +1681,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Save bad HTML
-		state.putString(KEY_TRACKINFO_BADHTML, lastHtml);
+		state.putString(KEY_TRACKINFO_BADHTML, lastBadHtml);
 
 		// Save track info
 		state.putBoolean(KEY_TRACKINFO_TSHOWING, showingTrackInfo);
@@ -3086,7 +3086,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		{
 			return false;
 		}
-		return (!html.equals(lastHtml));
+		return (!html.equals(lastBadHtml));
 	}
 
 	// ===========================================================
@@ -3199,7 +3199,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Live streams use MetadataFetchTask unless this uri was the last one to fail. A
-				// failure records the uri in lastHtml, so the next request for it goes straight
+				// failure records the uri in lastBadHtml, so the next request for it goes straight
 				// to an empty result.
 				if (audioItem.type.isLiveStream())
 				{
