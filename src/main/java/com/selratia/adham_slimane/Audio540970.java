@@ -735,7 +735,7 @@ public class Audio540970 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 
-	private PlaybackStreamType playlistShuffleMode = PlaybackStreamType.STREAM;
+	private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
 
 	private boolean autoPlayPending;
 
@@ -1443,7 +1443,7 @@ public class Audio540970 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Get stream type configuration
-		playlistShuffleMode = PodcastPreferences.getStreamType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 
 		// Bind to Service
 		if (!serviceBound && !serviceBinding)

@@ -220,7 +220,7 @@ public class Audio540971 extends AndromoActivity implements
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private PlaybackStreamType repeatMode = PlaybackStreamType.STREAM;
+    private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
 
     // The current toast; only one can be shown at a time.
     private Toast toastView = null;
@@ -723,7 +723,7 @@ public class Audio540971 extends AndromoActivity implements
         super.onStart();
 
         // The playback mode is re-read from preferences on every start.
-        repeatMode = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // bindRequested keeps a second onStart from binding again before the first connection
         // arrives. BIND_AUTO_CREATE creates the service when it is not running.
