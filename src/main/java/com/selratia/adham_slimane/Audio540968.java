@@ -169,7 +169,7 @@ public class Audio540968
     private MenuItem refreshMenuItem;
     private Playlist playlist;
 
-    private AudioCacheController.StatusListener dialogHelper;
+    private AudioCacheController.StatusListener cacheListener;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
@@ -331,7 +331,7 @@ public class Audio540968
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            dialogHelper = null;
+            cacheListener = null;
         }
     };
 

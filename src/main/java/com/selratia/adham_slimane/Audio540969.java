@@ -100,7 +100,7 @@ public class Audio540969
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheController.StatusListener pendingCacheTask;
+	private AudioCacheController.StatusListener cacheListener;
 	private CacheSyncTask cacheTask;
 	
 	private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
@@ -935,7 +935,7 @@ public class Audio540969
 		public void onServiceDisconnected( ComponentName name )
 		{
 			Audio540969.this.cacheServiceBound = false;
-			Audio540969.this.pendingCacheTask = null;
+			Audio540969.this.cacheListener = null;
 		}
 	};
 

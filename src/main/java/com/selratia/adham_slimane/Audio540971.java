@@ -196,7 +196,7 @@ public class Audio540971 extends AndromoActivity implements
     // The playlist to use.
     private Playlist playlist;
 
-    private AudioCacheController.StatusListener boundPlaylistSession;
+    private AudioCacheController.StatusListener cacheListener;
 
     // The seekbar
     private SeekBar seekBar;
@@ -351,7 +351,7 @@ public class Audio540971 extends AndromoActivity implements
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A lost cache connection also drops the cache status listener.
-            boundPlaylistSession = null;
+            cacheListener = null;
         }
     };
 

@@ -196,7 +196,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean progressPending;
 
-	private AudioCacheController.StatusListener pendingTrackInfo;
+	private AudioCacheController.StatusListener cacheListener;
 
 	// Received broadcasts.
 	private AudioServiceReceiver audioServiceReceiver;
@@ -929,7 +929,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			pendingTrackInfo = null;
+			cacheListener = null;
 		}
 	};
 

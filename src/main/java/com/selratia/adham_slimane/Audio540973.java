@@ -144,7 +144,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheController.StatusListener cacheObserver;
+	private AudioCacheController.StatusListener cacheListener;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -277,7 +277,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			// The cache observer is dropped with the connection, so it is not reused after a
 			// rebind.
 			cacheBound = false;
-			cacheObserver = null;
+			cacheListener = null;
 			isCachingEnabled();
 		}
 	};

@@ -355,7 +355,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private AudioCacheController.StatusListener serviceHolder;
+	private AudioCacheController.StatusListener cacheListener;
 
 	private CacheUpdateTask cacheTask;
 
@@ -467,7 +467,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			serviceHolder = null;
+			cacheListener = null;
 		}
 	};
 

@@ -155,7 +155,7 @@ public class Audio540975 extends AndromoActivity
 	private PlaybackStreamType playerType = PlaybackStreamType.STREAM;
 
 	// Pending request
-	private AudioCacheController.StatusListener pendingRequest;
+	private AudioCacheController.StatusListener cacheListener;
 
 	// Menu
 	private boolean shareMenuVisible = true;
@@ -209,7 +209,7 @@ public class Audio540975 extends AndromoActivity
 		{
 			cacheBound = false;
 			// The cache listener is dropped once the connection is lost.
-			pendingRequest = null;
+			cacheListener = null;
 			isAutoPlayEnabled();
 		}
 	};

@@ -186,7 +186,7 @@ public class Audio540976 extends AndromoActivity
     private boolean refreshSpinPending;
     private boolean needRefreshAction;
     private LocalBroadcastManager localBroadcastManager;
-    private AudioCacheController.StatusListener serviceHolder;
+    private AudioCacheController.StatusListener cacheListener;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -491,7 +491,7 @@ public class Audio540976 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceHolder = null;
+            cacheListener = null;
         }
     };
 

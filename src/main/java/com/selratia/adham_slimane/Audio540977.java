@@ -85,7 +85,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private AudioCacheController.StatusListener dataLoader;
+    private AudioCacheController.StatusListener cacheListener;
 
     // Service-related.
     final static int PROGRESS_UPDATE_INTERVAL_MILLIS = 1000;
@@ -2986,7 +2986,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            dataLoader = null;
+            cacheListener = null;
             isAutoPlay();
         }
     };

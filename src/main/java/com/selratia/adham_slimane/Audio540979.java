@@ -350,7 +350,7 @@ public class Audio540979 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private boolean playlistExpandable;
 	private Playlist playlist;
-    private AudioCacheController.StatusListener activeRequest;
+    private AudioCacheController.StatusListener cacheListener;
 	private MenuItem refreshMenuItem;
 	private boolean progressPendingStart; // true if progress indicator should be started when it becomes available
 	private boolean needRefreshAction;
@@ -517,8 +517,8 @@ public class Audio540979 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			// A disconnect drops activeRequest together with the binding.
-			activeRequest = null;
+			// A disconnect drops cacheListener together with the binding.
+			cacheListener = null;
 			isAudioCacheEnabled();
 		}
 	};
