@@ -228,8 +228,8 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(isCachingEnabled());
-						isCachingEnabled();
+						audioService.setAutoPlay(isAutoPlay());
+						isAutoPlay();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -238,9 +238,9 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(isCachingEnabled());
+					audioService.setAutoPlay(isAutoPlay());
 				}
-				isCachingEnabled();
+				isAutoPlay();
 				// An explicit track index from the intent wins over the plain autoplay flag. Both
 				// are cleared so autoplay happens at most once per bind.
 				if (autoPlayTrackIndex >= 0) {
@@ -270,7 +270,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.mergeFrom("Audio540973_cache.dat");
-			isCachingEnabled();
+			isAutoPlay();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName name) {
@@ -278,7 +278,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 			// rebind.
 			cacheBound = false;
 			cacheListener = null;
-			isCachingEnabled();
+			isAutoPlay();
 		}
 	};
 
@@ -2570,7 +2570,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private static boolean isCachingEnabled() {
+	private static boolean isAutoPlay() {
 		return false;
 	}
 
@@ -2650,7 +2650,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 							blinker.start();
 						}
 					}
-					isCachingEnabled();
+					isAutoPlay();
 				}
 				return;
 
@@ -2680,7 +2680,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
-					isCachingEnabled();
+					isAutoPlay();
 				}
 
 				// The spinner stops even when the manager returned no list, so a failed expand
@@ -2714,7 +2714,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override public void onReceive(Context context, Intent intent) {
-			isCachingEnabled();
+			isAutoPlay();
 		}
 	}
 

@@ -453,7 +453,7 @@ public class Audio540979 extends AndromoActivity
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(isAudioCacheEnabled());
+					audioService.setAutoPlay(isAutoPlay());
 				} else {
 					// For the same logical playlist held in another object, the service's object
 					// is adopted and the adapter is pointed at it, so the rows and the service
@@ -462,8 +462,8 @@ public class Audio540979 extends AndromoActivity
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist; // Use AudioService playlist with tracks added
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(isAudioCacheEnabled());
-						isAudioCacheEnabled();
+						audioService.setAutoPlay(isAutoPlay());
+						isAutoPlay();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -471,7 +471,7 @@ public class Audio540979 extends AndromoActivity
 						}
 					}
 				}
-				isAudioCacheEnabled();
+				isAutoPlay();
 
                 // Begin playing
 				if (autoPlayTrack >= 0) {
@@ -511,7 +511,7 @@ public class Audio540979 extends AndromoActivity
 
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.mergeFrom("Audio540979_cache.dat");
-			isAudioCacheEnabled();
+			isAutoPlay();
 		}
 
 		@Override
@@ -519,7 +519,7 @@ public class Audio540979 extends AndromoActivity
 			cacheBound = false;
 			// A disconnect drops cacheListener together with the binding.
 			cacheListener = null;
-			isAudioCacheEnabled();
+			isAutoPlay();
 		}
 	};
 
@@ -723,7 +723,7 @@ public class Audio540979 extends AndromoActivity
 	                        }
 	                    }
 	                }
-	                isAudioCacheEnabled();
+	                isAutoPlay();
 				}
 			} else if ("com.selratia.adham_slimane.Audio540979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When nothing could be loaded, the playlist is built again from the resource
@@ -757,7 +757,7 @@ public class Audio540979 extends AndromoActivity
 	                    audioService.setPlaylist(playlist);
 	                    audioService.retryCount = 0;
 					}
-					isAudioCacheEnabled();
+					isAutoPlay();
 				}
 
 				// The refresh indicator is hidden whether or not an expanded playlist was
@@ -988,7 +988,7 @@ public class Audio540979 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isAudioCacheEnabled();
+			isAutoPlay();
 		}
 	}
 
@@ -1350,7 +1350,7 @@ public class Audio540979 extends AndromoActivity
 		return true;
 	}
 
-	private static boolean isAudioCacheEnabled() {
+	private static boolean isAutoPlay() {
 		return false;
 	}
 
