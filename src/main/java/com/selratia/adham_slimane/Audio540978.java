@@ -181,7 +181,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 				// Get values
 				serviceIsPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				repeatMode = getRepeatMode();
-				shuffleMode = getPlaylistMode();
+				shuffleMode = getShuffleMode();
 				managerPlaylist = Audio540978_PlaylistManager.getCurrentPlaylist();
 
 				// Set playlist
@@ -244,7 +244,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 				// Get values
 				serviceIsPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				repeatMode = getRepeatMode();
-				shuffleMode = getPlaylistMode();
+				shuffleMode = getShuffleMode();
 				managerPlaylist = Audio540978_PlaylistManager.getCurrentPlaylist();
 
 				// Set playlist
@@ -1288,7 +1288,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 				expander.path = "Audio540978/playlist_982570_841869_540978";
 				expander = expander.setTrackResources(this, R.array.Audio540978_track_files, R.array.Audio540978_track_titles, R.array.Audio540978_track_descriptions, R.array.Audio540978_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.shuffleMode = getPlaylistMode();
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.className = getClass().getName();
 				playlist = expander.build();
@@ -1733,7 +1733,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio540978/playlist_982570_841869_540978";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.shuffleMode = getPlaylistMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
@@ -1945,7 +1945,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		// Variable(s)
 		SharedPreferences sharedPreferences;
@@ -1955,9 +1955,9 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		// Set shuffle mode in playlist(s)
 		if (playlist != null)
 		{
-			playlist.shuffleMode = playlistMode;
+			playlist.shuffleMode = shuffleMode;
 			// Every choice of SHUFFLE reorders again.
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -1969,8 +1969,8 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = playlistMode;
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service copy is shuffled only when its order differs from ours, so a shared
 				// instance is not shuffled twice.
@@ -1982,7 +1982,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Update indicator
-		updateShuffleIndicator(playlistMode);
+		updateShuffleIndicator(shuffleMode);
 
 		// Save preference
 		sharedPreferences = getPreferences();
@@ -1991,7 +1991,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 			editor = sharedPreferences.edit();
 			if (editor != null)
 			{
-				editor.putString(KEY_PLAYLIST_MODE, playlistMode.name());
+				editor.putString(KEY_PLAYLIST_MODE, shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -2037,36 +2037,36 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode getPlaylistMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		// Variable(s)
 		SharedPreferences sharedPreferences;
-		Playlist.ShuffleMode playlistMode;
+		Playlist.ShuffleMode shuffleMode;
 
 		// Get mode from shared preferences
-		playlistMode = null;
+		shuffleMode = null;
 		sharedPreferences = getPreferences();
 		if (sharedPreferences != null)
 		{
-			playlistMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
-		if (playlistMode == null)
+		if (shuffleMode == null)
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
-				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
-		return playlistMode;
+		return shuffleMode;
 	}
 
 	private void savePlaylistPosition()
@@ -2160,7 +2160,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		MenuItem menuItem;
 		SubMenu subMenu;
 		Playlist.RepeatMode repeatMode;
-		Playlist.ShuffleMode playlistMode;
+		Playlist.ShuffleMode shuffleMode;
 		int id;
 
 		// Update shuffle menu state
@@ -2170,8 +2170,8 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 			subMenu = menuItem.getSubMenu();
 			if (subMenu != null)
 			{
-				playlistMode = getPlaylistMode();
-				int menuId = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				shuffleMode = getShuffleMode();
+				int menuId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				menuItem = subMenu.findItem(menuId);
 				if (menuItem != null)
 				{
@@ -2229,13 +2229,13 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 				// Shuffle choices stay unhandled so the superclass still sees them. Repeat choices
 				// count as handled only with a playlist.
 				handled = false;
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
 
 				handled = false;
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -3721,13 +3721,13 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.indicator_shuffle:
 
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 
@@ -4017,7 +4017,7 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 
 	private void updateIndicators()
 	{
-		updateShuffleIndicator(getPlaylistMode());
+		updateShuffleIndicator(getShuffleMode());
 		updateRepeatIndicator(getRepeatMode());
 	}
 
