@@ -488,19 +488,17 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0)
 		{
 			CacheItem cacheItem;
-			AudioItem currentTrack, from;
+			AudioItem currentTrack, item;
 			String path;
 			CacheItem.Status audioCacheState;
-			boolean isCached, isCurrentTrack, keepCache, autoCache;
+			boolean isCached, isCurrentTrack, autoDownload, cacheEnabled;
 			boolean didChange = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				// autoCache holds whether caching is enabled, and keepCache whether auto-download
-				// is. With caching off, no file counts as cached and every cached record is
-				// cleared.
-				autoCache = CacheSettings.isCacheEnabled();
-				keepCache = CacheSettings.isAutoDownloadEnabled();
+				// With caching off, no file counts as cached and every cached record is cleared.
+				cacheEnabled = CacheSettings.isCacheEnabled();
+				autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -519,11 +517,11 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					// pass between items.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						from = activity.playlist.getItem(i);
-						if (from != null)
+						item = activity.playlist.getItem(i);
+						if (item != null)
 						{
-							path = from.uri;
-							isCurrentTrack = from.isSameAs(currentTrack);
+							path = item.uri;
+							isCurrentTrack = item.isSameAs(currentTrack);
 
 							// Fix cache items for current file
 							if (activity.audioCacheService.contains(path))
@@ -534,7 +532,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.isCached)
 								{
 									isCached = false;
-									if (autoCache)
+									if (cacheEnabled)
 									{
 										isCached = Audio540967.isCachedFile(activity, path);
 									}
@@ -550,7 +548,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 									// cached, when its file exists, or drops back to NONE. Both
 									// outcomes count as a change.
 									isCached = false;
-									if (autoCache)
+									if (cacheEnabled)
 									{
 										isCached = Audio540967.isCachedFile(activity, path);
 									}
@@ -569,13 +567,13 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 								audioCacheState = cacheItem.state;
 								// Queued items start downloading only when auto-download is on,
 								// the item is downloadable, and it is not a live stream.
-								if (keepCache && audioCacheState == CacheItem.Status.QUEUED)
+								if (autoDownload && audioCacheState == CacheItem.Status.QUEUED)
 								{
-									if (from.isDownloadable())
+									if (item.isDownloadable())
 									{
-										if (!from.type.isLiveStream())
+										if (!item.type.isLiveStream())
 										{
-											activity.audioCacheService.download(from.uri);
+											activity.audioCacheService.download(item.uri);
 										}
 									}
 								}
@@ -623,10 +621,10 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					// states are left alone.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						from = activity.playlist.getItem(i);
-						if (from != null)
+						item = activity.playlist.getItem(i);
+						if (item != null)
 						{
-							path = from.uri;
+							path = item.uri;
 							// Fix cache items for current file
 							if (activity.audioCacheService.contains(path))
 							{
@@ -634,7 +632,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.isCached)
 								{
 									isCached = false;
-									if (autoCache)
+									if (cacheEnabled)
 									{
 										isCached = Audio540967.isCachedFile(activity, path);
 									}
@@ -647,7 +645,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
 									isCached = false;
-									if (autoCache)
+									if (cacheEnabled)
 									{
 										isCached = Audio540967.isCachedFile(activity, path);
 									}
