@@ -67,7 +67,7 @@ public class Audio540968_PlaylistManager extends IntentService {
     }
 
     @Override // android.app.IntentService, android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is acted on here, on the main thread, because the worker handles intents in order
         // and would reach it only after the current job. It is still passed to super and queued,
         // and onHandleIntent then does nothing with it.
@@ -83,7 +83,7 @@ public class Audio540968_PlaylistManager extends IntentService {
             // pending or running.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override // android.app.IntentService
@@ -92,44 +92,43 @@ public class Audio540968_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.selratia.adham_slimane.Audio540968.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
                 // The default maximum age of 86,400,000 ms is 24 hours. createLoadIntent sends 0
                 // instead, which accepts any age.
-                long longExtra = intent.getLongExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty filename fails before any loader is created. The error broadcast
                 // then has no FILENAME extra when the name was null.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(stringExtra, (String) null);
+                    sendError(filename, (String) null);
                 } else {
-                    Playlist loaded = loadPlaylist(stringExtra, longExtra);
+                    Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a fully loaded playlist is
                     // still discarded if CANCEL arrived meanwhile.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(stringExtra, (String) null);
+                        sendError(filename, (String) null);
                     } else if (loaded != null) {
                         if (loaded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedBroadcast = new Intent();
+                            loadedBroadcast.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist see the new playlist.
                             currentPlaylist = loaded;
-                            intent2.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            loadedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+                            loadedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                            this.broadcastManager.sendBroadcast(loadedBroadcast);
                         }
                     } else {
                         // loadPlaylist returned null without cancellation. STATUS carries the
-                        // reason it set (STALE, NOT_FOUND, ERROR_LOADING), or still LOADING when
-                        // the loader reported failure.
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        // reason it set: STALE, NOT_FOUND or ERROR_LOADING.
+                        Intent notLoadedBroadcast = new Intent();
+                        notLoadedBroadcast.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                        notLoadedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                     }
                 }
             } else if ("com.selratia.adham_slimane.Audio540968.PlaylistManager.action.EXPAND".equals(action)) {
@@ -138,15 +137,15 @@ public class Audio540968_PlaylistManager extends IntentService {
                 // when absent.
                 Playlist current = currentPlaylist;
                 if (current != null) {
-                    String str = current.id;
-                    int intExtra = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
+                    String playlistId = current.id;
+                    int filesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a filename other than "". A null filename
                     // passes this test, and savePlaylist then rejects it with ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -158,16 +157,15 @@ public class Audio540968_PlaylistManager extends IntentService {
                             // The field is replaced so that CANCEL and onDestroy act on this run.
                             this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.assetFolder = current.assetFolder;
-                                playlistExpander.defaultDescription = current.defaultDescription;
-                                playlistExpander.defaultType = current.defaultType;
-                                playlistExpander.version = current.version;
-                                expanded = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.assetFolder = current.assetFolder;
+                                this.expander.defaultDescription = current.defaultDescription;
+                                this.expander.defaultType = current.defaultType;
+                                this.expander.version = current.version;
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -181,26 +179,26 @@ public class Audio540968_PlaylistManager extends IntentService {
                     // identifies the error.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, str);
+                        sendError((String) null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist, and the broadcast carries the
                         // expanded id.
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
-                            intent4.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedBroadcast.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, stringExtra2);
+                            savePlaylist(expanded, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String) null, str);
+                        sendError((String) null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -222,14 +220,14 @@ public class Audio540968_PlaylistManager extends IntentService {
      * other outcome returns null with status set, except a cancelled load, which leaves status
      * unchanged. The clock is read before loading.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.read(this, str);
+            this.loader.read(this, filename);
             if (this.loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -237,7 +235,7 @@ public class Audio540968_PlaylistManager extends IntentService {
                 return null;
             }
             // A non-positive maximum age accepts a saved playlist of any age.
-            if (j > 0 && (currentTimeMillis - this.loader.fileTimestamp < 0 || currentTimeMillis - this.loader.fileTimestamp > j)) {
+            if (maxAgeMillis > 0 && (currentTimeMillis - this.loader.fileTimestamp < 0 || currentTimeMillis - this.loader.fileTimestamp > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -248,17 +246,17 @@ public class Audio540968_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(str, (String) null);
+            sendError(filename, (String) null);
             return;
         }
         // SAVING is set before the loader is replaced, so onDestroy leaves this save running.
@@ -269,25 +267,24 @@ public class Audio540968_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, str);
+            this.loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(str, (String) null);
+            sendError(filename, (String) null);
         }
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a getStatus call that follows
-        // sees the new value.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.selratia.adham_slimane.Audio540968.PlaylistManager", 0);
+        // commit() writes synchronously, so a getStatus call that follows sees the new value.
+        SharedPreferences sharedPreferences = getSharedPreferences("com.selratia.adham_slimane.Audio540968.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit == null) {
@@ -303,10 +300,9 @@ public class Audio540968_PlaylistManager extends IntentService {
      * name that PlaylistStatus lacks.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selratia.adham_slimane.Audio540968.PlaylistManager", 0);
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selratia.adham_slimane.Audio540968.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
-            return playlistStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -325,9 +321,9 @@ public class Audio540968_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.selratia.adham_slimane.Audio540968.PlaylistManager.action.LOAD", null, context, Audio540968_PlaylistManager.class);
-        intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the staleness check, so a saved copy of any age loads.
         intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -337,16 +333,16 @@ public class Audio540968_PlaylistManager extends IntentService {
      * STATUS is always present. FILENAME and PLAYLIST_ID are added only when non-null, so
      * receivers must allow for their absence.
      */
-    private void sendError(String str, String str2) {
+    private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.selratia.adham_slimane.Audio540968.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
