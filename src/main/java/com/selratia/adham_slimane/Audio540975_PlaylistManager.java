@@ -310,7 +310,7 @@ public class Audio540975_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences settings = this.getSharedPreferences(
-				PlaylistManager,
+				PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -325,10 +325,10 @@ public class Audio540975_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing was stored. A stored string that is not a PlaylistStatus name
 	 * makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper android) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = 
-				android.getSharedPreferences(PlaylistManager, Context.MODE_PRIVATE);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS)) {
 			result = PlaylistStatus.valueOf(
 				settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -336,18 +336,18 @@ public class Audio540975_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static boolean isExpanding(ContextWrapper android) {
-		return (readStatus(android) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper android) {
-		PlaylistStatus status = readStatus(android);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper android) {
-		PlaylistStatus status = readStatus(android);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
 	}
@@ -405,7 +405,7 @@ public class Audio540975_PlaylistManager extends IntentService {
 	private static String BROADCAST_ERROR =
 			BROADCAST_PREFIX + "ERROR";	
 
-	private static String PlaylistManager = "com.selratia.adham_slimane.Audio540975.PlaylistManager";
+	private static String PREFS_NAME = "com.selratia.adham_slimane.Audio540975.PlaylistManager";
 	private static String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	private static String STATUS = "STATUS";
 
