@@ -694,7 +694,7 @@ public class Audio540971 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int swatchFalsePositiveColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch color, and the control bar keeps its current background. An opaque
         // white swatch is the same int as -1 and is skipped as well.
         if(swatchColor != -1) {
@@ -707,7 +707,7 @@ public class Audio540971 extends AndromoActivity implements
             }
         }
         // The swatch's second color replaces the theme tint, and -1 keeps the theme tint.
-        applyTint(swatchFalsePositiveColor);
+        applyTint(textColor);
     }
 
     private static String getAnalyticsEventName() {

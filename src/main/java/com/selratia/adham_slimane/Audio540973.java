@@ -568,10 +568,10 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A selected color of -1 leaves the controls background unchanged.
 	 */
-	@Override protected void onToolbarSwatchReady(int selectedTextColor, int toolbarTextColor) {
-		if (selectedTextColor != -1) {
+	@Override protected void onToolbarSwatchReady(int swatchColor, int toolbarTextColor) {
+		if (swatchColor != -1) {
 			// Update the controls panel background color.
-			backgroundColor = selectedTextColor;
+			backgroundColor = swatchColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(backgroundColor);

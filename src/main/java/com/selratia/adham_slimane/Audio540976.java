@@ -692,15 +692,15 @@ public class Audio540976 extends AndromoActivity
      * icon colour. The accent colour is derived from the theme when one resolves, and otherwise
      * equals the normal colour.
      */
-    private void applyColors(int playerTitleBgColorId) {
+    private void applyColors(int textColor) {
 
-        if (playerTitleBgColorId == -1) {
+        if (textColor == -1) {
             int themeResid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResid != 0) {
                 normalIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResid));
             }
         } else {
-            normalIconColor = playerTitleBgColorId;
+            normalIconColor = textColor;
         }
 
         accentIconColor = normalIconColor;
@@ -759,7 +759,7 @@ public class Audio540976 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int playerTitleBgColorId) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 
         // -1 means no swatch is available. The control bar then keeps its background, but the
         // icons are still recoloured.
@@ -770,7 +770,7 @@ public class Audio540976 extends AndromoActivity
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(playerTitleBgColorId);
+        applyColors(textColor);
     }
 
     /**
