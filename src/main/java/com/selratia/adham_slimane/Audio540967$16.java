@@ -2,16 +2,16 @@ package com.selratia.adham_slimane;
 
 final class Audio540967$16 implements MetadataFetchTask.ResultCallback {
     final Audio540967 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio540967$16(Audio540967 ap, AudioItem audioItem) {
         this.outer = ap;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        this.outer.showTrackInfo(this.val$item, trackMetadata);
+        this.outer.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

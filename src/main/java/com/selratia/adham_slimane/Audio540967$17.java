@@ -2,11 +2,11 @@ package com.selratia.adham_slimane;
 
 final class Audio540967$17 implements TrackInfoCallback {
     final Audio540967 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio540967$17(Audio540967 ap, AudioItem audioItem) {
         this.outer = ap;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio540967$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.stopTimeBlink();
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings, so the dialog never
         // receives null for them.
         if (trackInfo != null) {
@@ -27,7 +27,7 @@ final class Audio540967$17 implements TrackInfoCallback {
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.outer.showingTrackInfo = true;

@@ -2,11 +2,11 @@ package com.selratia.adham_slimane;
 
 final class Audio540967$18 implements Runnable {
     final Audio540967 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio540967$18(Audio540967 ap, AudioItem audioItem) {
         this.outer = ap;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio540967$18 implements Runnable {
         this.outer.removeDialog(3);
         this.outer.stopTimeBlink();
         this.outer.showRefreshAction();
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.outer.showingTrackInfo = true;

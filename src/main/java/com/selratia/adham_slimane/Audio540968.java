@@ -61,7 +61,7 @@ public class Audio540968
 
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Returns true if activity can be displayed, false if not.
@@ -70,7 +70,7 @@ public class Audio540968
      */
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

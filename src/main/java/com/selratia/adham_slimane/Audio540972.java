@@ -140,7 +140,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	//
 	/////////////////////////////////////////////////////////////////////////////
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * -1 means the theme colour has not been resolved yet. onCreate fills it in once.
@@ -259,7 +259,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
