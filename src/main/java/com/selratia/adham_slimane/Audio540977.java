@@ -762,7 +762,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Activity-scoped preferences, which are not the file getPreferences2 opens. The position
+        // Activity-scoped preferences, which are not the file getAudioPreferences opens. The position
         // written by savePlaybackState is restored here.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -855,7 +855,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.selratia.adham_slimane.AudioActivity", MODE_PRIVATE);
     }
 
@@ -871,7 +871,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(newMode);
 
         // Save user selection to preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -912,7 +912,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(newMode); // show new indicator mode
 
         // Save user selection to preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -929,7 +929,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
     // Retrieve user's last choice from SharedPreferences
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode savedRepeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) { // our default is OFF if we don't have a saved value
             // Enum.valueOf throws IllegalArgumentException for a stored name no longer in
             // RepeatMode. Stored names must stay in step with the enum constants.
@@ -952,7 +952,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
     // Retrieve user's last choice from SharedPreferences
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode savedShuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // Same rule as repeat mode: the stored "PLAYLIST_MODE" string must be a current
             // ShuffleMode name.
@@ -985,7 +985,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     // "listIndex" lives in the activity's own preferences file; updateListAdapter
                     // reads it from there. Repeat and shuffle modes live in the separate file from
-                    // getPreferences2.
+                    // getAudioPreferences.
                     editor.putInt("listIndex", position); // first visible list position
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1187,8 +1187,8 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1469,9 +1469,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     }
                     // The list is redrawn only when something was reset.
                     if (changed) {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2802,14 +2802,14 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded file may carry older modes. The user's stored repeat and shuffle
                 // modes are read first and applied over it.
-                Playlist.RepeatMode repeatMode0 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode0 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio540977_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode0;
-                    playlist.shuffleMode = shuffleMode0;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateListAdapter();
                     updateModeIndicators();
@@ -2846,14 +2846,14 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode0 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode0 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio540977_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode0;
-                    playlist.shuffleMode = shuffleMode0;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateListAdapter();
                     updateModeIndicators();
