@@ -943,7 +943,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		// Seeds the manager with an unexpanded playlist carrying the current modes and id. The
 		// manager expands it from the resource arrays, saves it under the same file name as
 		// loadPlaylist, and broadcasts PLAYLIST_EXPANDED.
-		Intent startLoader = new Intent("com.selratia.adham_slimane.Audio540972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540972_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.selratia.adham_slimane.Audio540972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540972_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio540972/playlist_982570_841869_540972";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -954,14 +954,14 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		// The playlist must be handed over before startService so the manager finds it when the
 		// intent arrives.
 		Audio540972_PlaylistManager.setCurrentPlaylist(builder.build());
-		startLoader.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540972_track_files);
-		startLoader.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540972_track_titles);
-		startLoader.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540972_track_descriptions);
-		startLoader.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio540972_track_types);
-		startLoader.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540972_playlist.json");
-		startLoader.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540972_track_files);
+		expandIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540972_track_titles);
+		expandIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540972_track_descriptions);
+		expandIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio540972_track_types);
+		expandIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.FILENAME", "Audio540972_playlist.json");
+		expandIntent.putExtra("com.selratia.adham_slimane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-		startService(startLoader);
+		startService(expandIntent);
 		startRefreshAnimation();
 	}
 

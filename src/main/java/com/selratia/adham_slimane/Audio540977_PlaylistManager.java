@@ -206,7 +206,7 @@ public class Audio540977_PlaylistManager extends IntentService {
                                 // Resources.NotFoundException for it.
                                 final String[] files = rs.getStringArray(playlistFilesResId);
                                 final String[] titles = rs.getStringArray(playlistTitlesResId);
-                                final String[] descumentions = rs.getStringArray(playlistDescriptionsResId);
+                                final String[] descriptions = rs.getStringArray(playlistDescriptionsResId);
                                 final String[] trackTypes = rs.getStringArray(playlistTrackTypesResId);
                                 // Carries the current playlist's asset folder, default description,
                                 // default type and version over to the expanded playlist.
@@ -214,7 +214,7 @@ public class Audio540977_PlaylistManager extends IntentService {
                                 expander.defaultDescription = current.defaultDescription;
                                 expander.defaultType = current.defaultType;
                                 expander.version = current.version;
-                                newPlaylist = expander.expand(files, titles, descumentions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                         else {
