@@ -111,24 +111,24 @@ public class Audio540968
 
     /**
      * Context menu groups. The item id holds the track position, so groups tell the actions apart.
-     * ITEM_GROUP_0 to ITEM_GROUP_2 also serve as runtime permission request codes, so these values
-     * must stay distinct and fit in the lower 16 bits that support-library activities allow for
-     * request codes.
+     * RINGTONE_ID, NOTIFICATION_SOUND_ID and ALARM_SOUND_ID also serve as runtime permission
+     * request codes, so these values must stay distinct and fit in the lower 16 bits that
+     * support-library activities allow for request codes.
      */
-    private static final int ITEM_GROUP_0 = 1;
-    private static final int ITEM_GROUP_1 = 2;
-    private static final int ITEM_GROUP_2 = 3;
-    private static final int ITEM_GROUP_3 = 6;
-    private static final int ITEM_GROUP_4 = 11;
-    private static final int ITEM_GROUP_5 = 12;
-    private static final int ITEM_GROUP_6 = 4;
-    private static final int ITEM_GROUP_7 = 13;
-    private static final int ITEM_GROUP_8 = 14;
-    private static final int ITEM_GROUP_9 = 15;
-    private static final int ITEM_GROUP_10 = 16;
-    private static final int ITEM_GROUP_11 = 17;
-    private static final int ITEM_GROUP_12 = 18;
-    private static final int ITEM_GROUP_13 = 19;
+    private static final int RINGTONE_ID = 1;
+    private static final int NOTIFICATION_SOUND_ID = 2;
+    private static final int ALARM_SOUND_ID = 3;
+    private static final int AUDIO_INFO_ID = 6;
+    private static final int AUDIO_ITEM_DOWNLOAD_THEN_PLAY = 11;
+    private static final int AUDIO_ITEM_DOWNLOAD = 12;
+    private static final int SHARE_ID = 4;
+    private static final int AUDIO_ITEM_CANCEL_DOWNLOAD = 13;
+    private static final int AUDIO_ITEM_START = 14;
+    private static final int AUDIO_ITEM_RESUME = 15;
+    private static final int AUDIO_ITEM_PAUSE = 16;
+    private static final int AUDIO_ITEM_STOP = 17;
+    private static final int AUDIO_ITEM_RESTART = 18;
+    private static final int AUDIO_ITEM_DELETE_CACHE = 19;
 
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int DIALOG_ID_PROGRESS = 3;
@@ -963,7 +963,7 @@ public class Audio540968
         AudioItem item = playlist.getItem(position);
         if (null != item) {
             menu.setHeaderTitle(item.title);
-            menu.add(ITEM_GROUP_3, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(AUDIO_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -971,16 +971,16 @@ public class Audio540968
         // The ringtone entry appears only on devices with telephony; setRingtone checks this
         // again.
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(ITEM_GROUP_0, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_ID, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationSoundEnabled) {
-            menu.add(ITEM_GROUP_1, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION_SOUND_ID, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmSoundEnabled) {
-            menu.add(ITEM_GROUP_2, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM_SOUND_ID, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(ITEM_GROUP_6, position, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_ID, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -998,40 +998,40 @@ public class Audio540968
             // checked first, through the system settings screen. Storage permission follows,
             // through requestStoragePermission. The group id and position are carried across both
             // steps in pendingRequestCode and pendingAction.
-            case ITEM_GROUP_0: {
+            case RINGTONE_ID: {
                 if (ringtoneEnabled) {
                     // check permission
                     if (!canWriteSettings()) {
-                        requestSettingsPermission(ITEM_GROUP_0, position);
+                        requestSettingsPermission(RINGTONE_ID, position);
                         break;
                     }
-                    requestStoragePermission(ITEM_GROUP_0, position);
+                    requestStoragePermission(RINGTONE_ID, position);
                     break;
                 }
                 break;
             }
 
-            case ITEM_GROUP_1: {
+            case NOTIFICATION_SOUND_ID: {
                 if (notificationSoundEnabled) {
                     // check permission
                     if (!canWriteSettings()) {
-                        requestSettingsPermission(ITEM_GROUP_1, position);
+                        requestSettingsPermission(NOTIFICATION_SOUND_ID, position);
                         break;
                     }
-                    requestStoragePermission(ITEM_GROUP_1, position);
+                    requestStoragePermission(NOTIFICATION_SOUND_ID, position);
                     break;
                 }
                 break;
             }
 
-            case ITEM_GROUP_2: {
+            case ALARM_SOUND_ID: {
                 if (alarmSoundEnabled) {
                     // check permission
                     if (!canWriteSettings()) {
-                        requestSettingsPermission(ITEM_GROUP_2, position);
+                        requestSettingsPermission(ALARM_SOUND_ID, position);
                         break;
                     }
-                    requestStoragePermission(ITEM_GROUP_2, position);
+                    requestStoragePermission(ALARM_SOUND_ID, position);
                     break;
                 }
                 break;
@@ -1039,7 +1039,7 @@ public class Audio540968
 
             // Only records the item and shows the progress dialog; onPrepareDialog starts the
             // actual fetch.
-            case ITEM_GROUP_3: {
+            case AUDIO_INFO_ID: {
                 // Track info
                 if (null != playlist) {
                     AudioItem trackItem = playlist.getItem(position);
@@ -1052,7 +1052,7 @@ public class Audio540968
                 break;
             }
 
-            case ITEM_GROUP_4: {
+            case AUDIO_ITEM_DOWNLOAD_THEN_PLAY: {
                 // Download, then play
                 if (null != playlist) {
                     AudioItem trackItem = playlist.getItem(position);
@@ -1112,7 +1112,7 @@ public class Audio540968
                 break;
             }
 
-            case ITEM_GROUP_5: {
+            case AUDIO_ITEM_DOWNLOAD: {
                 // Download only
                 if (null != playlist) {
                     AudioItem trackItem = playlist.getItem(position);
@@ -1134,7 +1134,7 @@ public class Audio540968
                 break;
             }
 
-            case ITEM_GROUP_6: {
+            case SHARE_ID: {
                 // Share
                 if (shareEnabled) {
                     Intent shareIntent = null;
@@ -1161,7 +1161,7 @@ public class Audio540968
                 break;
             }
 
-            case ITEM_GROUP_7: {
+            case AUDIO_ITEM_CANCEL_DOWNLOAD: {
                 if (null != playlist && null != audioCacheService) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (null != trackItem) {
@@ -1171,14 +1171,14 @@ public class Audio540968
                 break;
             }
 
-            case ITEM_GROUP_8: {
+            case AUDIO_ITEM_START: {
                 playTrack(position);
                 eventName();
                 getActivityTitleForAnalytics();
                 break;
             }
 
-            case ITEM_GROUP_9: {
+            case AUDIO_ITEM_RESUME: {
                 playTrack(position);
                 eventName();
                 getActivityTitleForAnalytics();
@@ -1187,7 +1187,7 @@ public class Audio540968
 
             // Pause and stop apply only when the service holds this playlist and the chosen row is
             // its current track.
-            case ITEM_GROUP_10: {
+            case AUDIO_ITEM_PAUSE: {
                 // Pause the current track
                 if (null != audioService && null != playlist
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1198,7 +1198,7 @@ public class Audio540968
                 break;
             }
 
-            case ITEM_GROUP_11: {
+            case AUDIO_ITEM_STOP: {
                 // Stop the current track
                 if (null != audioService && null != playlist
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1209,7 +1209,7 @@ public class Audio540968
                 break;
             }
 
-            case ITEM_GROUP_12: {
+            case AUDIO_ITEM_RESTART: {
                 // Restart from the beginning
                 if (null != audioService && null != playlist) {
                     boolean handled = false;
@@ -1243,7 +1243,7 @@ public class Audio540968
                 break;
             }
 
-            case ITEM_GROUP_13: {
+            case AUDIO_ITEM_DELETE_CACHE: {
                 if (null != playlist) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (null != trackItem) {
@@ -1330,13 +1330,13 @@ public class Audio540968
 
             // Permission already granted
             switch (groupID) {
-                case ITEM_GROUP_0:
+                case RINGTONE_ID:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case ITEM_GROUP_1:
+                case NOTIFICATION_SOUND_ID:
                     setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case ITEM_GROUP_2:
+                case ALARM_SOUND_ID:
                     setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1365,7 +1365,7 @@ public class Audio540968
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case ITEM_GROUP_0: {
+            case RINGTONE_ID: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     setRingtone(pendingAction, RingtoneManager.TYPE_RINGTONE);
@@ -1373,7 +1373,7 @@ public class Audio540968
                 }
                 break;
             }
-            case ITEM_GROUP_1: {
+            case NOTIFICATION_SOUND_ID: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     setRingtone(pendingAction, RingtoneManager.TYPE_NOTIFICATION);
@@ -1381,7 +1381,7 @@ public class Audio540968
                 }
                 break;
             }
-            case ITEM_GROUP_2: {
+            case ALARM_SOUND_ID: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     setRingtone(pendingAction, RingtoneManager.TYPE_ALARM);
