@@ -4125,7 +4125,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isSameInstance((Object) playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -132,7 +132,7 @@ public class Audio540967_PlaylistManager extends IntentService {
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
             else {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -143,7 +143,7 @@ public class Audio540967_PlaylistManager extends IntentService {
                         (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -178,7 +178,7 @@ public class Audio540967_PlaylistManager extends IntentService {
 
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -199,7 +199,7 @@ public class Audio540967_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             }
             else if (playlist != null) {
@@ -226,13 +226,13 @@ public class Audio540967_PlaylistManager extends IntentService {
             // A cancelled expansion reports CANCELLED_EXPANDING, even when a result was built.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
             if (expandedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
             else {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -348,7 +348,7 @@ public class Audio540967_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

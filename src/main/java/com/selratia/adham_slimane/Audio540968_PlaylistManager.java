@@ -100,14 +100,14 @@ public class Audio540968_PlaylistManager extends IntentService {
                 // then has no FILENAME extra when the name was null.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(filename, (String) null);
+                    sendError(filename, null);
                 } else {
                     Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a fully loaded playlist is
                     // still discarded if CANCEL arrived meanwhile.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(filename, (String) null);
+                        sendError(filename, null);
                     } else if (loaded != null) {
                         if (loaded != null) {
                             Intent loadedBroadcast = new Intent();
@@ -149,7 +149,7 @@ public class Audio540968_PlaylistManager extends IntentService {
                     Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, current.id);
+                        sendError(null, current.id);
                         return;
                     } else if (current != null) {
                         Resources resources = getResources();
@@ -179,7 +179,7 @@ public class Audio540968_PlaylistManager extends IntentService {
                     // identifies the error.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String) null, playlistId);
+                        sendError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist, and the broadcast carries the
@@ -198,11 +198,11 @@ public class Audio540968_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String) null, playlistId);
+                        sendError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String) null, (String) null);
+                    sendError(null, null);
                 }
             } else if ("com.selratia.adham_slimane.Audio540968.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -256,7 +256,7 @@ public class Audio540968_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(filename, (String) null);
+            sendError(filename, null);
             return;
         }
         // SAVING is set before the loader is replaced, so onDestroy leaves this save running.
@@ -277,7 +277,7 @@ public class Audio540968_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(filename, (String) null);
+            sendError(filename, null);
         }
     }
 

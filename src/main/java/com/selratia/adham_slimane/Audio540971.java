@@ -3094,7 +3094,7 @@ public class Audio540971 extends AndromoActivity implements
                 // service's list with the new one. If the service plays some other list that does
                 // not match the loaded one either, the service keeps its own list and nothing is
                 // handed over.
-                if(!servicePlaylist.isSameInstance((Object) playlist)) {
+                if(!servicePlaylist.isSameInstance(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

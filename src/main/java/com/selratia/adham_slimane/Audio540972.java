@@ -2834,7 +2834,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				// If the service's playlist matches neither this.playlist nor the new one, the
 				// method returns without handing anything over. The service keeps playing its own
 				// list.
-				if (! activePlaylist.isSameInstance((Object) this.playlist)) {
+				if (! activePlaylist.isSameInstance(this.playlist)) {
 					if (! activePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

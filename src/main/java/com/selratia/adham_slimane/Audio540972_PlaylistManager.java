@@ -168,7 +168,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 				Playlist expandFromPlaylist = Audio540972_PlaylistManager.currentPlaylist;
 				if (expandFromPlaylist == null) { // nothing to expand from
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// The id is kept so error broadcasts can name the source playlist.
@@ -190,7 +190,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 				if (cancelled) { // check if cancelled this very instant
 					// cancelled and expanded playlist still null
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, expandFromPlaylist.id);
+					broadcastError(null, expandFromPlaylist.id);
 					return;
 				} else {
 					Resources resources = getResources();
@@ -221,7 +221,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) { // check that not cancelled either in expand call before or already
 					// cancelled - don't set current playlist - need a message to say cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, expandFromPlaylistId);
+					broadcastError(null, expandFromPlaylistId);
 					return;
 				} else {
 					if (expandedPlaylist != null) {
@@ -252,7 +252,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 					} else { // failure
 						// failed to expand
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, expandFromPlaylistId);
+						broadcastError(null, expandFromPlaylistId);
 						return;
 					}
 				}

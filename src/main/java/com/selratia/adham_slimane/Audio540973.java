@@ -2519,7 +2519,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this activity's current list, no index mapping is
 				// needed. Only the player state is copied before the hand-over.
-				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

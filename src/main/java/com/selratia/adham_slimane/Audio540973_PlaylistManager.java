@@ -137,7 +137,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 				final Playlist unexpandedPlaylist = currentPlaylist;
 				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -158,7 +158,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpandedPlaylist.id);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
@@ -189,7 +189,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 				// Check for user cancellation.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpandedPlaylist.id);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				}
 				if (playlist != null) {
@@ -217,7 +217,7 @@ public class Audio540973_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, unexpandedPlaylist.id);
+					broadcastError(null, unexpandedPlaylist.id);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {

@@ -2892,7 +2892,7 @@ public class Audio540976 extends AndromoActivity
                 // When the service already holds this activity's own playlist instance, the index
                 // is already shared. Only a separate instance needs its current track carried
                 // over.
-                if (!tempPlaylist.isSameInstance((Object) playlist)) {
+                if (!tempPlaylist.isSameInstance(playlist)) {
                     if (!tempPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2564,7 +2564,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Both callers assign the loaded list to the playlist field before calling, so the
                 // field and newPlaylist are the same object at this point.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service holding a different playlist is left untouched.
                         return;
@@ -3131,7 +3131,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
                 final AudioCacheService cache = activity.audioCacheService;
             }
 
-            return (Boolean) dataChanged;
+            return dataChanged;
         }
 
         @Override

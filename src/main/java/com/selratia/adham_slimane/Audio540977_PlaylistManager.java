@@ -229,7 +229,7 @@ public class Audio540977_PlaylistManager extends IntentService {
                     // discarded.
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     // Playlist expansion was a success
                     else if (newPlaylist != null) {
@@ -255,12 +255,12 @@ public class Audio540977_PlaylistManager extends IntentService {
                     // Playlist expansion was an error.
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.selratia.adham_slimane.Audio540977.PlaylistManager.action.SAVE".equals(action)) {

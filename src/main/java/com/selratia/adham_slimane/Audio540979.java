@@ -1299,7 +1299,7 @@ public class Audio540979 extends AndromoActivity
 				// Both callers in this file assign this.playlist = newPlaylist before calling, so
 				// this test compares the service playlist with the new one. A match skips the
 				// index work.
-				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					// A different logical playlist returns here, leaving the service's playlist,
 					// its state and retryCount untouched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
