@@ -3175,8 +3175,7 @@ public class Audio540975 extends AndromoActivity
 			}
 		}
 
-		String shareText = getString(R.string.listening_to, itemText);
-		return shareText;
+		return getString(R.string.listening_to, itemText);
 	}
 
 	@Override public void onClick(View v)

@@ -778,9 +778,7 @@ public class Audio540976 extends AndromoActivity
      */
     private static String getEventPrefix() {
         String eventPrefix = String.valueOf(true ? "Audio" : "Audio").toLowerCase();
-        //noinspection UnnecessaryLocalVariable
-        String eventName = eventPrefix + "_event";
-        return eventName;
+        return eventPrefix + "_event";
     }
 
     @Override

@@ -1723,8 +1723,7 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewBadHtml(String html) {
         // A null URI is never new. While lastBadHtml is null, any non-null URI counts as new.
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @Override
