@@ -13,6 +13,6 @@ final class Audio540967$19 implements Runnable {
     public final void run() {
         // Replaces dialog 3 with a long toast instead of the info dialog.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

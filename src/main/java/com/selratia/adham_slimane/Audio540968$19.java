@@ -10,8 +10,8 @@ import android.widget.Toast;
         public final void run()
         {
             audio.removeDialog(3);
-            // Dialog 3 is removed before the toast; duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed before the toast.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio540968 audio;

@@ -354,9 +354,9 @@ public class Audio540968
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (null != stub) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id set in its own layout
+            // With View.NO_ID the inflated root keeps the id set in its own layout
             // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (null == inflated) {
                 stub.setVisibility(View.GONE);

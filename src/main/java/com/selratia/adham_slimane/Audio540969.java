@@ -232,7 +232,7 @@ public class Audio540969
         if ( stub != null )
         {
 	        stub.setLayoutResource( R.layout.music_controls );
-	        stub.setInflatedId(-1);
+	        stub.setInflatedId(View.NO_ID);
 	        View inflated = stub.inflate();
 	        if ( inflated == null )
 	        {

@@ -458,10 +458,10 @@ public class Audio540971 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the id set in the music_controls layout on the inflated
-            // root. onToolbarSwatchReady finds that root as R.id.music_controls, so the layout
-            // root must carry that id and be a LinearLayout.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID keeps the id set in the music_controls layout on the
+            // inflated root. onToolbarSwatchReady finds that root as R.id.music_controls, so the
+            // layout root must carry that id and be a LinearLayout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1165,7 +1165,7 @@ public class Audio540971 extends AndromoActivity implements
         }
 
         // Restore the list position.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if(preferences != null) {
             // Restores the row saved by saveListState from this activity's own preferences, not
             // from the mode file.
@@ -1418,7 +1418,7 @@ public class Audio540971 extends AndromoActivity implements
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {

@@ -71,7 +71,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final String SavedCurrentTrack = "currentTrack";
 	/**
-	 * SavedListIndex, SavedPlayerState and SavedCurrentTrack go to getPreferences(0), not to the
+	 * SavedListIndex, SavedPlayerState and SavedCurrentTrack go to getPreferences(MODE_PRIVATE), not to the
 	 * bundle.
 	 */
 	private static final String SavedListIndex = "listIndex";
@@ -986,8 +986,8 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// getPreferences(0) is the activity's private preferences file (MODE_PRIVATE is 0).
-		SharedPreferences prefs = getPreferences(0);
+		// getPreferences(MODE_PRIVATE) is the activity's private preferences file.
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 		if (prefs != null) {
 			int index = prefs.getInt(SavedListIndex, 0);
@@ -1075,7 +1075,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This is a separate file from getPreferences(0). Modes live here, while list position and
+	 * This is a separate file from getPreferences(MODE_PRIVATE). Modes live here, while list position and
 	 * play state live in the activity's own preferences.
 	 */
 	private SharedPreferences getActivityPreferences() {
@@ -1207,7 +1207,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			final SharedPreferences settings = getPreferences(0);
+			final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();

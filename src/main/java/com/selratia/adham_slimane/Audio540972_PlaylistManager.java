@@ -348,12 +348,12 @@ public class Audio540972_PlaylistManager extends IntentService {
 
 	/**
 	 * commit() writes synchronously, so getStatus called from another component sees the new value
-	 * at once. Mode 0 is MODE_PRIVATE.
+	 * at once.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences preferences = getSharedPreferences("com.selratia.adham_slimane.Audio540972.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.selratia.adham_slimane.Audio540972.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			if (preferencesEditor != null) {
@@ -371,7 +371,7 @@ public class Audio540972_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = context.getSharedPreferences("com.selratia.adham_slimane.Audio540972.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.selratia.adham_slimane.Audio540972.PlaylistManager", MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

@@ -359,7 +359,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			// With no inflated id, the inflated controls keep the ids from their own layout.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			View inflatedControls = controls.inflate();
 			if (inflatedControls == null) {
 				controls.setVisibility(View.GONE);
@@ -884,7 +884,7 @@ public class Audio540973 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.selratia.adham_slimane.AudioActivity", 0);
+		return getSharedPreferences("com.selratia.adham_slimane.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(RepeatMode repeatMode, String message) {

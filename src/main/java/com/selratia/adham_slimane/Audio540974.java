@@ -683,7 +683,7 @@ public class Audio540974 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id set, the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks it up as a LinearLayout by R.id.music_controls.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ final class Audio540975$19 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // Removes dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      // Removes dialog 3 first.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -1063,7 +1063,7 @@ public class Audio540975 extends AndromoActivity
 	private SharedPreferences getPrefs()
 	{
 		// Create and retrieve a local instance of the preferences object.
-		return getSharedPreferences("com.selratia.adham_slimane.AudioActivity", 0);
+		return getSharedPreferences("com.selratia.adham_slimane.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

@@ -212,9 +212,9 @@ public class Audio540977 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated root keeps the ID from its own layout. onToolbarSwatchReady
+            // With View.NO_ID the inflated root keeps the ID from its own layout. onToolbarSwatchReady
             // looks up R.id.music_controls as a LinearLayout after this stub is replaced.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -1151,9 +1151,9 @@ public class Audio540978 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
+			// View.NO_ID lets the inflated layout keep the id from its own XML.
 			// onToolbarSwatchReady later finds it by R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflaterView = stub.inflate();
 			if (inflaterView == null)
 			{
