@@ -18,7 +18,7 @@ final class Audio540967$16 implements MetadataFetchTask.ResultCallback {
     public final void onError(String str, int i) {
         // Only codes -3 and -1 record the stream as bad. Any other code leaves lastBadHtml
         // unchanged.
-        if (i == -3 || i == -1) {
+        if (i == MetadataFetchTask.ERROR_NO_STATUS_LINE || i == MetadataFetchTask.ERROR_UNREADABLE) {
             this.outer.lastBadHtml = str;
         }
     }

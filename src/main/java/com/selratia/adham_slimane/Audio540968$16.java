@@ -17,7 +17,7 @@ package com.selratia.adham_slimane;
         @Override
         public final void onError(String s, int i)
         {
-            if(i == -3 || i == -1)
+            if(i == MetadataFetchTask.ERROR_NO_STATUS_LINE || i == MetadataFetchTask.ERROR_UNREADABLE)
                 audio.lastBadHtml = s;
         }
 

@@ -17,7 +17,7 @@ final class Audio540970$16 implements MetadataFetchTask.ResultCallback {
 	@Override public final void onError(String html, int resId) {
 		// Only failures with resId -1 or -3 keep the returned HTML. Other failures are ignored
 		// here.
-		if (resId == -1 || resId == -3)
+		if (resId == MetadataFetchTask.ERROR_UNREADABLE || resId == MetadataFetchTask.ERROR_NO_STATUS_LINE)
 			this.activity.lastBadHtml = html;
 	}
 

@@ -21,8 +21,8 @@ final class Audio540972_MetadataListener implements MetadataFetchTask.ResultCall
 	{
 		switch (error)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_NO_STATUS_LINE:
+			case MetadataFetchTask.ERROR_UNREADABLE:
 				this.outer.lastBadHtml = html;
 				break;
 		}

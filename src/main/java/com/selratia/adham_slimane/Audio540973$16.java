@@ -18,7 +18,7 @@ final class Audio540973$16 implements MetadataFetchTask.ResultCallback {
     @Override 
 	public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the HTML. Other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == MetadataFetchTask.ERROR_NO_STATUS_LINE || code == MetadataFetchTask.ERROR_UNREADABLE)
             audio.lastBadHtml = html;
     }
 }

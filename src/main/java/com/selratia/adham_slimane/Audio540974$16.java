@@ -19,7 +19,7 @@ final class Audio540974$16 implements MetadataFetchTask.ResultCallback {
 	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 store the html. Any other status keeps the previous
 		// lastBadHtml.
-		if (status == -3 || status == -1) {
+		if (status == MetadataFetchTask.ERROR_NO_STATUS_LINE || status == MetadataFetchTask.ERROR_UNREADABLE) {
 			owner.lastBadHtml = html;
 		}
 	}

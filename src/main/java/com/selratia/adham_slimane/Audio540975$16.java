@@ -20,7 +20,7 @@ final class Audio540975$16 implements MetadataFetchTask.ResultCallback {
 
    @Override
    public final void onError(String message, int statusCode) {
-      if(statusCode == -3 || statusCode == -1) {
+      if(statusCode == MetadataFetchTask.ERROR_NO_STATUS_LINE || statusCode == MetadataFetchTask.ERROR_UNREADABLE) {
          this.audio.lastBadHtml = message;
       }
    }

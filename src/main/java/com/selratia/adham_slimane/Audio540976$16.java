@@ -18,7 +18,7 @@ final class Audio540976$16 implements MetadataFetchTask.ResultCallback {
     {
         // Only failure codes -3 and -1 store the returned string; other codes leave lastFailedHtml
         // as it was.
-        if(i == -3 || i == -1)
+        if(i == MetadataFetchTask.ERROR_NO_STATUS_LINE || i == MetadataFetchTask.ERROR_UNREADABLE)
             owner.lastFailedHtml = s;
     }
 

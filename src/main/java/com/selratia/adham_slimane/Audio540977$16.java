@@ -24,8 +24,8 @@ implements MetadataFetchTask.ResultCallback
       // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored and the
       // previous value stays.
       switch (n) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_NO_STATUS_LINE:
+      case MetadataFetchTask.ERROR_UNREADABLE:
          outer.lastBadHtml = str;
          break;
       }

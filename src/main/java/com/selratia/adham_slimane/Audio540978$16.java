@@ -19,7 +19,7 @@ final  class Audio540978$16 implements MetadataFetchTask.ResultCallback  {
     @Override
     public final void onError(String html, int code)  {
         // Keeps the response for the error codes -3 and -1.
-        if (code == -3 || code == -1) {
+        if (code == MetadataFetchTask.ERROR_NO_STATUS_LINE || code == MetadataFetchTask.ERROR_UNREADABLE) {
             // Only codes -3 and -1 keep the response. Other codes leave lastBadHtml unchanged.
             outer.lastBadHtml = html;
         }

@@ -34,7 +34,7 @@ final class Audio540979$16 implements MetadataFetchTask.ResultCallback
     public final void onError(String html, int result)
     {
         // Keep the response for these failure codes
-        if (result == -3 || result == -1)
+        if (result == MetadataFetchTask.ERROR_NO_STATUS_LINE || result == MetadataFetchTask.ERROR_UNREADABLE)
         {
             this.owner.lastBadHtml = html;
         }

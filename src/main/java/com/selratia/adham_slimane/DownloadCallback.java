@@ -16,7 +16,7 @@ final class DownloadCallback implements MetadataFetchTask.ResultCallback
     {
         // Only failure codes -3 and -1 keep the returned HTML on the owner; other failures are
         // dropped.
-        if(failure == -3 || failure == -1)
+        if(failure == MetadataFetchTask.ERROR_NO_STATUS_LINE || failure == MetadataFetchTask.ERROR_UNREADABLE)
             owner.lastBadHtml = html;
     }
     
