@@ -3165,7 +3165,7 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		// Variable(s)
-		View view, view2;
+		View headingView, lineView;
 		TextView textView;
 
 		super.onPrepareDialog(id, dialog);
@@ -3286,18 +3286,18 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Update artist
-					view = trackInfoView.findViewById(R.id.artist_heading);
-					view2 = trackInfoView.findViewById(R.id.artist_line);
+					headingView = trackInfoView.findViewById(R.id.artist_heading);
+					lineView = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -3307,13 +3307,13 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.GONE);
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.GONE);
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -3322,18 +3322,18 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Update album
-					view = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -3343,13 +3343,13 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.GONE);
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.GONE);
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -3358,18 +3358,18 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Update year
-					view = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -3379,13 +3379,13 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.GONE);
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.GONE);
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -3394,18 +3394,18 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Update shoutcast
-					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -3415,13 +3415,13 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.GONE);
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.GONE);
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -3430,18 +3430,18 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Update description
-					view = trackInfoView.findViewById(R.id.description_heading);
-					view2 = trackInfoView.findViewById(R.id.description_line);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -3465,13 +3465,13 @@ public class Audio540967 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (view != null)
+						if (headingView != null)
 						{
-							view.setVisibility(View.GONE);
+							headingView.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (lineView != null)
 						{
-							view2.setVisibility(View.GONE);
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{

@@ -2271,115 +2271,115 @@ public class Audio540971 extends AndromoActivity implements
                         tv.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View l2 = trackInfoView.findViewById(R.id.artist_heading);
-                View l3 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if(l2 != null) {
-                        l2.setVisibility(View.VISIBLE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.VISIBLE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(tv != null) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(l2 != null) {
-                        l2.setVisibility(View.GONE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.GONE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                l2 = trackInfoView.findViewById(R.id.album_heading);
-                l3 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if(l2 != null) {
-                        l2.setVisibility(View.VISIBLE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.VISIBLE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(l2 != null) {
-                        l2.setVisibility(View.GONE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.GONE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                l2 = trackInfoView.findViewById(R.id.year_heading);
-                l3 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if(l2 != null) {
-                        l2.setVisibility(View.VISIBLE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.VISIBLE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(l2 != null) {
-                        l2.setVisibility(View.GONE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.GONE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                l2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                l3 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if(l2 != null) {
-                        l2.setVisibility(View.VISIBLE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.VISIBLE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(l2 != null) {
-                        l2.setVisibility(View.GONE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.GONE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                l2 = trackInfoView.findViewById(R.id.description_heading);
-                l3 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if(l2 != null) {
-                        l2.setVisibility(View.VISIBLE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.VISIBLE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if(tv != null) {
                         tv.setText(trackInfoDescription);
@@ -2399,11 +2399,11 @@ public class Audio540971 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    if(l2 != null) {
-                        l2.setVisibility(View.GONE);
+                    if(headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if(l3 != null) {
-                        l3.setVisibility(View.GONE);
+                    if(lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
