@@ -15,11 +15,11 @@ final class Audio540967$16 implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 record the stream as bad. Any other code leaves lastBadHtml
         // unchanged.
-        if (i == MetadataFetchTask.ERROR_NO_STATUS_LINE || i == MetadataFetchTask.ERROR_UNREADABLE) {
-            this.outer.lastBadHtml = str;
+        if (code == MetadataFetchTask.ERROR_NO_STATUS_LINE || code == MetadataFetchTask.ERROR_UNREADABLE) {
+            this.outer.lastBadHtml = html;
         }
     }
 }

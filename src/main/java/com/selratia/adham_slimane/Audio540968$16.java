@@ -15,10 +15,10 @@ package com.selratia.adham_slimane;
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String html, int code)
         {
-            if(i == MetadataFetchTask.ERROR_NO_STATUS_LINE || i == MetadataFetchTask.ERROR_UNREADABLE)
-                audio.lastBadHtml = s;
+            if(code == MetadataFetchTask.ERROR_NO_STATUS_LINE || code == MetadataFetchTask.ERROR_UNREADABLE)
+                audio.lastBadHtml = html;
         }
 
         final Audio540968 audio;

@@ -14,10 +14,10 @@ final class Audio540970$16 implements MetadataFetchTask.ResultCallback {
 		this.activity.showTrackInfo(this.item, metadata);
 	}
 
-	@Override public final void onError(String html, int resId) {
-		// Only failures with resId -1 or -3 keep the returned HTML. Other failures are ignored
+	@Override public final void onError(String html, int code) {
+		// Only failures with code -1 or -3 keep the returned HTML. Other failures are ignored
 		// here.
-		if (resId == MetadataFetchTask.ERROR_UNREADABLE || resId == MetadataFetchTask.ERROR_NO_STATUS_LINE)
+		if (code == MetadataFetchTask.ERROR_UNREADABLE || code == MetadataFetchTask.ERROR_NO_STATUS_LINE)
 			this.activity.lastBadHtml = html;
 	}
 

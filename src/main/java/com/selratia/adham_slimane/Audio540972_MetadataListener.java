@@ -17,9 +17,9 @@ final class Audio540972_MetadataListener implements MetadataFetchTask.ResultCall
 	/**
 	 * Only error codes -3 and -1 keep the returned html in lastBadHtml. Other codes are ignored.
 	 */
-	public final void onError(String html, int error)
+	public final void onError(String html, int code)
 	{
-		switch (error)
+		switch (code)
 		{
 			case MetadataFetchTask.ERROR_NO_STATUS_LINE:
 			case MetadataFetchTask.ERROR_UNREADABLE:

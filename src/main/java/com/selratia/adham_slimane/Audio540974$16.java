@@ -16,10 +16,10 @@ final class Audio540974$16 implements MetadataFetchTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onError(String html, int code) {
 		// Only statuses -3 and -1 store the html. Any other status keeps the previous
 		// lastBadHtml.
-		if (status == MetadataFetchTask.ERROR_NO_STATUS_LINE || status == MetadataFetchTask.ERROR_UNREADABLE) {
+		if (code == MetadataFetchTask.ERROR_NO_STATUS_LINE || code == MetadataFetchTask.ERROR_UNREADABLE) {
 			owner.lastBadHtml = html;
 		}
 	}

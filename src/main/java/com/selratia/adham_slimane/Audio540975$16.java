@@ -19,9 +19,9 @@ final class Audio540975$16 implements MetadataFetchTask.ResultCallback {
    }
 
    @Override
-   public final void onError(String message, int statusCode) {
-      if(statusCode == MetadataFetchTask.ERROR_NO_STATUS_LINE || statusCode == MetadataFetchTask.ERROR_UNREADABLE) {
-         this.audio.lastBadHtml = message;
+   public final void onError(String html, int code) {
+      if(code == MetadataFetchTask.ERROR_NO_STATUS_LINE || code == MetadataFetchTask.ERROR_UNREADABLE) {
+         this.audio.lastBadHtml = html;
       }
    }
 }

@@ -14,17 +14,17 @@ final class Audio540976$16 implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
     {
         // Only failure codes -3 and -1 store the returned string; other codes leave lastFailedHtml
         // as it was.
-        if(i == MetadataFetchTask.ERROR_NO_STATUS_LINE || i == MetadataFetchTask.ERROR_UNREADABLE)
-            owner.lastFailedHtml = s;
+        if(code == MetadataFetchTask.ERROR_NO_STATUS_LINE || code == MetadataFetchTask.ERROR_UNREADABLE)
+            owner.lastFailedHtml = html;
     }
 
     @Override
-	public final void onResult(TrackMetadata trackinfo2)
+	public final void onResult(TrackMetadata metadata)
     {
-        owner.loadTrackInfo(item, trackinfo2);
+        owner.loadTrackInfo(item, metadata);
     }
 }

@@ -19,14 +19,14 @@ implements MetadataFetchTask.ResultCallback
    }
 
    @Override
-   public final void onError(String str, int n)
+   public final void onError(String html, int code)
    {
       // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored and the
       // previous value stays.
-      switch (n) {
+      switch (code) {
       case MetadataFetchTask.ERROR_NO_STATUS_LINE:
       case MetadataFetchTask.ERROR_UNREADABLE:
-         outer.lastBadHtml = str;
+         outer.lastBadHtml = html;
          break;
       }
    }

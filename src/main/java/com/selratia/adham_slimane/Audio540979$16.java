@@ -31,10 +31,10 @@ final class Audio540979$16 implements MetadataFetchTask.ResultCallback
     // Callback method when failure
     //
     @Override
-    public final void onError(String html, int result)
+    public final void onError(String html, int code)
     {
         // Keep the response for these failure codes
-        if (result == MetadataFetchTask.ERROR_NO_STATUS_LINE || result == MetadataFetchTask.ERROR_UNREADABLE)
+        if (code == MetadataFetchTask.ERROR_NO_STATUS_LINE || code == MetadataFetchTask.ERROR_UNREADABLE)
         {
             this.owner.lastBadHtml = html;
         }

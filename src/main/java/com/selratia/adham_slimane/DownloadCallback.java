@@ -12,17 +12,17 @@ final class DownloadCallback implements MetadataFetchTask.ResultCallback
     }
 
     @Override
-    public final void onError(String html, int failure)
+    public final void onError(String html, int code)
     {
         // Only failure codes -3 and -1 keep the returned HTML on the owner; other failures are
         // dropped.
-        if(failure == MetadataFetchTask.ERROR_NO_STATUS_LINE || failure == MetadataFetchTask.ERROR_UNREADABLE)
+        if(code == MetadataFetchTask.ERROR_NO_STATUS_LINE || code == MetadataFetchTask.ERROR_UNREADABLE)
             owner.lastBadHtml = html;
     }
     
     @Override
-    public final void onResult(TrackMetadata info2)
+    public final void onResult(TrackMetadata metadata)
     {
-        owner.loadTrackInfo(item, info2);
+        owner.loadTrackInfo(item, metadata);
     }
 }
