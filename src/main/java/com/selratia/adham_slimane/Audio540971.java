@@ -96,7 +96,7 @@ public class Audio540971 extends AndromoActivity implements
     private static final String FromNotificationExtra = "fromNotification";
 
     // Bundle (instance state) key names
-    private static final String BadUrlMessage7Key = "LastBad7Html";
+    private static final String LastBadHtmlKey = "LastBad7Html";
     private static final String ShowingTrackInfoKey = "ShowingTrackInfo";
     private static final String GettingTrackInfoKey = "GettingTrackInfo";
     private static final String TrackInfoTitleKey = "TrackInfoTitle";
@@ -519,7 +519,7 @@ public class Audio540971 extends AndromoActivity implements
         if(icicle != null) {
             showingTrackInfo = icicle.getBoolean(ShowingTrackInfoKey);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = icicle.getString(BadUrlMessage7Key);
+            lastBadHtml = icicle.getString(LastBadHtmlKey);
             pendingTrackInfoItem = (AudioItem) icicle.getParcelable(GettingTrackInfoKey);
             // A lookup still in progress counts as showing track info, so the playlist load below
             // uses a maximum age of 0. The field keeps only the saved dialog flag.
@@ -927,7 +927,7 @@ public class Audio540971 extends AndromoActivity implements
         if(pendingTrackInfoItem != null) {
             outState.putParcelable(GettingTrackInfoKey, pendingTrackInfoItem);
         }
-        outState.putString(BadUrlMessage7Key, lastBadHtml);
+        outState.putString(LastBadHtmlKey, lastBadHtml);
 
         outState.putBoolean(ShowingTrackInfoKey, showingTrackInfo);
         // The scroll offset is read only while the info dialog and its view exist. Otherwise

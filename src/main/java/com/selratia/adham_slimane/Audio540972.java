@@ -76,7 +76,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final String SavedListIndex = "listIndex";
 	private static final String ShowingTrackInfo = "ShowingTrackInfo";
-	private static final String LastBadHtml = "LastBad7Html";
+	private static final String keyLastBadHtml = "LastBad7Html";
 	private static final String GettingTrackInfo = "GettingTrackInfo";
 	private static final String TrackInfoTitle = "TrackInfoTitle";
 	private static final String TrackInfoAlbum = "TrackInfoAlbum";
@@ -396,7 +396,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
 			showTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(LastBadHtml);
+			lastBadHtml = savedInstanceState.getString(keyLastBadHtml);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GettingTrackInfo);
 
 			// A saved trackInfoItem means a track info fetch was still pending. It is treated like
@@ -805,7 +805,7 @@ public class Audio540972 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(GettingTrackInfo, trackInfoItem);
 		}
 
-		outState.putString(LastBadHtml, lastBadHtml);
+		outState.putString(keyLastBadHtml, lastBadHtml);
 
 		outState.putBoolean(ShowingTrackInfo, showingTrackInfo);
 
