@@ -194,7 +194,6 @@ public class Audio540970_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        result = null;
                         return;
                     }
                     else if(playlist == null)

@@ -235,6 +235,7 @@ public class Audio540971_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						if ((resources = getResources()) != null) {
@@ -255,10 +256,7 @@ public class Audio540971_PlaylistManager extends IntentService {
 						}
 					}
 					// report success or the reverse
-					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// The cancel was already reported above.
-					}
-					else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylistID);
 					}
