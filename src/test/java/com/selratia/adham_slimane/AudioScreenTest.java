@@ -657,6 +657,22 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void aDownloadThenPlayWhoseSavedPlaylistIsGonePlaysFromThePlaylistExpandedAgain() throws Exception {
+        screen = AppHost.open(screenClass == Audio540967.class ? Audio540968.class : Audio540967.class);
+        tapRow(0);
+        screen.finish();
+        String station = serve();
+        String uri = station + "morning.wav";
+        AppHost.registerRemote(uri);
+        savePlaylist(0, "morning.wav", "Morning Tone", "ASSET", uri, "Remote Morning", "FILE");
+        open();
+        assertTrue(savedPlaylist().delete());
+        handRowAction(11, 1);
+        assertTrue(player().isPlaying());
+        assertEquals(EXPANDED_TITLES[1], text(R.id.track_title));
+    }
+
+    @Test
     public void theRowActionsStartPauseResumeRestartAndStop() throws Exception {
         open();
         handRowAction(14, 1);
